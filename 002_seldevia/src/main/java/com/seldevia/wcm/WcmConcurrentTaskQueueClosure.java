@@ -1,0 +1,3 @@
+package com.seldevia.wcm;
+
+class WcmConcurrentTaskQueueClosure {}

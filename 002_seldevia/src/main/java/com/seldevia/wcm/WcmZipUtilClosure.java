@@ -1,0 +1,4 @@
+package com.seldevia.wcm;
+
+class WcmZipUtilClosure {
+}

@@ -1,0 +1,4 @@
+package com.seldevia.wcm.services.xmlupdate.instruction;
+
+public class InstructionAppendInfo extends InstructionCopyInfo {
+}

@@ -1,0 +1,71 @@
+package com.seldevia.wcm.services.xmlupdate.instruction;
+
+import java.text.MessageFormat;
+import java.util.StringTokenizer;
+
+/**
+ * Generates copy element template
+ */
+public class InstructionCopyElement extends Instruction {
+  protected static final String MESSAGE_ELEMENT_COPY =
+      "       Element structure at \"{0}/{1}\" has been replaced with a copy of \"{2}\"\n";
+  protected static final String TEMPLATE_ELEMENT_COPY =
+      "    <xsl:template match=\"{0}\">\r\n" +
+      "        <xsl:copy-of select=\"{2}\"/>\r\n" +
+      "        <xsl:variable name=\"pushLogMessage\" select=\"java:log( $logger, $logMessage )\" xmlns:java=\"http://xml.apache.org/xslt/java\"/>\r\n" +
+      "    </xsl:template>\r\n" +
+      "\r\n";
+
+  protected String m_name = null;
+  protected String m_valueSource = null;
+
+  public InstructionCopyElement(InstructionCopyInfo info) {
+    this(info.getNodePath(), info.getNodeName(), info.getValueSource());
+  }
+
+  public InstructionCopyElement(String nodePath, String name, String valueSource) {
+    super(nodePath);
+    m_name = name;
+    m_valueSource = valueSource;
+  }
+
+  protected void appendXsltBody(StringBuffer templateBuffer) {
+    StringTokenizer pathTokenizer = new StringTokenizer(m_nodePath, "/");
+    String pathToken = null;
+    StringBuffer path = new StringBuffer("");
+    while (pathTokenizer.hasMoreTokens()) {
+      pathToken = pathTokenizer.nextToken();
+      path.append("/" + pathToken);
+      Object[] arguments = {path.toString(), m_name, m_valueSource};
+      if (pathTokenizer.hasMoreTokens()) {
+        templateBuffer.append(MessageFormat.format("    <xsl:template match=\"{0}\">\r\n" +
+            "        <xsl:copy>\r\n" +
+            "           <xsl:apply-templates select=\"@*\"/>\r\n" +
+            "           <xsl:apply-templates select=\"node()\"/>\r\n" +
+            "        </xsl:copy>\r\n" +
+            "    </xsl:template>\r\n" +
+            "\r\n", arguments));
+      }
+      else {
+        //Copy the container element as is
+        templateBuffer.append(MessageFormat.format("    <xsl:template match=\"{0}\">\r\n" +
+            "        <xsl:copy>\r\n" +
+            "           <xsl:apply-templates select=\"@*\"/>\r\n" +
+            "           <xsl:apply-templates select=\"node()\"/>\r\n" +
+            "        </xsl:copy>\r\n" +
+            "    </xsl:template>\r\n" +
+            "\r\n", arguments));
+
+        //Replace the target element with a copy of the value source
+        path.append("/"+m_name);
+        arguments[0] = path.toString();
+        templateBuffer.append(MessageFormat.format(TEMPLATE_ELEMENT_COPY, arguments));
+      }
+    }
+  }
+
+  protected String createLogMessage() {
+    Object[] arguments = {m_nodePath, m_name, m_valueSource};
+    return MessageFormat.format(MESSAGE_ELEMENT_COPY, arguments);
+  }
+}

@@ -1,0 +1,26 @@
+package com.seldevia.wcm.type;
+
+import com.seldevia.wcm.WcmException;
+
+class Byte4BEDeclReader
+  extends XMLDeclReader
+{
+  public Byte4BEDeclReader(byte[] aBuffer, int anOffset) {
+    super(aBuffer, anOffset);
+  }
+
+  public String read(int anIncrement) throws WcmException {
+    String result = "";
+    int endPosition = Math.min(fBuffer.length / 4 * 4, fOffset + anIncrement * 4);
+
+    while (fOffset < endPosition) {
+      if ((fBuffer[fOffset] != 0) || (fBuffer[(fOffset + 1)] != 0) || (fBuffer[(fOffset + 2)] != 0) || (fBuffer[(fOffset + 3)] > Byte.MAX_VALUE))
+      {
+        throw new WcmException(null, 0);
+      }
+      result = result + new Character((char)fBuffer[(fOffset + 3)]).toString();
+      fOffset += 4;
+    }
+    return result;
+  }
+}

@@ -1,0 +1,6 @@
+package com.seldevia.wcm.type;
+
+interface ReaderFactory
+{
+  public abstract XMLDeclReader createReader(byte[] aBuffer, int anOffset);
+}
