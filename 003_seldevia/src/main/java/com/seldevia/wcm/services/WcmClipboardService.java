@@ -252,11 +252,20 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	}
 	
 	/**
+	 * Base of the handlers below: the flagged forms of IWcmClipboardHandler do what the handler's own forms do.
+	 */
+	protected abstract class WcmClipboardHandler implements IWcmClipboardHandler {
+		public void copyObject(boolean flag) throws DfException { copyObject(); }
+		public void validateLink(boolean flag) throws DfException { validateLink(); }
+		public void linkObject(boolean flag) throws DfException { linkObject(); }
+	}
+	
+	/**
 	 * WcmClipboardWebContentService class implements IWcmClipboardHandler.
 	 * This class enables clipboard functionality for hmtl content object.
 	 *
 	 */		
-	protected class WcmClipboardWebContentService implements IWcmClipboardHandler {
+	protected class WcmClipboardWebContentService extends WcmClipboardHandler {
 		private IDfId m_objectId = null;
 		private IDfId m_folderId = null;
 		private IDfSession m_session = null;
@@ -658,7 +667,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	 * This class enables clipboard functionality for Content object of type Content Template.
 	 *
 	 */		
-	protected class WcmClipboardContentTemplateService implements IWcmClipboardHandler {
+	protected class WcmClipboardContentTemplateService extends WcmClipboardHandler {
 		private IDfId m_objectId = null;
 		private IDfId m_folderId = null;
 		private IDfSession m_session = null;
@@ -865,7 +874,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	 * This class enables clipboard functionality for supporting template docmentum objects.
 	 *
 	 */			
-	protected class WcmClipboardSupportingTemplateService implements IWcmClipboardHandler {
+	protected class WcmClipboardSupportingTemplateService extends WcmClipboardHandler {
 		private IDfId m_objectId = null;
 		private IDfId m_folderId = null;
 		private IDfSession m_session = null;
@@ -1128,7 +1137,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	 * This class enables clipboard functionality for channel folder Docmentum objects.
 	 *
 	 */		
-	protected class WcmChannelFolderClipboardService implements IWcmClipboardHandler {
+	protected class WcmChannelFolderClipboardService extends WcmClipboardHandler {
 		private IDfId m_objectId = null;
 		private IDfId m_targetFolderId = null;
 		private IDfSession m_session = null;
@@ -1284,7 +1293,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	 * Documentum dm_document or subtype not Documentum content source.	 
 	 *
 	 */			
-	protected class NonWcmDocClipboardService implements IWcmClipboardHandler {
+	protected class NonWcmDocClipboardService extends WcmClipboardHandler {
 		private IDfId m_objectId = null;
 		private IDfId m_folderId = null;
 		private IDfSession m_session = null;
@@ -1594,7 +1603,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	 * of type taxonomy category.
 	 *
 	 */		
-	protected class TaxonomyCategoryClipboardService implements IWcmClipboardHandler {
+	protected class TaxonomyCategoryClipboardService extends WcmClipboardHandler {
 		private IDfId m_objectId = null;
 		private IDfId m_targetFolderId = null;
 		private IDfSession m_session = null;
@@ -1695,7 +1704,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	 * non  wcm folder, supporting folder.
 	 *
 	 */				
-	protected class NonWcmFolderClipboardService implements IWcmClipboardHandler {
+	protected class NonWcmFolderClipboardService extends WcmClipboardHandler {
 		private IDfId m_objectId = null;
 		private IDfId m_targetFolderId = null;
 		private IDfSession m_session = null;

@@ -1327,7 +1327,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 				strContent = TransformationUtil.readToString(inReader);
 			}
 				
-			ImportContentConvertor convertor = new ImportContentConvertor(
+			ImportContentConvertor convertor = new ImportContentConvertor(getWcmAppContext(),
 					wcmContent.getSession(),
 					wcmContent.getObjectId().getId());
 			strContent = convertor.convert(strContent);

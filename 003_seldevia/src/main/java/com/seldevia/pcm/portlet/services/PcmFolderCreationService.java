@@ -14,6 +14,7 @@ import com.seldevia.fc.common.IDfList;
 import com.seldevia.pcm.portlet.PcmException;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmUtil;
+import com.seldevia.pcm.portlet.Trace;
 import com.seldevia.pcm.portlet.type.IPcmDeploymentTarget;
 import com.seldevia.pcm.portlet.type.IPcmPortalFolder;
 import com.seldevia.wcm.IWcmAppContext;
@@ -41,9 +42,10 @@ public class PcmFolderCreationService extends WcmService implements IPcmFolderCr
 			strType = "pcm_portal_folder";
 		}
 		
-		IPcmPortalFolder newPortalObj;
+		IPcmPortalFolder newPortalObj = null;
 		IWcmAppContext wcmContext = getWcmAppContext();
 		IDfSession session = null;
+		IDfId newPortalFolderId = null;
 
 		try{
 			session = getDfSession();
@@ -72,9 +74,24 @@ public class PcmFolderCreationService extends WcmService implements IPcmFolderCr
 			
 			//Create channel object
 			IWcmFolderCreationService wcmChannelService = (IWcmFolderCreationService)wcmContext.getService(IWcmFolderCreationService.class.getName());
-			wcmChannelService.createChannelFolder("wcm_channel_fld", strName, contentFolderObj.getObjectId());
+			newPortalFolderId = wcmChannelService.createChannelFolder("wcm_channel_fld", strName, contentFolderObj.getObjectId());
 			
 			return (newPortalObj.getObjectId());
+		}catch (DfException dfe){
+			// clean up the objects created so far
+			try{
+				if (newPortalObj != null){
+					newPortalObj.destroy();
+				}
+				if (newPortalFolderId != null){
+					session.getObject(newPortalFolderId).destroy();
+				}
+			}catch (DfException dfe2){
+				// cleanup failure is only logged
+				Trace.error("Fail to clean object for portal '" + strName
+						+ "' under folder '" + destinationFolderId + "'.", dfe2);
+			}
+			throw dfe;
 		}finally{
 			if (session != null){
 				releaseDfSession(session);

@@ -66,7 +66,7 @@ public class WcmPageBuilderContent extends WcmContent implements IWcmPageBuilder
         ManagedLinkMapByLinkName managedLinkMapByLinkName = new ManagedLinkMapByLinkName ();
 
         // Rewrite managed links in the content to physical locations under the servlet URL
-        ManagedLinkToPhysicalLocationConvertor convertor = new ManagedLinkToPhysicalLocationConvertor (dfSession,
+        ManagedLinkToPhysicalLocationConvertor convertor = new ManagedLinkToPhysicalLocationConvertor (wcmAppContext, dfSession,
                 managedLinkMapByLinkName);
         convertor.setResultPrefix (strServletURL);
         sourceStr = convertor.convert (sourceStr);

@@ -1,0 +1,9 @@
+package com.seldevia.wcm.type;
+
+/**
+ * Interface of a WCM preview template (template thumbnail).
+ */
+public abstract interface IWcmPreviewTemplate
+  extends IWcmDoc
+{
+}

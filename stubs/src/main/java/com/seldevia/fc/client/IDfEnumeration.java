@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the repository client library (see stubs/ in the README): an enumeration.
+ * Written from the callers in this tree. Not part of the product.
+ */
+package com.seldevia.fc.client;
+
+public interface IDfEnumeration
+{
+    boolean hasMoreElements();
+
+    Object nextElement();
+}

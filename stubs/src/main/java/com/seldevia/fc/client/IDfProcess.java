@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the repository client library (see stubs/ in the README): a workflow template (dm_process).
+ * Written from the callers in this tree. Not part of the product.
+ */
+package com.seldevia.fc.client;
+
+public interface IDfProcess extends IDfSysObject
+{
+}
