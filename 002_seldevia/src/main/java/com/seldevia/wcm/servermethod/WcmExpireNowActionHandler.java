@@ -276,7 +276,7 @@ public class WcmExpireNowActionHandler
                     //set the permissions
                     IWcmAppContext appContext = getWcmAppContext();
                     WcmServerMethodUtil.updateWithLifeCycleACL(appContext, wcmContent,
-                                                               activeSymbol, activeSymbol, expiredSymbol);
+                                                               expiredSymbol, activeSymbol, expiredSymbol);
                     //save the content object
                     wcmContent.save();
                     batchPublisher.addToBatch(anObjId, config.getActiveSymbol());

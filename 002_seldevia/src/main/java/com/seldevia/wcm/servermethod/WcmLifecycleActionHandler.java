@@ -2,6 +2,7 @@ package com.seldevia.wcm.servermethod;
 
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfACL;
+import com.seldevia.fc.client.IDfAliasSet;
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfModule;
 import com.seldevia.fc.client.IDfQuery;
@@ -233,8 +234,8 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
 	   	    String objAliassetName = "";
 	   	    if(objAliassetId.getId().length() > 0 && !objAliassetId.getId().equals("0000000000000000"))
 	   	    {	    	    	
-	   	    	IDfSysObject objAlias=(IDfSysObject) session.getObject(objAliassetId);
-	   	    	objAliassetName =objAlias.getObjectName();
+	   	    	IDfAliasSet objAlias=(IDfAliasSet) session.getObject(objAliassetId);
+	   	    	objAliassetName =objAlias.getString("object_name");
 		   	    if(objAliassetName.length() > 0)
 		   	    {
 		   	    	String scopeAlias="%"+objAliassetName+".ActiveACL";

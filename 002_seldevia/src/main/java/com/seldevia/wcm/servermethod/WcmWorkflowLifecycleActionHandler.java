@@ -293,7 +293,9 @@ public class WcmWorkflowLifecycleActionHandler {
          }
 
          public void promote() throws DfException, IOException {
-            m_doc.promote();
+            WcmLifecycleUtil.InvocationContext invokeCtx = new WcmLifecycleUtil.InvocationContext();
+            invokeCtx.withinWorkflow(true);
+            m_doc.promoteWithin(invokeCtx);
          }
 
          public void demote() throws DfException {

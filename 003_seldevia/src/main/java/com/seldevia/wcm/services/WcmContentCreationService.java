@@ -63,7 +63,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 	{
 		IDfSession session = null ;
 		int spaceIndex;
-		if( (spaceIndex = objectName.indexOf(' ')) > spaceIndex )
+		if( (spaceIndex = objectName.indexOf(' ')) > -1 )
 		{
 			throw new WcmServiceException( getServiceResourceBundle(),
 										   10039,

@@ -386,7 +386,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
 			IDfQuery qry = new DfQuery();
 			String expiredSymbol = config.getExpiredSymbol();
 			String qryStr = "select r_object_id,object_name from dm_document where"
-							+"\ti_chronicle_id_i = ID('"+chronicleId.toString()
+							+"\ti_chronicle_id = ID('"+chronicleId.toString()
 							+"') and not any r_version_label='"+ expiredSymbol +"'";
 			qry.setDQL(qryStr);
 			IDfCollection webDocs = qry.execute(session, 1);

@@ -513,6 +513,12 @@ public class DfPersistentObject implements IDfPersistentObject, IDfTypedObject, 
     public boolean fetch(String typeNameIgnored) throws DfException
     {
         boolean wasDirty = m_dirty;
+        // as the server's fetch: a changed working copy of an object nobody saved since is kept as it is
+        if (wasDirty && getRepository().get(m_id) != null
+            && String.valueOf(getRepository().get(m_id).values.get("i_vstamp")).equals(String.valueOf(m_values.get("i_vstamp"))))
+        {
+            return false;
+        }
         reload();
         return wasDirty;
     }

@@ -51,6 +51,13 @@ public class JSRDeploymentHandler extends BeaDeploymentHandler {
 				.getObjectByPath(deploymentTarget.getFolderPath()
 						+ "/WEB-INF");
 
+		// the web.xml of an earlier synchronization gives way to the new copy
+		IDfSysObject oldWebXml = (IDfSysObject) session.getObjectByPath(deploymentTarget
+				.getFolderPath() + "/WEB-INF/web.xml");
+		if (oldWebXml != null) {
+			oldWebXml.destroyAllVersions();
+		}
+
 		IDfId newWebFileId = PcmUtil.performCopyOperation(defaultWebXml,
 				targetWebFolder.getObjectId(), null);
 
@@ -67,6 +74,9 @@ public class JSRDeploymentHandler extends BeaDeploymentHandler {
 					false);
 			factory.setFeature(
 					"http://xml.org/sax/features/external-parameter-entities",
+					false);
+			factory.setFeature(
+					"http://apache.org/xml/features/nonvalidating/load-external-dtd",
 					false);
 			DocumentBuilder parser = factory.newDocumentBuilder();
 			parser.setErrorHandler(new WcmParserErrorHandler());

@@ -409,7 +409,7 @@ public class PcmLifecycleService extends WcmService implements IPcmLifecycleServ
 			if (objKind == PcmObjectKind.PCM_PORTLET) {
 				list.appendId(objId);
 			}
-			else if (objKind == PcmObjectKind.PCM_PORTLET_FOLDER) {
+			else if (objKind == PcmObjectKind.PCM_PORTAL) {
 				IPcmPortalFolder portal = (IPcmPortalFolder)appContext.getObject(objId, 
 					IPcmPortalFolder.class.getName(), session);
 				IDfList portlets = portal.getPortlets(null);

@@ -199,7 +199,7 @@ public class PortletTranslationService extends WcmService
 
 	protected IDfId createPortletContent(IPcmPortlet portlet, String localeCode, IDfSession session) throws DfException
 	{
-		IDfDocument defaultContent = portlet.getPortletContent(localeCode);
+		IDfDocument defaultContent = portlet.getPortletContent(null);
 
 		IDfId newContentId = defaultContent.saveAsNew(false);
 

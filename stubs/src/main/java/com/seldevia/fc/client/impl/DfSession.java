@@ -395,7 +395,8 @@ public class DfSession implements IDfSession
             }
             for (Object folderPath : Values.list(folder.values.get("r_folder_path")))
             {
-                final String path = folderPath + "/" + o.values.get("object_name");
+                // the path of the folder the object is linked in (callers append the object's name)
+                final String path = (String) folderPath;
                 final DfList folderIds = new DfList(DqlStore.ID);
                 String p = (String) folderPath;
                 while (p.length() > 0)

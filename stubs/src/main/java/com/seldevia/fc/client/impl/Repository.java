@@ -141,7 +141,7 @@ public class Repository
         "dm_docbase_config dm_sysobject r_docbase_id:i,security_mode:s,r_dbms_name:s,richmedia_enabled:b,"
             + "r_server_version:s",
         "dm_webc_config dm_sysobject source_folder_id:id,target_id:id*,is_active:b,version_labels:s*,"
-            + "version_label:s,formats:s*,effective_label:s,export_directory:s,connection_state:s,"
+            + "version_label:s,source_formats:s*,effective_label:s,export_directory:s,connection_state:s,"
             + "publishing_status:s,global_publishing:b,publish_contentless_doc:b",
         "dm_webc_target dm_sysobject target_root_dir:s,target_virtual_dir:s,target_host:s,target_port:i,"
             + "connection_protocol:s,global_publishing:b,propdb_tablename:s,webc_server_id:id",
@@ -698,6 +698,7 @@ public class Repository
             }
             List<Object> folders = Values.list(o.values.get("i_folder_id"));
             o.values.put("i_has_folder", Boolean.valueOf(!folders.isEmpty()));
+            o.values.put("i_reference_cnt", Integer.valueOf(folders.size()));
             o.values.put("i_cabinet_id", folders.isEmpty() ? "0000000000000000" : cabinetOf((String) folders.get(0)));
             uniqueLabels(o);
         }

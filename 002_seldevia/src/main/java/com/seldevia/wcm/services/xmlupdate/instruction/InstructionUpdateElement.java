@@ -12,7 +12,7 @@ public class InstructionUpdateElement extends Instruction {
 	/*Template to update the node value*/
 	protected static final String TEMPLATE_ELEMENT_UPDATE = 	
 											"    <xsl:template match=\"{0}\">\r\n" +
-											"        {1}\r\n" +
+											"        <xsl:text>{1}</xsl:text>\r\n" +
 											"        <xsl:variable name=\"pushLogMessage\" select=\"java:log( $logger, $logMessage )\" xmlns:java=\"http://xml.apache.org/xslt/java\"/>\r\n" +
 											"    </xsl:template>\r\n\r\n";
   
@@ -21,14 +21,14 @@ public class InstructionUpdateElement extends Instruction {
 											"    <xsl:template match=\"{0}\">\r\n" +   
 											"        <xsl:copy>\r\n" +
 											"           <xsl:apply-templates select=\"@*\"/>\r\n" +
-											"           {1}\r\n" +
+											"           <xsl:text>{1}</xsl:text>\r\n" +
 											"           <xsl:variable name=\"pushLogMessage\" select=\"java:log( $logger, $logMessage )\" xmlns:java=\"http://xml.apache.org/xslt/java\"/>\r\n" +
 											"        </xsl:copy>\r\n" + 
 	 											"    </xsl:template>\r\n\r\n"; 
 
 	/** Template for element update logging. */
     protected static final String MESSAGE_ELEMENT_UPDATE = 	
-			            								"        Element \"{0}{1}\" has been updated with value \"{2}\" \n";
+			            								"        Element \"{1}/{0}\" has been updated with value \"{2}\" \n";
 	
     /**Name of the element to be updated*/
     protected String m_name = null;

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Reads a DQL statement (SELECT, UPDATE, DELETE, CREATE object, CREATE TYPE) and runs it against a
+ * Reads a DQL statement (SELECT, UPDATE, DELETE, CREATE object, CREATE TYPE, ALTER TYPE ADD) and runs it against a
  * DqlStore: a tokenizer, a recursive descent parser building a small tree, and an evaluator.
  */
 public final class DqlEngine
@@ -820,6 +820,14 @@ public final class DqlEngine
                     id = apply(c, ch);
                 }
                 store.save(id);
+                for (Change ch : changes)
+                {
+                    // a modify date the script sets (a saved repository's) is kept
+                    if ("r_modify_date".equals(ch.attr))
+                    {
+                        apply(c, ch);
+                    }
+                }
                 answer = id;
             }
             else
@@ -964,13 +972,14 @@ public final class DqlEngine
     {
         String name;
         String superType;
+        boolean alter;
         final List<DqlStore.AttrDef> attrs = new ArrayList<DqlStore.AttrDef>();
 
         DqlResult run(DqlStore store)
         {
-            if (store.typeExists(name))
+            if (alter != store.typeExists(name))
             {
-                throw fail("type " + name + " already exists");
+                throw fail(alter ? "no type " + name : "type " + name + " already exists");
             }
             if (superType != null && !store.typeExists(superType))
             {
@@ -1086,6 +1095,10 @@ public final class DqlEngine
             else if (accept("create"))
             {
                 s = accept("type") ? createType() : update("create");
+            }
+            else if (accept("alter"))
+            {
+                s = alterType();
             }
             else
             {
@@ -1360,23 +1373,7 @@ public final class DqlEngine
             {
                 do
                 {
-                    String name = ident();
-                    String dt = ident();
-                    if (accept("("))
-                    {
-                        next();
-                        expect(")");
-                    }
-                    // indexes of the first six are the DqlStore constants
-                    int type = Arrays.asList("boolean", "integer", "string", "id", "time", "double", "int",
-                        "smallint", "char", "date", "float").indexOf(dt);
-                    if (type < 0)
-                    {
-                        throw fail("unknown datatype " + dt);
-                    }
-                    type = type < 6 ? type : type < 8 ? DqlStore.INTEGER : type < 9 ? DqlStore.STRING
-                        : type < 10 ? DqlStore.TIME : DqlStore.DOUBLE;
-                    t.attrs.add(new DqlStore.AttrDef(name, type, accept("repeating")));
+                    t.attrs.add(attrDef());
                 }
                 while (accept(","));
                 expect(")");
@@ -1386,6 +1383,44 @@ public final class DqlEngine
             t.superType = accept("null") ? null : ident();
             accept("publish");
             return t;
+        }
+
+        /** ALTER TYPE name ADD attr datatype [REPEATING], ...: attributes added to an existing type. */
+        private CreateType alterType()
+        {
+            expect("type");
+            CreateType t = new CreateType();
+            t.alter = true;
+            t.name = ident();
+            expect("add");
+            do
+            {
+                t.attrs.add(attrDef());
+            }
+            while (accept(","));
+            return t;
+        }
+
+        /** name datatype[(size)] [REPEATING] */
+        private DqlStore.AttrDef attrDef()
+        {
+            String name = ident();
+            String dt = ident();
+            if (accept("("))
+            {
+                next();
+                expect(")");
+            }
+            // indexes of the first six are the DqlStore constants
+            int type = Arrays.asList("boolean", "integer", "string", "id", "time", "double", "int",
+                "smallint", "char", "date", "float").indexOf(dt);
+            if (type < 0)
+            {
+                throw fail("unknown datatype " + dt);
+            }
+            type = type < 6 ? type : type < 8 ? DqlStore.INTEGER : type < 9 ? DqlStore.STRING
+                : type < 10 ? DqlStore.TIME : DqlStore.DOUBLE;
+            return new DqlStore.AttrDef(name, type, accept("repeating"));
         }
 
         // conditions

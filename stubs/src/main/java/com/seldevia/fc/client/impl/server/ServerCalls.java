@@ -8,7 +8,7 @@
  * - HTTP_POST (APP_SERVER_NAME=WebCache, ARGUMENTS with -config_object_id) and WEBCACHE_PUBLISH (on a
  *   dm_webc_config): copy the config's source folder tree (source_folder_id) to its target's
  *   (target_id -> dm_webc_target) target_root_dir: the documents with one of the config's version_labels
- *   (CURRENT when none) and, when the config has formats, one of those content types, each written as
+ *   (CURRENT when none) and, when the config has source_formats, one of those content types, each written as
  *   its object_name; with -source_object_id "<ids>" only those documents are written (or, when they no
  *   longer qualify, removed). Answers result (0, or 1 when something failed), response_doc_id (a
  *   dm_document holding the errors when result is 1), objects_published, objects_removed.
@@ -249,10 +249,10 @@ public final class ServerCalls
                     .append(config.getRepeatingString("version_labels", i).replace("'", "''")).append("'");
             }
             StringBuilder formats = new StringBuilder();
-            for (int i = 0; i < config.getValueCount("formats"); i++)
+            for (int i = 0; i < config.getValueCount("source_formats"); i++)
             {
                 formats.append(formats.length() == 0 ? "" : " OR ").append("a_content_type='")
-                    .append(config.getRepeatingString("formats", i).replace("'", "''")).append("'");
+                    .append(config.getRepeatingString("source_formats", i).replace("'", "''")).append("'");
             }
             m_condition = "(" + (labels.length() == 0 ? "ANY r_version_label='CURRENT'" : labels.toString()) + ")"
                 + (formats.length() == 0 ? "" : " AND (" + formats + ")");

@@ -1,0 +1,3 @@
+<%@ taglib uri="http://java.sun.com/portlet" prefix="portlet" %>
+<portlet:defineObjects/>
+<div class="news">News</div>

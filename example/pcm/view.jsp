@@ -1,0 +1,2 @@
+<%-- View page of the example topic portlets --%>
+<p>Topics</p>
