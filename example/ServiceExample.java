@@ -28,6 +28,7 @@ public class ServiceExample
         IWcmContentCreationService creation = (IWcmContentCreationService) appContext.getService(
             IWcmContentCreationService.class.getName());
         IDfId contentId = creation.createContent(templateId, "story.htm");
+        // newcontent.fillfilename=false (WcmApplicationConfig.properties): the copy is unnamed; the host names it
         IDfSysObject content = (IDfSysObject) session.getObject(contentId);
         content.setObjectName("story.htm");
         content.save();
@@ -51,7 +52,8 @@ public class ServiceExample
     {
         IDfSysObject obj = (IDfSysObject) session.getObject(id);
         System.out.println(what + ": " + obj.getObjectName() + " (" + id + ", " + obj.getClass().getSimpleName()
-            + ") in " + ((IDfFolder) session.getObject(obj.getFolderId(0))).getFolderPath(0) + ", version " + obj.getAllRepeatingStrings("r_version_label", ",")
+            + ") in " + ((IDfFolder) session.getObject(obj.getFolderId(0))).getFolderPath(0)
+            + ", version " + obj.getAllRepeatingStrings("r_version_label", ",")
             + ", state " + obj.getCurrentStateName() + ", locked by '" + obj.getLockOwner() + "'");
     }
 }

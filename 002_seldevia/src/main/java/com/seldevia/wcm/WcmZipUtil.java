@@ -674,7 +674,7 @@ private static boolean getTextFromOriginalFile(InternalFileInfo fInfo, String ta
 				inTag = true;
 
 				// skip the start tag
-				int index = lowerCaseLine.indexOf(HTML_TAG_END_CHAR);
+				int index = lowerCaseLine.indexOf(HTML_TAG_END_CHAR, startIndex);
 				if (index != -1) {
 					int len = index + 1;
 					int strLen = lowerCaseLine.length();
@@ -741,7 +741,6 @@ private static boolean getTextFromOriginalFile(InternalFileInfo fInfo, String ta
 		originalIn.close();
 	}
 
-	originalIn.close();
 	return findTag;
 	
 }

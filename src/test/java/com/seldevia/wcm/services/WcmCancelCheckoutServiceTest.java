@@ -19,7 +19,8 @@ import com.seldevia.wcm.servermethod.WcmServerMethodAppContext;
 
 /**
  * The cancel checkout service: a checkout of checked in content undone, new content (never checked in)
- * deleted, and the lock rules (not locked; locked by another user: only a superuser may cancel).
+ * deleted, a version forked from an approved one dropped, and the lock rules (not locked; locked by another
+ * user: only a superuser may cancel).
  */
 public class WcmCancelCheckoutServiceTest
 {
@@ -64,6 +65,22 @@ public class WcmCancelCheckoutServiceTest
 
         assertNull(cancel(id));
         assertTrue(s_session.getIdByQualification("dm_document (all) where object_name='draft.htm'").isNull());
+    }
+
+    @Test
+    public void cancelOfVersionForkedFromApprovedOneRestoresIt() throws Exception
+    {
+        IDfId approved = s_session.getIdByQualification("dm_document where object_name='welcome.htm'");
+        ((IDfSysObject) s_session.getObject(approved)).promote("Staging", false, false);
+        ((IDfSysObject) s_session.getObject(approved)).promote("Approved", false, false);
+        IDfId fork = s_checkout.checkout(s_checkout.performPreCheckout(approved));
+        assertEquals("2.0", ((IDfSysObject) s_session.getObject(fork)).getVersionLabel(0));
+
+        assertEquals(approved, cancel(fork));
+        IDfSysObject doc = (IDfSysObject) s_session.getObject(approved);
+        assertEquals("Approved", doc.getCurrentStateName());
+        assertTrue(doc.getAllRepeatingStrings("r_version_label", ",").contains("CURRENT"));
+        assertTrue(s_session.getIdByQualification("dm_document (all) where r_object_id='" + fork + "'").isNull());
     }
 
     @Test

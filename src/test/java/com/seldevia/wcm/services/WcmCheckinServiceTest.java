@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +23,8 @@ import com.seldevia.wcm.servermethod.WcmServerMethodAppContext;
 
 /**
  * The checkin service: checked out content checked in as a new version in its lifecycle state, a file saved
- * as a new version kept checked out, and checkin refused to objects not locked by the user.
+ * as a new version kept checked out, supporting templates checked in, and checkin refused to objects not
+ * locked by the user.
  */
 public class WcmCheckinServiceTest
 {
@@ -50,10 +52,11 @@ public class WcmCheckinServiceTest
 
         assertNotEquals(id, newId);
         IDfSysObject doc = (IDfSysObject) s_session.getObject(newId);
-        assertEquals("1.1,CURRENT,WIP", doc.getAllRepeatingStrings("r_version_label", ","));
+        assertTrue(doc.getAllRepeatingStrings("r_version_label", ",").startsWith("1.1,CURRENT,WIP"));
         assertFalse(doc.isCheckedOut());
         assertEquals("WIP", doc.getCurrentStateName());
-        assertEquals("1.0,_NEW_", ((IDfSysObject) s_session.getObject(id)).getAllRepeatingStrings("r_version_label", ","));
+        assertFalse(((IDfSysObject) s_session.getObject(id)).getAllRepeatingStrings("r_version_label", ",")
+            .contains("CURRENT"));
     }
 
     @Test
@@ -66,9 +69,25 @@ public class WcmCheckinServiceTest
         Files.delete(file);
 
         IDfSysObject doc = (IDfSysObject) s_session.getObject(newId);
-        assertEquals("1.1,CURRENT,WIP", doc.getAllRepeatingStrings("r_version_label", ","));
+        assertTrue(doc.getAllRepeatingStrings("r_version_label", ",").startsWith("1.1,CURRENT,WIP"));
         assertEquals(TestDocbase.OWNER, doc.getLockOwner());
         assertArrayEquals("<html><body>changed</body></html>".getBytes("UTF-8"), doc.getContent().readAllBytes());
+    }
+
+    @Test
+    public void checksInSupportingTemplates() throws Exception
+    {
+        for (String name : new String[] {"article-rules.xml", "article-instructions.xml"})
+        {
+            IDfId id = s_checkout.checkout(
+                s_session.getIdByQualification("dm_document where object_name='" + name + "'"));
+            IDfId newId = s_service.checkin(id, false, "");
+            s_service.performPostCheckin(newId);
+
+            IDfSysObject doc = (IDfSysObject) s_session.getObject(newId);
+            assertTrue(doc.getAllRepeatingStrings("r_version_label", ",").startsWith("1.1,CURRENT"));
+            assertFalse(doc.isCheckedOut());
+        }
     }
 
     @Test

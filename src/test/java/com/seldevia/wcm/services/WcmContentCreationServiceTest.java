@@ -95,7 +95,8 @@ public class WcmContentCreationServiceTest
     @Test
     public void importsTemplateIntoCategory() throws Exception
     {
-        IDfId category = s_session.getObjectByPath("/WebPublisher Configuration/Content Templates/Articles").getObjectId();
+        IDfId category = s_session.getObjectByPath("/WebPublisher Configuration/Content Templates/Articles")
+            .getObjectId();
         IDfId policy = s_session.getIdByQualification("dm_policy where object_name='WcmLifecycle'");
         s_service.validateImportTemplate("brief.htm", category);
         IDfId id = s_service.importTemplate("dm_document", policy, category, "brief.htm", FILE, "htm");

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfList;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.wcm.IWcmAppContext;
@@ -74,6 +78,51 @@ public class WcmLifecycleServiceTest
         assertTrue(content("release.htm").hasVersionLabel("Active"));
         assertNoErrors(s_service.expireNow(listOf(id)));
         assertEquals("Expired", content("release.htm").getPublishState());
+    }
+
+    @Test
+    public void promotesAndDemotesTheFilesOfAChangeSet() throws Exception
+    {
+        IWcmChangeSetService changeSets = (IWcmChangeSetService) s_ctx.getService(IWcmChangeSetService.class.getName());
+        IDfId changeSet = changeSets.createChangeSet("Spring changes", false);
+        changeSets.addFileToChangeSet(changeSet, content("notice.htm").getObjectId());
+
+        assertNoErrors(s_service.promote(listOf(changeSet)));
+        assertEquals("Staging", content("notice.htm").getPublishState());
+        assertNoErrors(s_service.demote(listOf(changeSet)));
+        assertEquals("WIP", content("notice.htm").getPublishState());
+    }
+
+    @Test
+    public void collectsTheErrorsOfObjectsThatCannotBePromotedAndPromotesTheOthers() throws Exception
+    {
+        IDfId memo = newDocument("memo.htm");
+        s_service.applyLifecycle(memo, s_policy);
+        IDfId plain = newDocument("plain.htm");
+        IDfId active = s_session.getObjectByPath("/Admin Site/press/archive/old-product.htm").getObjectId();
+        DfList ids = listOf(plain);
+        ids.appendId(active);
+        ids.appendId(memo);
+
+        WcmExceptionInfo.List errors = s_service.promote(ids);
+        assertEquals(errors.asString(s_ctx), 2, errors.size());
+        Set<IDfId> failed = new HashSet<IDfId>();
+        failed.add(errors.getInfoId(0));
+        failed.add(errors.getInfoId(1));
+        assertTrue(failed.contains(plain) && failed.contains(active));
+        assertEquals("Staging", content("memo.htm").getPublishState());
+    }
+
+    private static IDfId newDocument(String name) throws Exception
+    {
+        IDfSysObject doc = (IDfSysObject) s_session.newObject("dm_document");
+        doc.setObjectName(name);
+        doc.setString("a_controlling_app", "dm_wcm");
+        doc.setContentType("html");
+        doc.setFile("example/services-admin/notice.htm");
+        doc.link("/Admin Site/press");
+        doc.save();
+        return doc.getObjectId();
     }
 
     @Test

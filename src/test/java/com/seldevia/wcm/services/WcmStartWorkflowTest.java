@@ -1,8 +1,6 @@
 package com.seldevia.wcm.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +14,7 @@ import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.client.IDfTypedObject;
 import com.seldevia.fc.client.IDfWorkflow;
+import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
@@ -29,7 +28,7 @@ import com.seldevia.wcm.type.IWcmChangeSet;
  */
 public class WcmStartWorkflowTest
 {
-    private static final IDfId PROCESS = new DfId("4b00000000000101");
+    private static final IDfId PROCESS = new DfId("4b00000000000a01");
     private static final String NEWS = "/Workflow Site/news/";
 
     private static IWcmAppContext s_ctx;
@@ -134,6 +133,32 @@ public class WcmStartWorkflowTest
         }
         assertEquals(workflows, count("SELECT r_object_id FROM dm_workflow"));
         assertEquals(0, count("SELECT r_object_id FROM wcm_change_set WHERE object_name='Winter'"));
+    }
+
+    @Test
+    public void abandonsTheWorkflowWhenItsChangeSetCannotBeMade() throws Exception
+    {
+        IWcmChangeSetService csService = (IWcmChangeSetService) s_ctx.getService(IWcmChangeSetService.class.getName());
+        csService.createChangeSet("Events", false);
+        IDfSysObject events = content("events.htm");
+        IWcmStartWorkflowConfig config = s_service.getConfig(PROCESS, null, s_ctx.getDocbase());
+        config.setChangeSetName("Events");
+        config.addChangeSetFile(events.getObjectId());
+        try
+        {
+            s_service.startWorkflow(config);
+            fail();
+        }
+        catch (DfException e)
+        {
+            assertEquals("A change set named Events already exists.", e.getMessage());
+        }
+        assertEquals(0, count("SELECT r_object_id FROM dm_workflow WHERE r_object_id NOT IN"
+            + " (SELECT child_id FROM dm_relation WHERE relation_name='wcm_process_workflow')"));
+        assertEquals(0, count("SELECT r_object_id FROM dmi_queue_item WHERE delete_flag=0 AND router_id NOT IN"
+            + " (SELECT child_id FROM dm_relation WHERE relation_name='wcm_process_workflow')"));
+        events.fetch(null);
+        assertEquals("002", events.getString("a_special_app"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +16,11 @@ import org.junit.rules.TemporaryFolder;
 
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfSysObject;
+import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
+import com.seldevia.fc.common.DfList;
+import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.TestDocbase;
@@ -29,9 +34,10 @@ public class WcmWebPublishingServiceTest
     @Rule
     public final TemporaryFolder m_webroot = new TemporaryFolder();
 
-    private static final IDfId CHANNEL = new DfId("0c00000000000101");
-    private static final IDfId WEBCACHE = new DfId("0800000000000101");
-    private static final IDfId TARGET = new DfId("0800000000000102");
+    private static final IDfId CHANNEL = new DfId("0c00000000000a01");
+    private static final IDfId WEBCACHE = new DfId("0800000000000a01");
+    private static final IDfId TARGET = new DfId("0800000000000a02");
+    private static final IDfId TAXONOMY = new DfId("0b00000000000a03");
 
     private static IWcmWebPublishingService s_service;
     private static IDfSession s_session;
@@ -84,5 +90,76 @@ public class WcmWebPublishingServiceTest
         assertFalse(s_service.publish(s_winter, CHANNEL, "Staging", "pdf", true, false));
         assertEquals(0, root.list().length);
         assertEquals("", s_service.getWebViewURLPrefix(s_winter, CHANNEL, "pdf", null));
+    }
+
+    @Test
+    public void viewsApprovedContentInItsStagingVersionOnly() throws Exception
+    {
+        webroot();
+        assertEquals("Staging", s_service.getWebViewableVersionStatus(s_winter));
+        IDfSysObject winter = (IDfSysObject) s_session.getObject(s_winter);
+        winter.mark("Approved");
+        winter.save();
+        assertEquals("Staging", s_service.getWebViewableVersionStatus(s_winter));
+
+        IDfSysObject spring = (IDfSysObject) s_session.getObjectByPath("/Workflow Site/news/spring.htm");
+        spring.mark("Approved");
+        spring.save();
+        try
+        {
+            s_service.getWebViewableVersionStatus(spring.getObjectId());
+            fail();
+        }
+        catch (DfException e)
+        {
+            assertEquals("Unable to publish the approved object: it has no Staging version.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void publishesAnOnlineTaxonomyAsXmlIntoTheChannelsTaxonomyFolder() throws Exception
+    {
+        webroot();
+        s_service.generateTaxonomyStructure(TAXONOMY);
+        assertEquals("WebPublisher User Default ACL",
+            s_session.getObjectByPath("/System/Applications/CI/XMLTaxonomies").getString("acl_name"));
+        IDfSysObject xml = (IDfSysObject) s_session.getObjectByPath("/Workflow Site/Taxonomy/Topics.xml");
+        assertEquals("1.0", xml.getRepeatingString("r_version_label", 0));
+        assertEquals("xml", xml.getRepeatingString("a_publish_formats", 0));
+        assertEquals(1, xml.getInt("r_current_state")); // promoted to WIP in the document lifecycle
+        assertTrue(new String(xml.getContent().readAllBytes(), "UTF-8").contains("name=\"Sports\""));
+
+        // published again with a new category: a new version of the same file
+        IDfSysObject category = (IDfSysObject) s_session.newObject("dm_category");
+        category.setObjectName("Music");
+        category.link("/System/Applications/CI/Topics");
+        category.save();
+        s_service.generateTaxonomyStructure(TAXONOMY);
+        xml = (IDfSysObject) s_session.getObjectByPath("/Workflow Site/Taxonomy/Topics.xml");
+        assertEquals("1.1", xml.getRepeatingString("r_version_label", 0));
+        assertTrue(new String(xml.getContent().readAllBytes(), "UTF-8").contains("name=\"Music\""));
+
+        IDfPersistentObject taxonomy = s_session.getObject(TAXONOMY);
+        taxonomy.setString("a_status", "offline");
+        taxonomy.save();
+        try
+        {
+            s_service.generateTaxonomyStructure(TAXONOMY);
+            fail();
+        }
+        catch (DfException e)
+        {
+            assertEquals("The taxonomy Topics is not online.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void publishesAListOfContentThroughAGivenWebCache() throws Exception
+    {
+        File root = webroot();
+        IDfList ids = new DfList();
+        ids.appendId(s_winter);
+        assertEquals(0, s_service.publish(ids, WEBCACHE, true, false).size());
+        assertArrayEquals(new String[] {"winter.htm"}, new File(root, "news").list());
     }
 }

@@ -7,7 +7,8 @@
  *   assigned document is linked into the category folder;
  * - a document set (dm_docset) holds the attribute values it suggests as the repeating pairs
  *   attr_name / attr_value;
- * - a published taxonomy is the XML document '<taxonomy name>.xml' in the taxonomy folder.
+ * - a published taxonomy is the XML document '<taxonomy name>.xml' in the folder of published taxonomies
+ *   (/System/Applications/CI/XMLTaxonomies), child of a dm_relation 'ci_taxonomy_xml' of the taxonomy.
  * Written from the callers in this tree. Not part of the product.
  */
 package com.seldevia.ci;
@@ -144,6 +145,8 @@ public class CiService extends DfService implements ICiService
 
     private class TaxonomyMgr implements ITaxonomyMgr
     {
+        private static final String XML_TAXONOMIES = "/System/Applications/CI/XMLTaxonomies";
+
         public IDfId publish(ITaxonomy taxonomy) throws DfException
         {
             IDfSession session = getSession(m_docbase);
@@ -166,8 +169,9 @@ public class CiService extends DfService implements ICiService
 
                 String fileName = taxonomy.getObjectName() + ".xml";
                 IDfSysObject file = null;
-                IDfCollection coll = query(session, "SELECT r_object_id FROM dm_document WHERE FOLDER(ID("
-                        + quote(taxonomy.getObjectId().getId()) + ")) AND object_name=" + quote(fileName));
+                IDfCollection coll = query(session, "SELECT r_object_id FROM dm_document WHERE r_object_id IN (SELECT child_id"
+                        + " FROM dm_relation WHERE relation_name='ci_taxonomy_xml' AND parent_id="
+                        + quote(taxonomy.getObjectId().getId()) + ")");
                 try
                 {
                     if (coll.next())
@@ -186,8 +190,9 @@ public class CiService extends DfService implements ICiService
                     file.setObjectName(fileName);
                     file.setContentType("xml");
                     file.setContent(content);
-                    file.link(taxonomy.getObjectId().getId());
+                    file.link(XML_TAXONOMIES);
                     file.save();
+                    taxonomy.addChildRelative("ci_taxonomy_xml", file.getObjectId(), "", false, "");
                     return file.getObjectId();
                 }
                 if (!file.isCheckedOut())
@@ -196,7 +201,11 @@ public class CiService extends DfService implements ICiService
                 }
                 file.setContentType("xml");
                 file.setContent(content);
-                return file.checkin(false, "");
+                IDfId newId = file.checkin(false, "");
+                // the relation follows the file to its new version
+                taxonomy.removeChildRelative("ci_taxonomy_xml", file.getObjectId(), "");
+                taxonomy.addChildRelative("ci_taxonomy_xml", newId, "", false, "");
+                return newId;
             }
             finally
             {

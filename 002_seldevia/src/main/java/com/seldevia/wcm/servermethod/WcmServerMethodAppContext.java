@@ -71,7 +71,7 @@ public class WcmServerMethodAppContext
             }
 
             IWcmAppContext appContext = new WcmAppContext(dfSessionManager, docbase, Locale.getDefault(), new Hashtable(),
-                    null, null);
+                    System.getProperty("java.io.tmpdir"), null);
 
             Trace.Context.get().applyToAppContext(appContext);
 

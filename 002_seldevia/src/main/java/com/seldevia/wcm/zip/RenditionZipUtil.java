@@ -423,8 +423,7 @@ public class RenditionZipUtil
 
 					ZipEntry zipAdd = new ZipEntry( relativePath );
 
-					byte [] absPathBuf = absPath.getBytes();
-					zipAdd.setExtra(absPathBuf);
+					// no extra data: the absolute path bytes are no valid extra field, ZipFile rejects such an archive
 					zipOut.putNextEntry(zipAdd);
 					if (tempFile.isDirectory())
 						continue;

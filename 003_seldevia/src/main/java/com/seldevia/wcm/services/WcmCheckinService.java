@@ -283,7 +283,13 @@ public class WcmCheckinService extends WcmService implements IWcmCheckinService
 				{
 					newId = m_otherObj.checkin(retainLock, getNextMinorVersionLabel(versionLabel));
 					if (!retainLock) {
-						if( WcmUtil.getObjectKind(appContext, m_otherObj.getObjectId()) == WcmObjectKind.LAYOUT_TEMPLATE )
+						if( WcmUtil.getObjectKind(appContext, m_otherObj.getObjectId()) == WcmObjectKind.RULES_TEMPLATE )
+						{
+							newDoc = (IWcmDoc)appContext.getObject(
+									newId, IWcmRulesTemplate.class.getName(), session);
+						}
+						else if( WcmUtil.getObjectKind(appContext, m_otherObj.getObjectId()) == WcmObjectKind.LAYOUT_TEMPLATE ||
+								 WcmUtil.getObjectKind(appContext, m_otherObj.getObjectId()) == WcmObjectKind.WCM_INSTRUCTIONS )
 						{
 							newDoc = (IWcmDoc)appContext.getObject(
 									newId, IWcmLayoutTemplate.class.getName(), session);

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
+import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.client.IDfWorkflowBuilder;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
@@ -27,7 +28,7 @@ import com.seldevia.wcm.services.IWcmStartWorkflowConfig;
  */
 public class WcmInboxTest
 {
-    private static final IDfId PROCESS = new DfId("4b00000000000101");
+    private static final IDfId PROCESS = new DfId("4b00000000000a01");
 
     private static IWcmAppContext s_owner;
     private static IDfSession s_session;
@@ -59,14 +60,15 @@ public class WcmInboxTest
         return start.startWorkflow(config);
     }
 
-    /** The router ids of the inbox's items, a '*' after those of WCM tasks. */
+    /** The router ids of the inbox's items, a '*' and the first document of the change set after those of WCM tasks. */
     private static List<String> items() throws Exception
     {
         List<String> routers = new ArrayList<String>();
         IInboxCollection items = s_inbox.getItems();
         while (items.next())
         {
-            routers.add(items.getString("router_id") + (((IWcmInboxItem) items).isWcmTask() ? "*" : ""));
+            boolean wcm = ((IWcmInboxItem) items).isWcmTask();
+            routers.add(items.getString("router_id") + (wcm ? "*" + items.getDocumentObjectName(0) : ""));
         }
         items.close();
         return routers;
@@ -91,6 +93,11 @@ public class WcmInboxTest
 
         task.acquire();
         assertEquals("acquired", s_session.getObject(queueItemId).getString("task_state"));
+        IDfSysObject autumn = (IDfSysObject) s_session.getObjectByPath("/Workflow Site/news/autumn.htm");
+        task.addChangeSetFile(autumn.getObjectId());
+        assertEquals(2, task.getChangeSetFiles().getCount());
+        autumn.fetch(null);
+        assertEquals("112", autumn.getString("a_special_app")); // in the workflow and its change set
         task.completeTask();
         assertEquals("finished", s_session.getObject(queueItemId).getString("task_state"));
         IDfPersistentObject next = queueItem(s_wcmWorkflowId, "Approve");
@@ -99,20 +106,30 @@ public class WcmInboxTest
     }
 
     @Test
-    public void listsTheUsersTasksAndOnlyWcmOnesWithTheWcmFilter() throws Exception
+    public void tellsWcmTasksFromOthersAndListsOnlyThemWithTheWcmFilter() throws Exception
     {
         IDfId wcmWorkflowId = startWcmWorkflow("summer.htm");
         IDfId plainReview = queueItem(s_plainWorkflowId, "Review").getObjectId();
+        IDfId queued = ((IDfSysObject) s_session.getObjectByPath("/Workflow Site/news/winter.htm")).queue("jsmith",
+            "review", 1, false, null, "Please have a look");
+
+        assertFalse(s_inbox.isWcmTask(plainReview));
+        assertTrue(s_inbox.getWcmTask(plainReview, true) instanceof WcmWorkflowTask);
+        assertFalse(s_inbox.getWcmTask(plainReview, true).isWcmTask());
+        assertTrue(s_inbox.getWcmTask(queued, true) instanceof WcmQueuedTask);
+        assertFalse(s_inbox.getWcmTask(queued, true).isWcmTask());
+
         List<String> allItems = items();
         assertTrue(allItems.contains(s_plainWorkflowId.toString()));
-        assertTrue(allItems.contains(wcmWorkflowId + "*"));
-        assertFalse(s_inbox.isWcmTask(plainReview));
-        assertFalse(((IWcmTask) s_inbox.getWcmTask(plainReview, true)).isWcmTask());
-
+        assertTrue(allItems.contains(wcmWorkflowId + "*summer.htm"));
         s_inbox.setFilter(IWcmInbox.DF_WP_WORKFLOWTASK);
         List<String> wcmItems = items();
         s_inbox.setFilter(0);
-        assertFalse(wcmItems.contains(s_plainWorkflowId.toString()));
-        assertTrue(wcmItems.contains(wcmWorkflowId + "*"));
+        assertTrue(wcmItems.contains(wcmWorkflowId + "*summer.htm"));
+        for (String item : wcmItems)
+        {
+            assertTrue(item, item.contains("*"));
+        }
+        assertTrue(allItems.size() > wcmItems.size() + 1);
     }
 }

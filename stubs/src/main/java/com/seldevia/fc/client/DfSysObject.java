@@ -814,7 +814,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject
         List<String> ids = new ArrayList<String>();
         for (Repository.Obj v : getRepository().versions(getChronicleId().getId()))
         {
-            ids.add(v.id);
+            ids.add(0, v.id); // newest first: callers take the second row as the previous version
         }
         return getDfSession().objectsCollection(ids, attrNames);
     }

@@ -79,7 +79,12 @@ public class DfProperties implements IDfProperties
     public IDfId getId(String name)
     {
         Object value = m_values.get(name);
-        return value == null || value instanceof IDfId ? (IDfId) value : new DfId(value.toString());
+        // a missing value is the null id, as callers test (MultiStepTransformer: "0000000000000000")
+        if (value == null)
+        {
+            return new DfId("0000000000000000");
+        }
+        return value instanceof IDfId ? (IDfId) value : new DfId(value.toString());
     }
 
     public void putString(String name, String value)

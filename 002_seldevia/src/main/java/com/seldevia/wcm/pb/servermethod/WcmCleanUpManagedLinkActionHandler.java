@@ -68,7 +68,8 @@ public class WcmCleanUpManagedLinkActionHandler extends WcmServerMethod.ActionHa
 					// check if location exists - if not, delete the managed link
 					try
 					{
-						session.getObjectByPath(location);
+						if (session.getObjectByPath(location) == null)
+							throw new DfException("Location does not exist: " + location);
 					}
 					catch (DfException e)
 					{

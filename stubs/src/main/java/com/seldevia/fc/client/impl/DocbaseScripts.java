@@ -304,14 +304,14 @@ final class DocbaseScripts
                     }
                     continue;
                 }
-                StringBuilder s = new StringBuilder("CREATE TYPE " + t.name + " (");
+                StringBuilder s = new StringBuilder("CREATE TYPE " + t.name);
                 int i = 0;
                 for (AttrDef a : t.attrs.values())
                 {
-                    s.append(i++ == 0 ? "" : ", ").append(a.name).append(' ').append(datatypeName(a))
+                    s.append(i++ == 0 ? " (" : ", ").append(a.name).append(' ').append(datatypeName(a))
                         .append(a.repeating ? " REPEATING" : "");
                 }
-                s.append(")");
+                s.append(i == 0 ? "" : ")");
                 if (t.superName != null && !t.superName.equals("dm_persistent"))
                 {
                     s.append(" WITH SUPERTYPE ").append(t.superName);

@@ -690,10 +690,14 @@ public class Repository
                 o.values.put("i_chronicle_id", o.id);
             }
             List<Object> labels = Values.list(o.values.get("r_version_label"));
-            if (labels.isEmpty())
+            if (labels.isEmpty() || (!o.saved && !String.valueOf(labels.get(0)).matches("[0-9.]+")))
             {
-                labels.add("1.0");
-                labels.add("CURRENT");
+                // a new object's first version: implicit label 1.0 and CURRENT before symbolic labels marked on it
+                labels.add(0, "1.0");
+                if (!labels.contains("CURRENT"))
+                {
+                    labels.add(1, "CURRENT");
+                }
                 o.values.put("r_version_label", labels);
             }
             List<Object> folders = Values.list(o.values.get("i_folder_id"));

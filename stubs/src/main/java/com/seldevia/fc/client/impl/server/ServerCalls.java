@@ -10,8 +10,9 @@
  *   (target_id -> dm_webc_target) target_root_dir: the documents with one of the config's version_labels
  *   (CURRENT when none) and, when the config has source_formats, one of those content types, each written as
  *   its object_name; with -source_object_id "<ids>" only those documents are written (or, when they no
- *   longer qualify, removed). Answers result (0, or 1 when something failed), response_doc_id (a
- *   dm_document holding the errors when result is 1), objects_published, objects_removed.
+ *   longer qualify, removed; a folder among them publishes the whole source tree). Answers result (0, or 1
+ *   when something failed), response_doc_id (a dm_document holding the errors when result is 1),
+ *   objects_published, objects_removed.
  * - GET_FILE_URL (FORMAT, PAGE): writes the object's content to a file under the JVM's temporary
  *   directory and answers result, base_url, path, store.
  * - BATCH_PROMOTE (ARGUMENTS: comma separated ids): promotes each object to its next lifecycle state;
@@ -205,7 +206,12 @@ public final class ServerCalls
             {
                 for (String id : list.trim().split("\\s+"))
                 {
-                    if (id.length() > 0)
+                    if (id.length() > 0 && session.getObject(new DfId(id)) instanceof IDfFolder)
+                    {
+                        // a container names the affected config: its source folder tree is published
+                        publisher.publishFolder(source.getObjectId().getId(), publisher.m_root);
+                    }
+                    else if (id.length() > 0)
                     {
                         publisher.publishObject(id);
                     }
