@@ -63,12 +63,13 @@ public class WcmEditionServiceTest
         s_service.publishEdition(id, "localhost", "/spring", root.getPath());
         // the publishing runs as an asynchronous task, two seconds later
         File published = new File(root, "press/archive/old-product.htm");
-        for (int i = 0; i < 50 && !published.isFile(); i++)
+        File press = new File(root, "press");
+        for (int i = 0; i < 50 && !(published.isFile() && press.list().length - 1 == 3); i++)
         {
             Thread.sleep(100);
         }
         assertTrue(published.isFile());
-        assertEquals(3, new File(root, "press").list().length - 1);
+        assertEquals(3, press.list().length - 1);
 
         s_service.deleteEdition(id);
         assertTrue(!exists("/Spring") && !exists("/Spring/press"));

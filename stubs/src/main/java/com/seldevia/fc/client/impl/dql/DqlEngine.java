@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Reads a DQL statement (SELECT, UPDATE, DELETE, CREATE object, CREATE TYPE, ALTER TYPE ADD) and runs it against a
+ * Reads a DQL statement (SELECT, UPDATE, DELETE, CREATE object, CREATE TYPE) and runs it against a
  * DqlStore: a tokenizer, a recursive descent parser building a small tree, and an evaluator.
  */
 public final class DqlEngine
@@ -972,14 +972,13 @@ public final class DqlEngine
     {
         String name;
         String superType;
-        boolean alter;
         final List<DqlStore.AttrDef> attrs = new ArrayList<DqlStore.AttrDef>();
 
         DqlResult run(DqlStore store)
         {
-            if (alter != store.typeExists(name))
+            if (store.typeExists(name))
             {
-                throw fail(alter ? "no type " + name : "type " + name + " already exists");
+                throw fail("type " + name + " already exists");
             }
             if (superType != null && !store.typeExists(superType))
             {
@@ -1095,10 +1094,6 @@ public final class DqlEngine
             else if (accept("create"))
             {
                 s = accept("type") ? createType() : update("create");
-            }
-            else if (accept("alter"))
-            {
-                s = alterType();
             }
             else
             {
@@ -1382,22 +1377,6 @@ public final class DqlEngine
             expect("supertype");
             t.superType = accept("null") ? null : ident();
             accept("publish");
-            return t;
-        }
-
-        /** ALTER TYPE name ADD attr datatype [REPEATING], ...: attributes added to an existing type. */
-        private CreateType alterType()
-        {
-            expect("type");
-            CreateType t = new CreateType();
-            t.alter = true;
-            t.name = ident();
-            expect("add");
-            do
-            {
-                t.attrs.add(attrDef());
-            }
-            while (accept(","));
             return t;
         }
 
