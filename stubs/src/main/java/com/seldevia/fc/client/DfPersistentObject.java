@@ -354,29 +354,12 @@ public class DfPersistentObject implements IDfPersistentObject, IDfTypedObject, 
 
     public String getAllRepeatingStrings(String attrName, String separator) throws DfException
     {
-        StringBuilder buf = new StringBuilder();
-        for (Object v : values(attrName))
-        {
-            if (buf.length() > 0)
-            {
-                buf.append(separator == null ? "," : separator);
-            }
-            buf.append(Values.asString(v));
-        }
-        return buf.toString();
+        return Values.join(values(attrName), separator);
     }
 
     public int findString(String attrName, String value) throws DfException
     {
-        List<Object> list = values(attrName);
-        for (int i = 0; i < list.size(); i++)
-        {
-            if (Values.asString(list.get(i)).equals(value))
-            {
-                return i;
-            }
-        }
-        return -1;
+        return Values.indexOf(values(attrName), value);
     }
 
     public int findId(String attrName, IDfId value) throws DfException

@@ -210,29 +210,12 @@ public class DfTypedRow implements IDfTypedObject
 
     public String getAllRepeatingStrings(String attrName, String separator) throws DfException
     {
-        StringBuilder buf = new StringBuilder();
-        for (Object v : all(attrName))
-        {
-            if (buf.length() > 0)
-            {
-                buf.append(separator == null ? "," : separator);
-            }
-            buf.append(Values.asString(v));
-        }
-        return buf.toString();
+        return Values.join(all(attrName), separator);
     }
 
     public int findString(String attrName, String value) throws DfException
     {
-        List<Object> list = all(attrName);
-        for (int i = 0; i < list.size(); i++)
-        {
-            if (Values.asString(list.get(i)).equals(value))
-            {
-                return i;
-            }
-        }
-        return -1;
+        return Values.indexOf(all(attrName), value);
     }
 
     public int findId(String attrName, IDfId value) throws DfException

@@ -108,6 +108,34 @@ public final class Values
     }
 
     /** A value as the string the typed getters answer. */
+    /** The values as strings, joined by the separator (a comma when null). */
+    public static String join(List<Object> values, String separator)
+    {
+        StringBuilder buf = new StringBuilder();
+        for (Object v : values)
+        {
+            if (buf.length() > 0)
+            {
+                buf.append(separator == null ? "," : separator);
+            }
+            buf.append(asString(v));
+        }
+        return buf.toString();
+    }
+
+    /** The index of the first value whose string is the given one, or -1. */
+    public static int indexOf(List<Object> values, String value)
+    {
+        for (int i = 0; i < values.size(); i++)
+        {
+            if (asString(values.get(i)).equals(value))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static String asString(Object value)
     {
         if (value == null)
