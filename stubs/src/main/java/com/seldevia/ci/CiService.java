@@ -38,22 +38,12 @@ public class CiService extends DfService implements ICiService
 
     public IDocProcessor getDocProcessor() throws DfException
     {
-        checkInitialized();
         return new DocProcessor();
     }
 
     public ITaxonomyMgr getTaxonomyMgr() throws DfException
     {
-        checkInitialized();
         return new TaxonomyMgr();
-    }
-
-    private void checkInitialized() throws CiException
-    {
-        if (m_docbase == null)
-        {
-            throw new CiException("The CI service is not initialized with a docbase");
-        }
     }
 
     private static IDfCollection query(IDfSession session, String dql) throws DfException

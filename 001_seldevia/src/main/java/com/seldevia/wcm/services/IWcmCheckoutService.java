@@ -25,9 +25,6 @@ public abstract interface IWcmCheckoutService
   public abstract IDfId checkout(IDfId objectId)
     throws DfException;
   
-  public abstract IDfId checkoutByApp(IDfId objectId, WcmEditingApp editingApp, IDfId companionId)
-    throws DfException;
-  
   public abstract IDfId performPreCheckout(IDfId objectId)
     throws DfException;
   

@@ -30,16 +30,10 @@ public abstract interface IWcmStartWorkflowConfig
   public abstract void setChangeSetDescription(String desc)
     throws DfException;
   
-  public abstract void setChangeSetEffectiveDate(IDfTime date)
-    throws DfException;
-  
   public abstract void setChangeSetName(String name)
     throws DfException;
   
   public abstract void setChangeSetPriority(String priority)
-    throws DfException;
-  
-  public abstract void setChangeSetPromoteLinks(boolean promoteLinks)
     throws DfException;
   
   public abstract boolean addSupportingFile(IDfId docId)
@@ -56,13 +50,8 @@ public abstract interface IWcmStartWorkflowConfig
   
   public abstract IDfId getChangeSetId();
   
-  public abstract IDfList getSupportingFiles()
-    throws DfException;
-  
   public abstract IDfList getChangeSetFiles()
     throws DfException;
   
   public abstract boolean getSkipWorkflowReadyCheckFlag();
-  
-  public abstract void setSkipWorkflowReadyCheckFlag(boolean skipWorkflowReadyCheck);
 }

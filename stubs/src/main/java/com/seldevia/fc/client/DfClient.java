@@ -8,6 +8,7 @@ import com.seldevia.fc.client.impl.DfSession;
 import com.seldevia.fc.client.impl.DfSessionManager;
 import com.seldevia.fc.client.impl.Registry;
 import com.seldevia.fc.client.impl.Repository;
+import com.seldevia.fc.client.search.DfSearchService;
 import com.seldevia.fc.client.search.IDfSearchService;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
@@ -47,35 +48,10 @@ public class DfClient implements IDfClient
         return (IDfService) service;
     }
 
-    /**
-     * The search service: the class registered for IDfSearchService (a dbor.properties service line), else
-     * com.seldevia.fc.client.search.DfSearchService; made with its (IDfSessionManager, String) constructor
-     * when it has one, else with its no-arg one.
-     */
+    /** The search service of the docbase. */
     public IDfSearchService newSearchService(IDfSessionManager sessionManager, String docbaseName) throws DfException
     {
-        String className = Registry.serviceClassName(IDfSearchService.class.getName());
-        if (className == null)
-        {
-            className = "com.seldevia.fc.client.search.DfSearchService";
-        }
-        try
-        {
-            Class<?> cls = Class.forName(className);
-            try
-            {
-                return (IDfSearchService) cls.getConstructor(IDfSessionManager.class, String.class)
-                    .newInstance(sessionManager, docbaseName);
-            }
-            catch (NoSuchMethodException e)
-            {
-                return (IDfSearchService) cls.getConstructor().newInstance();
-            }
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new DfException("Cannot create the search service " + className + ": " + e, e);
-        }
+        return new DfSearchService(sessionManager, docbaseName);
     }
 
     public IDfSession findSession(String sessionId)

@@ -9,7 +9,4 @@ package com.seldevia.fc.client;
  */
 public class DfDocument extends DfSysObject implements IDfDocument
 {
-    public DfDocument()
-    {
-    }
 }

@@ -16,10 +16,6 @@ import com.seldevia.fc.common.DfException;
  */
 public class DfFolder extends DfSysObject implements IDfFolder
 {
-    public DfFolder()
-    {
-    }
-
     public int getFolderPathCount() throws DfException
     {
         return getValueCount("r_folder_path");

@@ -40,10 +40,6 @@ public class DfPersistentObject implements IDfPersistentObject, IDfTypedObject, 
     private Map<String, Object> m_values = new LinkedHashMap<String, Object>();
     private boolean m_dirty;
 
-    public DfPersistentObject()
-    {
-    }
-
     /** Stand-in plumbing, called by the session once after creating the instance: the object it stands for. */
     public final void bindObject(DfSession session, String objectId) throws DfException
     {
@@ -312,11 +308,6 @@ public class DfPersistentObject implements IDfPersistentObject, IDfTypedObject, 
         return ((Boolean) Values.convert(firstOf(value(attrName)), DqlStore.BOOLEAN)).booleanValue();
     }
 
-    public double getDouble(String attrName) throws DfException
-    {
-        return ((Double) Values.convert(firstOf(value(attrName)), DqlStore.DOUBLE)).doubleValue();
-    }
-
     public IDfId getId(String attrName) throws DfException
     {
         return new DfId((String) Values.convert(firstOf(value(attrName)), DqlStore.ID));
@@ -382,11 +373,6 @@ public class DfPersistentObject implements IDfPersistentObject, IDfTypedObject, 
         put(attrName, Boolean.valueOf(value));
     }
 
-    public void setDouble(String attrName, double value) throws DfException
-    {
-        put(attrName, Double.valueOf(value));
-    }
-
     public void setId(String attrName, IDfId value) throws DfException
     {
         defFor(attrName.toLowerCase(), value == null ? DfId.DF_NULLID : value, false);
@@ -404,11 +390,6 @@ public class DfPersistentObject implements IDfPersistentObject, IDfTypedObject, 
         setAt(attrName, index, value == null ? "" : value);
     }
 
-    public void setRepeatingId(String attrName, int index, IDfId value) throws DfException
-    {
-        setAt(attrName, index, value == null ? DfId.DF_NULLID : value);
-    }
-
     public void setRepeatingTime(String attrName, int index, IDfTime value) throws DfException
     {
         setAt(attrName, index, value == null ? DfTime.DF_NULLDATE : value);
@@ -422,11 +403,6 @@ public class DfPersistentObject implements IDfPersistentObject, IDfTypedObject, 
     public void appendId(String attrName, IDfId value) throws DfException
     {
         append(attrName, value == null ? DfId.DF_NULLID : value);
-    }
-
-    public void appendTime(String attrName, IDfTime value) throws DfException
-    {
-        append(attrName, value == null ? DfTime.DF_NULLDATE : value);
     }
 
     public void remove(String attrName, int index) throws DfException

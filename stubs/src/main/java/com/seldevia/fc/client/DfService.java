@@ -14,10 +14,6 @@ public class DfService implements IDfService
 {
     private IDfSessionManager m_sessionManager;
 
-    public DfService()
-    {
-    }
-
     public IDfSessionManager getSessionManager()
     {
         return m_sessionManager;

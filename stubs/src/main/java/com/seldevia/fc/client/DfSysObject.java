@@ -51,10 +51,6 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject
     private final List<ContentChange> m_contentChanges = new ArrayList<ContentChange>();
     private boolean m_keepLock;
 
-    public DfSysObject()
-    {
-    }
-
     void afterReload()
     {
         if (m_contentChanges != null)

@@ -6,8 +6,6 @@ package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfList;
-import com.seldevia.fc.common.IDfTime;
 import com.seldevia.fc.common.IDfAttr;
 
 public interface IDfPersistentObject extends IDfTypedObject

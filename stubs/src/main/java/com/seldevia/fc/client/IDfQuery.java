@@ -5,9 +5,6 @@
 package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
-import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfList;
-import com.seldevia.fc.common.IDfTime;
 
 public interface IDfQuery
 {
@@ -16,8 +13,6 @@ public interface IDfQuery
     int READ_QUERY = 0;
 
     void setDQL(String dql);
-
-    String getDQL();
 
     IDfCollection execute(IDfSession session, int mode) throws DfException;
 }

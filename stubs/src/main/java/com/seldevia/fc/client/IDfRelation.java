@@ -6,20 +6,14 @@ package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfList;
-import com.seldevia.fc.common.IDfTime;
 
 public interface IDfRelation extends IDfPersistentObject
 {
-    IDfId getParentId() throws DfException;
-
     void setParentId(IDfId id) throws DfException;
 
     IDfId getChildId() throws DfException;
 
     void setChildId(IDfId id) throws DfException;
-
-    String getRelationName() throws DfException;
 
     void setRelationName(String name) throws DfException;
 

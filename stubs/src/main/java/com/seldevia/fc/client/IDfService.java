@@ -6,5 +6,4 @@ package com.seldevia.fc.client;
 
 public interface IDfService
 {
-    IDfSessionManager getSessionManager();
 }

@@ -6,7 +6,6 @@ package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfTime;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,17 +28,9 @@ public interface IDfSysObject extends IDfPersistentObject
 
     void setHidden(boolean hidden) throws DfException;
 
-    int getAuthorsCount() throws DfException;
-
-    String getAuthors(int index) throws DfException;
-
     boolean getFullText() throws DfException;
 
     void setFullText(boolean fullText) throws DfException;
-
-    int getLinkCount() throws DfException;
-
-    boolean isVirtualDocument() throws DfException;
 
     String getOwnerName() throws DfException;
 
@@ -72,9 +63,6 @@ public interface IDfSysObject extends IDfPersistentObject
 
     int getFolderIdCount() throws DfException;
 
-    /** The folders the object is linked to, with the given attributes (all when null or empty). */
-    IDfCollection getLocations(String attrNames) throws DfException;
-
     IDfId getFolderId(int index) throws DfException;
 
     // content
@@ -83,10 +71,6 @@ public interface IDfSysObject extends IDfPersistentObject
     void setContentType(String format) throws DfException;
 
     IDfFormat getFormat() throws DfException;
-
-    int getPageCount() throws DfException;
-
-    void removeContent(int page) throws DfException;
 
     void removeRendition(String format) throws DfException;
 

@@ -6,7 +6,6 @@ package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfTime;
 import com.seldevia.fc.common.IDfAttr;
 
@@ -32,8 +31,6 @@ public interface IDfTypedObject
 
     boolean getBoolean(String attrName) throws DfException;
 
-    double getDouble(String attrName) throws DfException;
-
     IDfId getId(String attrName) throws DfException;
 
     IDfTime getTime(String attrName) throws DfException;
@@ -56,23 +53,17 @@ public interface IDfTypedObject
 
     void setBoolean(String attrName, boolean value) throws DfException;
 
-    void setDouble(String attrName, double value) throws DfException;
-
     void setId(String attrName, IDfId value) throws DfException;
 
     void setTime(String attrName, IDfTime value) throws DfException;
 
     void setRepeatingString(String attrName, int index, String value) throws DfException;
 
-    void setRepeatingId(String attrName, int index, IDfId value) throws DfException;
-
     void setRepeatingTime(String attrName, int index, IDfTime value) throws DfException;
 
     void appendString(String attrName, String value) throws DfException;
 
     void appendId(String attrName, IDfId value) throws DfException;
-
-    void appendTime(String attrName, IDfTime value) throws DfException;
 
     void removeAll(String attrName) throws DfException;
 

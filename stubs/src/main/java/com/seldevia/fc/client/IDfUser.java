@@ -5,9 +5,6 @@
 package com.seldevia.fc.client;
 
 import com.seldevia.fc.common.DfException;
-import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfList;
-import com.seldevia.fc.common.IDfTime;
 
 public interface IDfUser extends IDfPersistentObject
 {

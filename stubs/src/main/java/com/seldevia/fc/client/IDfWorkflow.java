@@ -11,7 +11,6 @@ public interface IDfWorkflow extends IDfPersistentObject
     int DF_WF_STATE_DORMANT = 0;
     int DF_WF_STATE_RUNNING = 1;
     int DF_WF_STATE_FINISHED = 2;
-    int DF_WF_STATE_HALTED = 3;
     int DF_WF_STATE_TERMINATED = 4;
 
     String getSupervisorName() throws DfException;
@@ -23,6 +22,6 @@ public interface IDfWorkflow extends IDfPersistentObject
     /** Starts a dormant workflow: queues the work items of its start activities. */
     void execute() throws DfException;
 
-    /** Terminates a running or halted workflow: its open work items are finished unfinished. */
+    /** Terminates a running workflow: its open work items are finished unfinished. */
     void abort() throws DfException;
 }

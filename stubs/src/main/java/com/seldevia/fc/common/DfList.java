@@ -113,11 +113,6 @@ public class DfList implements IDfList
         m_elementType = type;
     }
 
-    public int getElementType()
-    {
-        return m_elementType;
-    }
-
     public String toString()
     {
         return m_values.toString();

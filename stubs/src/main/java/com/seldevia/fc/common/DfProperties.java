@@ -55,11 +55,6 @@ public class DfProperties implements IDfProperties
         return m_values.get(name);
     }
 
-    public void put(String name, Object value)
-    {
-        m_values.put(name, value);
-    }
-
     public String getString(String name)
     {
         Object value = m_values.get(name);
@@ -100,10 +95,5 @@ public class DfProperties implements IDfProperties
     public void putBoolean(String name, boolean value)
     {
         m_values.put(name, Boolean.valueOf(value));
-    }
-
-    public void putId(String name, IDfId value)
-    {
-        m_values.put(name, value);
     }
 }

@@ -6,9 +6,5 @@ package com.seldevia.fc.common;
 
 public interface IDfException
 {
-    int getErrorCode();
-
-    String getMessageId();
-
     String getMessage();
 }

@@ -20,9 +20,5 @@ public interface IDfLoginInfo
 
     String getSecurityMode();
 
-    void setSecurityMode(String mode);
-
     String getUserArg1();
-
-    void setUserArg1(String arg);
 }

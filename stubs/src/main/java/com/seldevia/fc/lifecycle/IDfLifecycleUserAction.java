@@ -9,6 +9,6 @@ import com.seldevia.fc.common.DfException;
 
 public interface IDfLifecycleUserAction
 {
-    /** Called by promote, demote, resume and suspend: run before the object is moved to the target state. */
+    /** Called by promote and demote: run before the object is moved to the target state. */
     void userAction(IDfSysObject obj, String userName, String targetState) throws DfException;
 }

@@ -9,6 +9,6 @@ import com.seldevia.fc.common.DfException;
 
 public interface IDfLifecycleUserEntryCriteria
 {
-    /** Called by promote, demote, resume and suspend: true when the object may enter the target state. */
+    /** Called by promote and demote: true when the object may enter the target state. */
     boolean userEntryCriteria(IDfSysObject obj, String userName, String targetState) throws DfException;
 }

@@ -9,6 +9,6 @@ import com.seldevia.fc.common.DfException;
 
 public interface IDfLifecycleUserPostProcessing
 {
-    /** Called by promote, demote, resume and suspend: run after the object was moved to the target state. */
+    /** Called by promote and demote: run after the object was moved to the target state. */
     void userPostProcessing(IDfSysObject obj, String userName, String targetState) throws DfException;
 }

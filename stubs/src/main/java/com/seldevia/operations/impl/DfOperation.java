@@ -22,10 +22,6 @@ public abstract class DfOperation implements IDfOperation
 {
     public IDfOperationNode add(Object item) throws DfException
     {
-        if (item == null)
-        {
-            throw new DfException("Nothing to add to the operation");
-        }
         DfOperationNode node = newNode(item);
         m_nodes.add(node);
         return node;

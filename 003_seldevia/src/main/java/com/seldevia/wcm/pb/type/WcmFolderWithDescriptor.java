@@ -2,6 +2,7 @@ package com.seldevia.wcm.pb.type;
 
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
+import com.seldevia.wcm.WcmUtil;
 import com.seldevia.wcm.type.WcmFolder;
 
 /**
@@ -19,13 +20,8 @@ public class WcmFolderWithDescriptor extends WcmFolder implements IWcmFolderWith
     public IDfId getDescriptorId() throws DfException
     {
         StringBuffer buf = new StringBuffer(128);
-        buf.append("dm_document where folder('").append(escapeDql(getFolderPath(0)))
-            .append("') and object_name like '").append(escapeDql(getObjectName())).append("%'");
+        buf.append("dm_document where folder('").append(WcmUtil.escapeQuotes(getFolderPath(0), "'"))
+            .append("') and object_name like '").append(WcmUtil.escapeQuotes(getObjectName(), "'")).append("%'");
         return getSession().getIdByQualification(buf.toString());
-    }
-
-    private static String escapeDql(String value)
-    {
-        return value.replace("'", "''");
     }
 }

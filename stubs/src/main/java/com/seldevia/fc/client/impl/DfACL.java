@@ -13,10 +13,6 @@ import com.seldevia.fc.common.DfException;
  */
 public class DfACL extends DfPersistentObject implements IDfACL
 {
-    public DfACL()
-    {
-    }
-
     public String getObjectName() throws DfException
     {
         return getString("object_name");

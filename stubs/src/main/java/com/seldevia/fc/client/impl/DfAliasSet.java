@@ -12,8 +12,4 @@ import com.seldevia.fc.client.IDfAliasSet;
  */
 public class DfAliasSet extends DfPersistentObject implements IDfAliasSet
 {
-    public DfAliasSet()
-    {
-    }
-
 }

@@ -13,10 +13,6 @@ import com.seldevia.fc.common.DfException;
  */
 public class DfFormat extends DfPersistentObject implements IDfFormat
 {
-    public DfFormat()
-    {
-    }
-
     public String getName() throws DfException
     {
         return getString("name");

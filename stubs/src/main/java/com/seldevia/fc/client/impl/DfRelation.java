@@ -14,15 +14,6 @@ import com.seldevia.fc.common.IDfId;
  */
 public class DfRelation extends DfPersistentObject implements IDfRelation
 {
-    public DfRelation()
-    {
-    }
-
-    public IDfId getParentId() throws DfException
-    {
-        return getId("parent_id");
-    }
-
     public void setParentId(IDfId id) throws DfException
     {
         setId("parent_id", id);
@@ -36,11 +27,6 @@ public class DfRelation extends DfPersistentObject implements IDfRelation
     public void setChildId(IDfId id) throws DfException
     {
         setId("child_id", id);
-    }
-
-    public String getRelationName() throws DfException
-    {
-        return getString("relation_name");
     }
 
     public void setRelationName(String name) throws DfException

@@ -13,10 +13,6 @@ import com.seldevia.fc.common.DfException;
  */
 public class DfRelationType extends DfPersistentObject implements IDfRelationType
 {
-    public DfRelationType()
-    {
-    }
-
     public String getRelationName() throws DfException
     {
         return getString("relation_name");

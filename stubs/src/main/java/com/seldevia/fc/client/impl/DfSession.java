@@ -4,7 +4,6 @@
  */
 package com.seldevia.fc.client.impl;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,6 +61,7 @@ public class DfSession implements IDfSession
     private final String m_id;
     private final Repository m_repository;
     private final String m_user;
+    private String m_message = "";
     private final IDfSessionManager m_manager;
     private final Map<String, DfPersistentObject> m_cache = new HashMap<String, DfPersistentObject>();
     private DfTypedRow m_sessionConfig;
@@ -243,10 +243,15 @@ public class DfSession implements IDfSession
         return firstOfType("dm_server_config");
     }
 
-    /** The server's messages of a severity; the stand-in keeps none. */
+    /** The server's error messages of the last call that gave any (BATCH_PROMOTE). */
     public String getMessage(int severity)
     {
-        return "";
+        return m_message;
+    }
+
+    public void setMessage(String message)
+    {
+        m_message = message;
     }
 
     // ------------------------------------------------------------------ objects
@@ -683,11 +688,6 @@ public class DfSession implements IDfSession
             return m_repository.getType(type) != null;
         }
 
-        public boolean isSubtypeOf(String type, String superType)
-        {
-            return m_repository.isSubtypeOf(type, superType);
-        }
-
         public AttrDef getAttr(String type, String attrName)
         {
             return m_repository.getAttr(type, attrName);
@@ -791,11 +791,6 @@ public class DfSession implements IDfSession
         {
             m_repository.destroy(objectId);
             forget(objectId);
-        }
-
-        public String getUserName()
-        {
-            return m_user;
         }
     }
 

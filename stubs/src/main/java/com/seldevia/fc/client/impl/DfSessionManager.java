@@ -98,19 +98,9 @@ public class DfSessionManager implements IDfSessionManager
         m_locale = locale;
     }
 
-    public String getLocale()
-    {
-        return m_locale;
-    }
-
     public void setListener(IDfSessionManagerEventListener listener)
     {
         m_listener = listener;
-    }
-
-    public IDfSessionManagerEventListener getListener()
-    {
-        return m_listener;
     }
 
     public synchronized void beginTransaction() throws DfException

@@ -16,10 +16,6 @@ import com.seldevia.fc.common.DfException;
  */
 public class DfType extends DfPersistentObject implements IDfType
 {
-    public DfType()
-    {
-    }
-
     public String getName() throws DfException
     {
         return getString("name");

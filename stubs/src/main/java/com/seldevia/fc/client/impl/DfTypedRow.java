@@ -178,11 +178,6 @@ public class DfTypedRow implements IDfTypedObject
         return ((Boolean) Values.convert(first(attrName), DqlStore.BOOLEAN)).booleanValue();
     }
 
-    public double getDouble(String attrName) throws DfException
-    {
-        return ((Double) Values.convert(first(attrName), DqlStore.DOUBLE)).doubleValue();
-    }
-
     public IDfId getId(String attrName) throws DfException
     {
         return new DfId((String) Values.convert(first(attrName), DqlStore.ID));
@@ -216,11 +211,6 @@ public class DfTypedRow implements IDfTypedObject
     public int findString(String attrName, String value) throws DfException
     {
         return Values.indexOf(all(attrName), value);
-    }
-
-    public int findId(String attrName, IDfId value) throws DfException
-    {
-        return findString(attrName, value == null ? null : value.getId());
     }
 
     private int datatypeFor(String name, int kind)
@@ -271,11 +261,6 @@ public class DfTypedRow implements IDfTypedObject
         set(attrName, DqlStore.BOOLEAN, Boolean.valueOf(value));
     }
 
-    public void setDouble(String attrName, double value)
-    {
-        set(attrName, DqlStore.DOUBLE, Double.valueOf(value));
-    }
-
     public void setId(String attrName, IDfId value)
     {
         set(attrName, DqlStore.ID, value);
@@ -291,11 +276,6 @@ public class DfTypedRow implements IDfTypedObject
         setAt(attrName, DqlStore.STRING, index, value);
     }
 
-    public void setRepeatingId(String attrName, int index, IDfId value) throws DfException
-    {
-        setAt(attrName, DqlStore.ID, index, value);
-    }
-
     public void setRepeatingTime(String attrName, int index, IDfTime value) throws DfException
     {
         setAt(attrName, DqlStore.TIME, index, value);
@@ -309,11 +289,6 @@ public class DfTypedRow implements IDfTypedObject
     public void appendId(String attrName, IDfId value) throws DfException
     {
         setAt(attrName, DqlStore.ID, indexOf(attrName) < 0 ? 0 : all(attrName).size(), value);
-    }
-
-    public void appendTime(String attrName, IDfTime value) throws DfException
-    {
-        setAt(attrName, DqlStore.TIME, indexOf(attrName) < 0 ? 0 : all(attrName).size(), value);
     }
 
     public void removeAll(String attrName) throws DfException

@@ -13,10 +13,6 @@ import com.seldevia.fc.common.DfException;
  */
 public class DfUser extends DfPersistentObject implements IDfUser
 {
-    public DfUser()
-    {
-    }
-
     public String getUserName() throws DfException
     {
         return getString("user_name");

@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.BufferedReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

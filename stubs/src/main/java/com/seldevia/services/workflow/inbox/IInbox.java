@@ -16,9 +16,6 @@ public interface IInbox extends IDfService
     /** The task of a queue item: a NotificationTask, QueuedTask, WorkflowTask or RouterTask. */
     ITask getTask(IDfId queueItemId, boolean enforceValidState) throws DfException;
 
-    /** The kinds of task listed, an OR of the ITask types. */
-    int getFilter();
-
     void setFilter(int filter);
 
     void setDocbase(String docbase) throws DfException;

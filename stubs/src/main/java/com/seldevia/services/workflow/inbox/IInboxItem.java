@@ -11,8 +11,6 @@ import com.seldevia.fc.common.IDfId;
 
 public interface IInboxItem extends IDfTypedObject
 {
-    /** The ITask type of the item. */
-    int getType() throws DfException;
 
     int getDocumentCount() throws DfException;
 

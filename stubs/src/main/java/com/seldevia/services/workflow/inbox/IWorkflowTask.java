@@ -6,12 +6,9 @@
 package com.seldevia.services.workflow.inbox;
 
 import com.seldevia.fc.common.DfException;
-import com.seldevia.fc.common.IDfList;
 
 public interface IWorkflowTask extends ITask
 {
-    /** The IWorkflowTaskAttachment of each package of the workflow. */
-    IDfList getAttachments() throws DfException;
 
     void acquire() throws DfException;
 

@@ -18,7 +18,6 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfAttr;
 import com.seldevia.fc.common.IDfId;
-import com.seldevia.fc.common.IDfList;
 import com.seldevia.fc.common.IDfTime;
 
 import java.util.ArrayList;
@@ -224,11 +223,6 @@ public class InboxItem implements IInboxItem
         return m_typedObject.getBoolean(attrName);
     }
 
-    public double getDouble(String attrName) throws DfException
-    {
-        return m_typedObject.getDouble(attrName);
-    }
-
     public IDfId getId(String attrName) throws DfException
     {
         return m_typedObject.getId(attrName);
@@ -279,11 +273,6 @@ public class InboxItem implements IInboxItem
         m_typedObject.setBoolean(attrName, value);
     }
 
-    public void setDouble(String attrName, double value) throws DfException
-    {
-        m_typedObject.setDouble(attrName, value);
-    }
-
     public void setId(String attrName, IDfId value) throws DfException
     {
         m_typedObject.setId(attrName, value);
@@ -299,11 +288,6 @@ public class InboxItem implements IInboxItem
         m_typedObject.setRepeatingString(attrName, index, value);
     }
 
-    public void setRepeatingId(String attrName, int index, IDfId value) throws DfException
-    {
-        m_typedObject.setRepeatingId(attrName, index, value);
-    }
-
     public void setRepeatingTime(String attrName, int index, IDfTime value) throws DfException
     {
         m_typedObject.setRepeatingTime(attrName, index, value);
@@ -317,11 +301,6 @@ public class InboxItem implements IInboxItem
     public void appendId(String attrName, IDfId value) throws DfException
     {
         m_typedObject.appendId(attrName, value);
-    }
-
-    public void appendTime(String attrName, IDfTime value) throws DfException
-    {
-        m_typedObject.appendTime(attrName, value);
     }
 
     public void removeAll(String attrName) throws DfException

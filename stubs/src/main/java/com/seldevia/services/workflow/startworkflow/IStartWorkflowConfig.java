@@ -25,6 +25,4 @@ public interface IStartWorkflowConfig
     IWorkflowTaskAttachment getAttachment(String packageName) throws DfException;
 
     boolean isAliasAssignmentRequired() throws DfException;
-
-    boolean isPerformerAssignmentRequired() throws DfException;
 }

@@ -74,10 +74,6 @@ public class StartWorkflowImpl
         {
             commitAliasInfo(config, workflow);
         }
-        if (config.isPerformerAssignmentRequired())
-        {
-            commitDynamicPerfInfo(config, workflow);
-        }
         workflow.execute();
         commitAttachmentInfo(config, workflow);
         return workflow.getObjectId();
@@ -114,10 +110,6 @@ public class StartWorkflowImpl
     /** Adds the attachments that hold documents to the workflow as its packages. */
     protected void commitAttachmentInfo(IStartWorkflowConfig config, IDfWorkflow workflow) throws DfException
     {
-        if (m_builder == null)
-        {
-            throw new DfException("The workflow is not initialized");
-        }
         IDfList attachments = config.getAttachments();
         for (int i = 0; i < attachments.getCount(); i++)
         {
@@ -134,11 +126,6 @@ public class StartWorkflowImpl
     protected IDfSession getDfSession()
     {
         return m_session;
-    }
-
-    protected IDfSessionManager getSessionManager()
-    {
-        return m_sessionManager;
     }
 
     protected String getCurrentUserName() throws DfException

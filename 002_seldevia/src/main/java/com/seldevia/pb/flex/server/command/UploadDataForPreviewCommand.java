@@ -36,7 +36,6 @@ import java.util.Map;
  */
 public class UploadDataForPreviewCommand
 {
-    public static final String SUCCESS             = "Success";
     public static final String LOCAL_PATH_PREFIX   = "localPath_";
     public static final String ACTION_HANDLER      = "formActionHandler";
     public static final String PREVIEW_FILE_NAME   = "previewFileName";

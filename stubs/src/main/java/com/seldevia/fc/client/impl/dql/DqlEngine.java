@@ -477,7 +477,7 @@ public final class DqlEngine
     {
         final boolean not;
 
-        /** IS [NOT] NULL, NULLDATE or NULLSTRING: no value, the null date or the empty string. */
+        /** IS [NOT] NULL: no value, the null date or the empty string. */
         IsNull(Node e, boolean not)
         {
             kids = new Node[] {e};
@@ -1466,7 +1466,7 @@ public final class DqlEngine
             {
                 boolean not = accept("not");
                 String kind = ident();
-                if (!Arrays.asList("null", "nulldate", "nullstring").contains(kind))
+                if (!kind.equals("null"))
                 {
                     throw fail("IS " + kind.toUpperCase() + " is not a null test");
                 }

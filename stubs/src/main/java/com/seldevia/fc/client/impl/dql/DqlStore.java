@@ -34,9 +34,6 @@ public interface DqlStore
 
     boolean typeExists(String type);
 
-    /** True when type is superType or one of its subtypes. */
-    boolean isSubtypeOf(String type, String superType);
-
     /** The attribute of a type (inherited ones included), or null when the type has none of that name. */
     AttrDef getAttr(String type, String attrName);
 
@@ -72,7 +69,4 @@ public interface DqlStore
     void save(String objectId);
 
     void destroy(String objectId);
-
-    /** Name of the session's user (for USER in DQL). */
-    String getUserName();
 }

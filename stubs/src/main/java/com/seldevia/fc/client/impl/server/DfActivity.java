@@ -10,10 +10,6 @@ import com.seldevia.fc.common.DfException;
 
 public class DfActivity extends DfSysObject implements IDfActivity
 {
-    public DfActivity()
-    {
-    }
-
     public String getSubject() throws DfException
     {
         return getString("subject");

@@ -9,7 +9,4 @@ import com.seldevia.fc.client.IDfProcess;
 
 public class DfProcess extends DfSysObject implements IDfProcess
 {
-    public DfProcess()
-    {
-    }
 }

@@ -11,10 +11,6 @@ import com.seldevia.fc.common.IDfId;
 
 public class DfQueueItem extends DfPersistentObject implements IDfQueueItem
 {
-    public DfQueueItem()
-    {
-    }
-
     public IDfId getRouterId() throws DfException
     {
         return getId("router_id");

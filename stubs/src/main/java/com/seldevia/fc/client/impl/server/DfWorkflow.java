@@ -10,10 +10,6 @@ import com.seldevia.fc.common.DfException;
 
 public class DfWorkflow extends DfPersistentObject implements IDfWorkflow
 {
-    public DfWorkflow()
-    {
-    }
-
     public String getSupervisorName() throws DfException
     {
         return getString("supervisor_name");

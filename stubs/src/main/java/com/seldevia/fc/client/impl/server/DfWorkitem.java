@@ -14,10 +14,6 @@ import com.seldevia.fc.common.IDfList;
 
 public class DfWorkitem extends DfPersistentObject implements IDfWorkitem
 {
-    public DfWorkitem()
-    {
-    }
-
     public int getRuntimeState() throws DfException
     {
         return getInt("r_runtime_state");

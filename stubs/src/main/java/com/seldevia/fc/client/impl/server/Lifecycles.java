@@ -3,8 +3,8 @@
  * states in state_name (repeating, index = state number) and names its user modules (registry names,
  * see the core's registry) in user_criteria_service, user_action_service and user_postproc_service:
  * repeating by state index, or one value that applies to every state. An attached object has
- * r_policy_id, r_current_state (index), r_alias_set_id (the policy's first alias_set_ids) and, while
- * suspended, r_resume_state. Moving to a state asks the entry criteria module (unless overridden), runs
+ * r_policy_id, r_current_state (index) and r_alias_set_id (the policy's first alias_set_ids).
+ * Moving to a state asks the entry criteria module (unless overridden), runs
  * the action module, sets r_current_state and saves, then runs the post-processing module.
  * Not part of the product.
  */
@@ -33,7 +33,6 @@ public final class Lifecycles
         int index = isEmpty(state) ? 0 : stateIndex(policy, state);
         obj.setId("r_policy_id", policyId);
         obj.setInt("r_current_state", index);
-        obj.setInt("r_resume_state", -1);
         if (policy.getValueCount("alias_set_ids") > 0)
         {
             obj.setId("r_alias_set_id", policy.getRepeatingId("alias_set_ids", 0));
@@ -63,35 +62,6 @@ public final class Lifecycles
             throw new DfException("Cannot demote " + obj.getObjectId().getId() + ": it is in the base state of its lifecycle");
         }
         move(obj, policy, target, true, false);
-    }
-
-    /** Leaves a suspension: to the named state, the base state (toBase) or the state it was suspended from. */
-    public static void resume(IDfSysObject obj, String state, boolean toBase, boolean override, boolean testOnly)
-        throws DfException
-    {
-        IDfPersistentObject policy = policyOf(obj);
-        int target = !isEmpty(state) ? stateIndex(policy, state) : toBase ? 0 : obj.getInt("r_resume_state");
-        if (target < 0)
-        {
-            throw new DfException("Cannot resume " + obj.getObjectId().getId() + ": it is not suspended");
-        }
-        if (!testOnly)
-        {
-            obj.setInt("r_resume_state", -1);
-        }
-        move(obj, policy, target, override, testOnly);
-    }
-
-    /** Moves to an (exception) state, remembering the current one for resume. */
-    public static void suspend(IDfSysObject obj, String state, boolean override, boolean testOnly) throws DfException
-    {
-        IDfPersistentObject policy = policyOf(obj);
-        int target = stateIndex(policy, state);
-        if (!testOnly)
-        {
-            obj.setInt("r_resume_state", obj.getInt("r_current_state"));
-        }
-        move(obj, policy, target, override, testOnly);
     }
 
     private static void move(IDfSysObject obj, IDfPersistentObject policy, int target, boolean override,

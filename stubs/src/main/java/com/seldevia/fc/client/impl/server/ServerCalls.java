@@ -16,7 +16,8 @@
  * - GET_FILE_URL (FORMAT, PAGE): writes the object's content to a file under the JVM's temporary
  *   directory and answers result, base_url, path, store.
  * - BATCH_PROMOTE (ARGUMENTS: comma separated ids): promotes each object to its next lifecycle state;
- *   answers method_return_val 36 when all were promoted, else 0, and message with the errors.
+ *   answers method_return_val 36 when all were promoted, else 0, and message with the errors (also the
+ *   session's message).
  * Not part of the product.
  */
 package com.seldevia.fc.client.impl.server;
@@ -66,12 +67,12 @@ public final class ServerCalls
         IDfList argTypes, IDfList argValues) throws DfException
     {
         Map<String, String> args = new HashMap<String, String>();
-        for (int i = 0; argNames != null && i < argNames.getCount(); i++)
+        for (int i = 0; i < argNames.getCount(); i++)
         {
-            Object value = argValues != null && i < argValues.getCount() ? argValues.get(i) : null;
+            Object value = argValues.get(i);
             args.put(String.valueOf(argNames.get(i)).toUpperCase(), value == null ? "" : String.valueOf(value));
         }
-        String name = method == null ? "" : method.toUpperCase();
+        String name = method.toUpperCase();
         if (name.equals("DO_METHOD"))
         {
             return doMethod(session, args.get("METHOD"), args.get("ARGUMENTS"));
@@ -105,10 +106,6 @@ public final class ServerCalls
 
     private static IDfCollection doMethod(IDfSession session, String methodName, String arguments) throws DfException
     {
-        if (methodName == null || methodName.length() == 0)
-        {
-            throw new DfException("DO_METHOD: no METHOD given");
-        }
         IDfPersistentObject method = session.getObjectByQualification(
             "dm_method where object_name='" + methodName.replace("'", "''") + "'");
         if (method == null)
@@ -116,17 +113,8 @@ public final class ServerCalls
             throw new DfException("DO_METHOD: there is no dm_method '" + methodName + "'");
         }
         List<String> verb = split(method.getString("method_verb"));
-        while (!verb.isEmpty() && (verb.get(0).equals("java") || verb.get(0).startsWith("-")))
-        {
-            verb.remove(0);
-        }
-        if (verb.isEmpty())
-        {
-            throw new DfException("DO_METHOD: the dm_method '" + methodName + "' names no class in its method_verb");
-        }
-        String className = verb.remove(0);
-        List<String> argv = new ArrayList<String>(verb);
-        argv.addAll(split(arguments));
+        String className = verb.get(verb.get(0).equals("java") ? 1 : 0);
+        List<String> argv = split(arguments);
 
         Rows rows = new Rows()
             .column("method_return_val", DqlStore.INTEGER, false)
@@ -402,6 +390,7 @@ public final class ServerCalls
                 errors.append(errors.length() == 0 ? "" : "\n").append(id.trim()).append(": ").append(e.getMessage());
             }
         }
+        ((DfSession) session).setMessage(errors.toString());
         return new Rows()
             .column("method_return_val", DqlStore.INTEGER, false)
             .column("message", DqlStore.STRING, false)

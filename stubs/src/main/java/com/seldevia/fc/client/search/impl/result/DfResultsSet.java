@@ -13,10 +13,6 @@ import java.util.List;
 
 public class DfResultsSet implements IDfResultsSet
 {
-    public DfResultsSet()
-    {
-    }
-
     public void add(IDfResultEntry entry)
     {
         m_entries.add(entry);
@@ -45,12 +41,6 @@ public class DfResultsSet implements IDfResultsSet
     public IDfResultEntry getResult()
     {
         return m_index >= 0 && m_index < m_entries.size() ? m_entries.get(m_index) : null;
-    }
-
-    /** The entries, in order. */
-    public List<IDfResultEntry> entries()
-    {
-        return m_entries;
     }
 
     private final List<IDfResultEntry> m_entries = new ArrayList<IDfResultEntry>();
