@@ -6,7 +6,6 @@ import com.seldevia.pcm.portlet.IPcmConstants;
 import com.seldevia.pcm.portlet.Trace;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,16 +34,7 @@ public class XMLValidator
 	{
 		IDfSysObject schemaObj = template.getDesignTimeComponent(IPcmConstants.PORTLET_DES_SCHEMA);
 		m_schemaName = schemaObj.getObjectName();
-		try
-		{
-			m_schemaBytes = readAll(schemaObj.getContent());
-		}
-		catch (IOException ioe)
-		{
-			DfException dfe = new DfException("Unable to read portlet descriptor schema '" + m_schemaName + "': " + ioe.getMessage());
-			dfe.initCause(ioe);
-			throw dfe;
-		}
+		m_schemaBytes = schemaObj.getContent().readAllBytes();
 	}
 
 	/**
@@ -68,19 +58,6 @@ public class XMLValidator
 		{
 			Trace.println("Portlet descriptor is valid against schema '" + m_schemaName + "'");
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int nRead;
-		while ((nRead = in.read(buffer)) != -1)
-		{
-			out.write(buffer, 0, nRead);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	private String m_schemaName = null;

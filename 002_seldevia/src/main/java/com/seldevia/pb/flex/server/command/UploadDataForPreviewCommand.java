@@ -82,7 +82,7 @@ public class UploadDataForPreviewCommand
 
             int status = connection.getResponseCode();
             InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
-            String response = (in == null) ? "" : new String(readAll(in), CHARSET).trim();
+            String response = (in == null) ? "" : new String(in.readAllBytes(), CHARSET).trim();
 
             if (Trace.WCMPAGEBUILDER)
             {
@@ -179,20 +179,7 @@ public class UploadDataForPreviewCommand
             throw new DfException("No repository file at '" + objectPath + "'");
         }
         ByteArrayInputStream content = ((IDfSysObject) obj).getContent();
-        return (content == null) ? new byte[0] : readAll(content);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int nRead;
-        while ((nRead = in.read(buffer)) != -1)
-        {
-            out.write(buffer, 0, nRead);
-        }
-        in.close();
-        return out.toByteArray();
+        return (content == null) ? new byte[0] : content.readAllBytes();
     }
 
     private static void writeAscii(OutputStream out, String text) throws IOException
