@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,7 +66,7 @@ public class PcmLDAPFilterTest
         entitle();
         IDfSysObject hier = (IDfSysObject) m_session.getObjectByPath(
             "/Portal Manager/Configurations/Commons/PortalMgrLdapObjects/ldapHier.xml");
-        String xml = read(hier.getContent()).replaceAll("<folder cn=\"support\"[^>]*/>", "");
+        String xml = new String(hier.getContent().readAllBytes(), "UTF-8").replaceAll("<folder cn=\"support\"[^>]*/>", "");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(xml.getBytes("UTF-8"));
         hier.setContent(out);
@@ -85,8 +83,7 @@ public class PcmLDAPFilterTest
     {
         IDfSysObject content = (IDfSysObject) m_session.getObjectByPath(CONTENT_FOLDER + "/content.xml");
         IDfFolder folder = (IDfFolder) m_session.getObjectByPath(CONTENT_FOLDER);
-        ByteArrayInputStream in = new ByteArrayInputStream(read(content.getContent()).getBytes("UTF-8"));
-        return new PcmLDAPFilter(in, folder, "Active").createEntitlement();
+        return new PcmLDAPFilter(content.getContent(), folder, "Active").createEntitlement();
     }
 
     private int count(String qualification) throws Exception
@@ -109,17 +106,6 @@ public class PcmLDAPFilterTest
     {
         IDfSysObject doc = (IDfSysObject) m_session.getObjectByPath(path);
         assertNotNull(path, doc);
-        return read(doc.getContent());
-    }
-
-    private static String read(InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;)
-        {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new String(doc.getContent().readAllBytes(), "UTF-8");
     }
 }

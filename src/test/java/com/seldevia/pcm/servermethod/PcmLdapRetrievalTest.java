@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 
 import org.junit.After;
@@ -67,7 +65,7 @@ public class PcmLdapRetrievalTest
 
         IDfSysObject hier = (IDfSysObject) m_session.getObjectByPath(HIER);
         assertFalse(EXAMPLE_HIER_ID.equals(hier.getObjectId().getId()));
-        String xml = read(hier.getContent());
+        String xml = new String(hier.getContent().readAllBytes(), "UTF-8");
         assertTrue(xml, xml.contains("<folder cn=\"example\" dn=\"dc=com/dc=example/\" entryid=\"1\" parentid=\"0\" subtree=\"/folder1\">"));
         assertTrue(xml, xml.contains("dn=\"dc=com/dc=example/ou=sales/ou=east/\""));
         assertTrue(xml, xml.contains("subtree=\"/folder1/folder3\""));
@@ -83,16 +81,5 @@ public class PcmLdapRetrievalTest
 
         assertEquals(EXAMPLE_HIER_ID, m_session.getObjectByPath(HIER).getObjectId().getId());
         assertNotNull(m_session.getObjectByQualification("dm_document where title='Pcm Ldap Build Failed'"));
-    }
-
-    private static String read(InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;)
-        {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -148,17 +145,6 @@ public class PcmDeploymentTargetTest
     {
         IDfSysObject doc = (IDfSysObject) m_session.getObjectByPath(path);
         assertNotNull(path, doc);
-        return read(doc.getContent());
-    }
-
-    private static String read(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;)
-        {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new String(doc.getContent().readAllBytes(), "UTF-8");
     }
 }

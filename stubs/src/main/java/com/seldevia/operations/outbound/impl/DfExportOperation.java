@@ -42,11 +42,7 @@ public class DfExportOperation extends DfOperation implements IDfExportOperation
         try (Reader in = new InputStreamReader(content, "UTF-8");
              Writer out = new OutputStreamWriter(new FileOutputStream(node.getFilePath()), m_encoding))
         {
-            char[] buf = new char[8192];
-            for (int n; (n = in.read(buf)) > 0;)
-            {
-                out.write(buf, 0, n);
-            }
+            in.transferTo(out);
         }
         catch (IOException e)
         {
