@@ -99,6 +99,17 @@ public class WcmClipboardServiceTest
         IDfSysObject copy = (IDfSysObject) s_session.getObjectByPath("/Demo Site/news/logo-copy.htm");
         s_service.validateMove(logo, s_news, s_archive);
         s_service.moveObjectAs(logo, s_news, s_archive, "logo.htm", policy, category);
+        IDfSysObject plain = (IDfSysObject) s_session.newObject("dm_document");
+        plain.setObjectName("brief.htm");
+        plain.link(s_news.getId());
+        plain.save();
+        s_service.validateMove(plain.getObjectId(), s_news, category);
+        s_service.moveObjectAs(plain.getObjectId(), s_news, category, "brief.htm", policy, category);
+        // read back what the moves saved
+        get(logo).revert();
+        plain.revert();
+        assertTrue(plain.getBoolean("a_is_template"));
+        assertEquals("dm_wcm", plain.getString("a_controlling_app"));
 
         for (IDfSysObject doc : new IDfSysObject[] {copy, get(logo)})
         {

@@ -1374,6 +1374,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 				nonWcmObj.initializeAfterCopy(null, null, false); 
 				if ( sourceFolderId != null ) nonWcmObj.removeMirror(sourceFolderId, true);
 				setWcmAppCode(nonWcmObj);
+				nonWcmObj.save();
 			}
 			else if (folderKind == WcmObjectKind.WCM_CATEGORY) // category folder
 			{
@@ -1388,6 +1389,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 				if ( sourceFolderId != null ) nonWcmObjAsTemplate.removeMirror(sourceFolderId, true);
 				setAsTemplate(nonWcmObjAsTemplate);
 				setWcmAppCode(nonWcmObjAsTemplate);	        
+				nonWcmObjAsTemplate.save();
 			}		
 			else if (folderKind == WcmObjectKind.RULES_TEMPLATE_FOLDER 
 					|| folderKind == WcmObjectKind.PUBLISHING_TEMPLATE_FOLDER
