@@ -31,6 +31,8 @@ public class WcmFormatUtilTest
     {
         // htm is the extension of html and pub_html: the configuration says html
         assertEquals("html", WcmFormatUtil.getLocalFileFormat(s_context, "/tmp/a.htm", "htm"));
+        // xml is the extension of xml and pb_xml: the configuration says xml
+        assertEquals("xml", WcmFormatUtil.getLocalFileFormat(s_context, "/tmp/rules.xml", "xml"));
         // one dm_format has the extension, in whatever case it comes
         assertEquals("pdf", WcmFormatUtil.getLocalFileFormat(s_context, "/tmp/b.PDF", "PDF"));
         // more than one (zip_html, zip_pub_html) or none: binary
@@ -38,6 +40,8 @@ public class WcmFormatUtilTest
         assertEquals("binary", WcmFormatUtil.getLocalFileFormat(s_context, "/tmp/d.xyz", "xyz"));
         // no extension given: the file's own name is recognized
         assertEquals("crtext", WcmFormatUtil.getLocalFileFormat(s_context, "/tmp/e.txt", ""));
+        // of more than one, the format named like the extension
+        assertEquals("xml", WcmFormatUtil.getLocalFileFormat(s_context, "/tmp/rules.xml", null));
         assertEquals("binary", WcmFormatUtil.getLocalFileFormat(s_context, "/tmp/noext", null));
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the repository client library (see stubs/ in the README): suggests a file's format
- * from the dm_format objects whose dos_extension is the file's extension.
+ * from the dm_format objects whose dos_extension is the file's extension: the one named like the
+ * extension, else the first by name.
  * Written from the callers in this tree. Not part of the product.
  */
 package com.seldevia.operations;
@@ -36,13 +37,22 @@ public class DfFormatRecognizer implements IDfFormatRecognizer
         {
             return null;
         }
+        String extension = m_extension.toLowerCase();
         IDfQuery query = new DfQuery();
         query.setDQL("SELECT name FROM dm_format WHERE dos_extension='"
-            + m_extension.toLowerCase().replace("'", "''") + "' ORDER BY name");
+            + extension.replace("'", "''") + "' ORDER BY name");
         IDfCollection col = query.execute(m_session, IDfQuery.DF_READ_QUERY);
         try
         {
-            return col.next() ? col.getString("name") : null;
+            String format = null;
+            while (col.next())
+            {
+                if (format == null || col.getString("name").equals(extension))
+                {
+                    format = col.getString("name");
+                }
+            }
+            return format;
         }
         finally
         {
