@@ -20,6 +20,7 @@ import com.seldevia.fc.common.IDfId;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.TestDocbase;
 import com.seldevia.wcm.servermethod.WcmServerMethodAppContext;
+import com.seldevia.wcm.type.IWcmContent;
 
 /**
  * The checkin service: checked out content checked in as a new version in its lifecycle state, a file saved
@@ -57,6 +58,12 @@ public class WcmCheckinServiceTest
         assertEquals("WIP", doc.getCurrentStateName());
         assertFalse(((IDfSysObject) s_session.getObject(id)).getAllRepeatingStrings("r_version_label", ",")
             .contains("CURRENT"));
+        // the template and category relations follow the new version
+        IWcmContent content = (IWcmContent) s_ctx.getObject(newId, IWcmContent.class.getName(), s_session);
+        assertEquals(s_session.getIdByQualification("dm_document where object_name='article.htm'"),
+            content.getDocTemplateId());
+        assertEquals(s_session.getObjectByPath("/WebPublisher Configuration/Content Templates/Articles")
+            .getObjectId(), content.getWcmCategoryIds().getId(0));
     }
 
     @Test

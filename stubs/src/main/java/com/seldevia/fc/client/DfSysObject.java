@@ -749,12 +749,35 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject
             values.put("r_lock_machine", keepLock ? "localhost" : "");
             newId = newObjectFromWorkingCopy(values);
             repository.save(newId);
+            movePermanentRelations(newId);
             repository.setValue(getIdString(), "r_lock_owner", "");
             repository.setValue(getIdString(), "r_lock_date", null);
             repository.setValue(getIdString(), "r_lock_machine", "");
         }
         reload();
         return new DfId(newId);
+    }
+
+    /** Moves this version's relations (as parent) of a type with permanent_link to the new version. */
+    private void movePermanentRelations(String newId)
+    {
+        Repository repository = getRepository();
+        List<Object> permanent = new ArrayList<Object>();
+        for (Repository.Obj type : repository.objects())
+        {
+            if (type.saved && type.type.equals("dm_relation_type")
+                && Boolean.TRUE.equals(type.values.get("permanent_link")))
+            {
+                permanent.add(type.values.get("relation_name"));
+            }
+        }
+        for (String id : getDfSession().relationIds(null, getIdString(), null))
+        {
+            if (permanent.contains(repository.get(id).values.get("relation_name")))
+            {
+                repository.setValue(id, "parent_id", newId);
+            }
+        }
     }
 
     public IDfId saveAsNew(boolean shareContent) throws DfException
