@@ -67,6 +67,7 @@ public class PcmLdapRetrievalTest
         assertFalse(EXAMPLE_HIER_ID.equals(hier.getObjectId().getId()));
         String xml = new String(hier.getContent().readAllBytes(), "UTF-8");
         assertTrue(xml, xml.contains("<folder cn=\"example\" dn=\"dc=com/dc=example/\" entryid=\"1\" parentid=\"0\" subtree=\"/folder1\">"));
+        assertTrue(xml, xml.contains("<folder cn=\"sales\" dn=\"dc=com/dc=example/ou=sales/\""));
         assertTrue(xml, xml.contains("dn=\"dc=com/dc=example/ou=sales/ou=east/\""));
         assertTrue(xml, xml.contains("subtree=\"/folder1/folder3\""));
         assertFalse(xml, xml.contains("smith"));
