@@ -48,7 +48,7 @@ public class PcmPortletHandlerTest
         IDfId portal = m_session.getObjectByPath("/Portal Manager/Portals/Demo Portal").getObjectId();
         clipboard.validateCopy(m_portlet, portal);
         clipboard.copyObject(m_portlet, portal);
-        assertEquals("pcm_portlet", ((IDfSysObject) m_session.getObjectByPath("/Portal Manager/Portals/Demo Portal/Weather")).getTypeName());
+        assertNotNull(m_session.getObjectByQualification("pcm_portlet where object_name='Weather' and folder('/Portal Manager/Portals/Demo Portal')"));
         assertNotNull(m_session.getObjectByPath("/Portal Content/Portals/Demo Portal/Weather/content.xml"));
 
         IDfId portlets = m_session.getObjectByPath("/Portal Manager/Portlets").getObjectId();

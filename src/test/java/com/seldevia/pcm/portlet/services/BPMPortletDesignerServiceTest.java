@@ -2,6 +2,7 @@ package com.seldevia.pcm.portlet.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.seldevia.fc.client.IDfSession;
@@ -19,7 +20,7 @@ import org.junit.Test;
 /**
  * Designing a BPM portlet through the designer service of the template class BPM: besides the portlet, its
  * workflow options (content destination, payload file), its job (a copy of the Commons job, made by the WCM server
- * side utility method) and its workflow template.
+ * side utility method) and its workflow template; a copy gets its own options and job.
  */
 public class BPMPortletDesignerServiceTest
 {
@@ -48,5 +49,11 @@ public class BPMPortletDesignerServiceTest
         assertEquals("pcm_workflow_launch", job.getString("method_name"));
         assertEquals(portlet.getPortletFolder().getObjectId(), job.getFolderId(0));
         assertEquals("4b00000000000c01", portlet.getWorkflowTemplate().getId());
+
+        IPcmBPMPortlet copy = (IPcmBPMPortlet) m_ctx.getObject(service.copyPortlet(id,
+            session.getObjectByPath("/Portal Manager/Portlets/Demo").getObjectId()), IPcmBPMPortlet.class.getName(), session);
+        assertEquals(copy.getPortletFolder().getObjectId(), ((IDfSysObject) session.getObject(copy.getJob())).getFolderId(0));
+        assertEquals(copy.getPortletFolder().getObjectId(), ((IDfSysObject) session.getObject(copy.getWorkflowConfigOptionsFile())).getFolderId(0));
+        assertNull(session.getObjectByPath("/Portal Manager/Portlets/Demo/Feed/" + job.getObjectName()));
     }
 }

@@ -73,9 +73,11 @@ public class TopicPortletDesignerServiceTest
 
         IDfId copyId = m_service.copyPortlet(id, m_portal);
         IPcmPortlet copy = (IPcmPortlet) m_ctx.getObject(copyId, IPcmPortlet.class.getName(), m_session);
-        assertEquals(copyId, m_session.getObjectByPath("/Portal Manager/Portals/Demo Portal/Weather").getObjectId());
+        assertEquals(m_portal, copy.getFolderId(0));
         assertNotNull(m_session.getObjectByPath("/Portal Content/Portals/Demo Portal/Weather/content.xml"));
         assertEquals(m_topic, copy.getTemplateId());
+        String renamed = ((IDfSysObject) m_session.getObject(m_service.copyPortlet(id, m_portal))).getObjectName();
+        assertNotNull(m_session.getObjectByPath("/Portal Manager/Portals/Demo Portal/" + renamed + "/" + renamed + ".properties"));
 
         IDfId team = m_session.getObjectByPath("/Portal Manager/Portlets").getObjectId();
         m_service.movePortlet(id, demo, team);

@@ -45,7 +45,7 @@ public class BPMPortletDesignerService extends PortletDesignerService {
 			IDfId newPcmPortletId = super.copyPortlet(portletId, folderId);
 			newBpmPortlet = (IPcmBPMPortlet)wcmContext.getObject(newPcmPortletId, 
                     IPcmBPMPortlet.class.getName(), session);
-			IDfFolder contentFolderFld = newBpmPortlet.getPortletContentFolder();
+			IDfFolder contentFolderFld = newBpmPortlet.getPortletFolder();
 			String contentFolderIdStr = contentFolderFld.getObjectId().getId();
 
 			final String query = "dm_document where object_name='workflowconfig_options.xml' " +

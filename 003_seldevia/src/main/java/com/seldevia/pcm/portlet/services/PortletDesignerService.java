@@ -1,9 +1,12 @@
 package com.seldevia.pcm.portlet.services;
 
+import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfACL;
+import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfDocument;
 import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfPersistentObject;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
@@ -180,8 +183,15 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 			IDfFolder contentFolderRoot = PcmUtil.getPcmContentParentFolder(wcmContext, newPortlet);
 			copyPortletContentFolder(pcmPortlet, contentFolderRoot.getObjectId());			
 			
+			// copy the portlet folder under the copy's name (descriptor, translations, workflow options), not its job
+			IDfId portletFolderId = this.createPortletFolder(newPortlet, newPortlet.getObjectName(), folderId, session);
+			IDfCollection portletFiles = new DfQuery("select r_object_id from dm_document where folder(ID('" + pcmPortlet.getPortletFolder().getObjectId().getId() + "'))").execute(session, IDfQuery.DF_READ_QUERY);
+			while (portletFiles.next())
+				PcmUtil.performCopyOperation((IDfSysObject) session.getObject(portletFiles.getId("r_object_id")), portletFolderId, null);
+			portletFiles.close();
+			
 			//rename copied portlet's resource bundle if there's a document exists with the same name in the same content folder
-			IDfFolder contentFolderFld = newPortlet.getPortletContentFolder();
+			IDfFolder contentFolderFld = newPortlet.getPortletFolder();
 			String contentFolderIdStr = contentFolderFld.getObjectId().getId();
 			
 			//Get the portlet resource bundle file
