@@ -81,7 +81,7 @@ public class TopicPortletDesignerServiceTest
 
         IDfId team = m_session.getObjectByPath("/Portal Manager/Portlets").getObjectId();
         m_service.movePortlet(id, demo, team);
-        assertEquals(id, m_session.getObjectByPath("/Portal Manager/Portlets/Weather").getObjectId());
+        assertNotNull(m_session.getObjectByPath("/Portal Manager/Portlets/Weather/Weather.properties"));
         IDfSysObject moved = (IDfSysObject) m_session.getObject(id);
         assertEquals(1, moved.getFolderIdCount());
         assertEquals(team, moved.getFolderId(0));

@@ -242,6 +242,7 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 			IDfFolder contentFolderObj = m_pcmPortlet.getPortletContentFolder();
 			IWcmChannelFolder contentFolder = (IWcmChannelFolder) wcmContext.getObject(contentFolderObj.getObjectId(), IWcmChannelFolder.class.getName(), session);
 			IDfFolder contentSourceFolder = PcmUtil.getPcmContentParentFolder(wcmContext, m_pcmPortlet);
+			IDfFolder portletFolder = m_pcmPortlet.getPortletFolder();
 
 			//Get portal content location
 			IDfFolder portletDestinationFolder = (IDfFolder)session.getObject(targetFolderId);
@@ -256,6 +257,9 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 			m_pcmPortlet.link(targetFolderId.getId());
 			m_pcmPortlet.unlink(sourceFolderId.getId());
 			m_pcmPortlet.save();
+			portletFolder.link(targetFolderId.getId());
+			portletFolder.unlink(sourceFolderId.getId());
+			portletFolder.save();
 
 			// move content folder to new location
 			
