@@ -14,7 +14,7 @@ import com.seldevia.wcm.TestDocbase;
 
 /**
  * The monitor job (main, as its dm_job starts it): Approved content becomes Active, Active content past its
- * expiration date is expired, the authors of content expiring soon are sent a notice.
+ * expiration date is expired, the authors of content expiring soon are sent a notice, once.
  */
 public class WcmMonitorJobActionHandlerTest
 {
@@ -68,6 +68,8 @@ public class WcmMonitorJobActionHandlerTest
         assertEquals(1, approved.getValueCount("a_effective_date"));
         assertTrue(page(session, "outdated.htm").getAllRepeatingStrings("r_version_label", ",").endsWith("Expired"));
         assertEquals("sent", page(session, "expiring.htm").getString("a_effective_flag"));
+        assertEquals("jsmith:expiring.htm", notices(session));
+        runJob();
         assertEquals("jsmith:expiring.htm", notices(session));
     }
 
