@@ -11,11 +11,15 @@ import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
+import com.seldevia.fc.common.IDfId;
+import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.TestDocbase;
+import com.seldevia.wcm.services.IWcmContentCreationService;
 
 /**
  * The object bag job (main, as its dm_job starts it): keeps new_obj_cnt copies of each Approved content
- * template in '/WebPublisher Configuration/Object Bag', named after the template's id and vstamp.
+ * template in '/WebPublisher Configuration/Object Bag', named after the template's id and vstamp; content made
+ * from the template takes a copy from the bag.
  */
 public class WcmObjectBagJobActionHandlerTest
 {
@@ -88,6 +92,26 @@ public class WcmObjectBagJobActionHandlerTest
         runJob();
         assertEquals(copies(), bag());
         assertTrue(!first.equals(bag()));
+    }
+
+    @Test
+    public void aSuperuserMakingContentTakesACopyFromTheBagAsItsCreator() throws Exception
+    {
+        open();
+        IDfQuery query = new DfQuery();
+        query.setDQL("CREATE dm_user OBJECT SET user_name='editor', SET user_privileges=16");
+        query.execute(m_session, IDfQuery.DF_QUERY).close();
+        query.setDQL("UPDATE wcm_config OBJECTS SET set_creator=true WHERE object_name='System Configuration'");
+        query.execute(m_session, IDfQuery.DF_QUERY).close();
+        runJob();
+        IWcmAppContext editor = WcmServerMethodAppContext.getAppContext(m_docbase, "editor", "");
+        IWcmContentCreationService service = (IWcmContentCreationService) editor.getService(
+            IWcmContentCreationService.class.getName());
+        IDfId id = service.createContent(template().getObjectId(), "story.htm");
+        assertEquals(copies().split(" ")[0], bag());
+        IDfSysObject content = (IDfSysObject) m_session.getObject(id);
+        assertEquals("editor", content.getOwnerName());
+        assertEquals("editor", content.getString("r_creator_name"));
     }
 
     @Test

@@ -479,7 +479,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
 
-    arguments.put("creator", '"' + creatorName + '"');
+    arguments.put("creator", WcmUtil.isSuperUser(appContext) ? creatorName : '"' + creatorName + '"');
 
     if (WcmUtil.isSuperUser(appContext))
       executeActionOnClientSide(appContext, arguments);
