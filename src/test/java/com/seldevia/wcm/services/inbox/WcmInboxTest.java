@@ -219,6 +219,25 @@ public class WcmInboxTest
     }
 
     @Test
+    public void eachAutomaticTranslationActivitysChangeSetHoldsOnlyItsOwnTranslations() throws Exception
+    {
+        IDfId workflowId = startWcmWorkflow(new DfId("4b00000000000b02"), "/Translation Site/offers/flyer.htm");
+        IWcmWorkflowTask write = (IWcmWorkflowTask) s_inbox.getWcmTask(queueItem(workflowId, "Write").getObjectId(), true);
+        write.setBaseTranslationLocales(selection("flyer.htm", "en_US"));
+        write.acquire();
+        write.completeTask();
+        for (String[] act : new String[][] {{"4c00000000000b04", "de_DE"}, {"4c00000000000b05", "fr_FR"}})
+        {
+            IDfSysObject hidden = (IDfSysObject) s_session.getObjectByQualification("wcm_change_set WHERE subject='"
+                + act[0] + "'");
+            IDfSysObject flyer = (IDfSysObject) s_session.getObjectByQualification(
+                "dm_document WHERE object_name='flyer.htm' AND language_code='" + act[1] + "'");
+            assertEquals(1, hidden.getValueCount("translation_ids"));
+            assertEquals(flyer.getChronicleId(), hidden.getRepeatingId("translation_ids", 0));
+        }
+    }
+
+    @Test
     public void undoesAFailedCommitAndAsksForNoTranslationsBeforeOtherActivities() throws Exception
     {
         IWcmStartWorkflow start = (IWcmStartWorkflow) s_owner.getService(IWcmStartWorkflow.class.getName());

@@ -545,6 +545,7 @@ public class WcmWorkflowTask extends WorkflowTask implements IWcmWorkflowTask {
                   //
 
                   if(isAutoAct) {
+                     autoChangeSetList.clear();
                      autoTransChangeSet = createChangeSetForAutoTransTask(actObj);
                      history.addSubTransChangeSet(autoTransChangeSet.getObjectId());
                   }
