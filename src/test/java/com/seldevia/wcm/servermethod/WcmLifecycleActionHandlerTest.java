@@ -76,11 +76,14 @@ public class WcmLifecycleActionHandlerTest
     }
 
     @Test
-    public void demotingToWipGivesTheStagingLabelBackToTheActiveVersion() throws Exception
+    public void demotingToWipGivesTheStagingLabelBackToTheActiveVersionAndRendersItsDynamicPageAgain() throws Exception
     {
         content("0900000000000112").demote();
         assertEquals("1.1,CURRENT,WIP", labels("0900000000000112"));
         assertEquals("wcm_wip_acl", acl("0900000000000112"));
         assertTrue(labels("0900000000000111").endsWith("Active,Staging"));
+        IDfSysObject active = (IDfSysObject) s_session.getObject(new DfId("0900000000000111"));
+        String html = new String(active.getContentEx("html", 0).readAllBytes(), "UTF-8").replaceAll("\\s", "");
+        assertEquals("<html><body><ul><li>Quarterlyresultspublished</li><li>Newofficeopened</li></ul></body></html>", html);
     }
 }

@@ -58,59 +58,8 @@ public class WcmDynamicContentJobActionHandler extends WcmServerMethod.ActionHan
                     
 			while(targetObjs.next())
 			{
-				WcmTemplateRelationInfo info = null;
-				IWcmContent wcmContent = null;
-				try 
-				{
-
-					String objectID = targetObjs.getString("r_object_id");
-					IDfId dfId = new DfId(objectID);
-					wcmContent = (IWcmContent)getWcmAppContext().
-					                          getObject(dfId, IWcmContent.class.getName(),session);							
-					if (Trace.WCMDYNAMICCONTENTJOB)
-						Trace.println(theClass,"executeAction: process dynamic content = " + 
-                                                       wcmContent.getObjectName()+"["+objectID+"]");
-									
-					// fetch the content object
-					wcmContent.fetch("");
-
-					if (Trace.WCMDYNAMICCONTENTJOB) Trace.println(" is dynamic content");
-					// get applicable layout template info
-					WcmTemplateRelationInfo.List formatList = 
-                            wcmContent.getApplicableLayoutTemplateInfo();
-					for (int index = 0; index < formatList.size(); index ++)
-					{
-						info = (WcmTemplateRelationInfo)formatList.get(index);
-						if (Trace.WCMDYNAMICCONTENTJOB)
-							Trace.println(theClass,"executeAction: process dynamic content - layout= " +
-									                info.getId()+", format = " +info.getFormat());
-						wcmContent.createTransformation(info.getId(),
-								                        info.getFormat());
-					}
-				}catch (DfException eSingleItem) 
-				{
-					if (Trace.WCMDYNAMICCONTENTJOB || Trace.WCMDYNAMICCONTENTJOB_ERROR)
-					{
-						if (Trace.WCMDYNAMICCONTENTJOB_ERROR && info!= null && wcmContent != null)
-						{
-							Trace.println(theClass," content file - " + 
-								          wcmContent.getObjectName()+" ["+
-								          wcmContent.getString("r_object_id")+"]");
-							Trace.println(" process dynamic content - layout= " + 
-									       info.getId()+", format = "+
-									       info.getFormat());
-						}
-						Trace.println(theClass,	"execute: Error= "+eSingleItem);
-						Trace.println(theClass,"DocumentHandler: stack trace="+
-								              eSingleItem.getStackTraceAsString());
-					}
-					
-					WcmServerMethodUtil.queueErrorReport(getWcmAppContext(),                                                 
-							getWcmAppContext().getWcmNlsString("MSG_ERR_SERVER_METHOD_TITLE"),
-							eSingleItem.getMessage());                           
-					    
-					thereIsError = true;	                               
-				}
+				if (!refreshDynamicContent(session, targetObjs.getString("r_object_id")))
+					thereIsError = true;
 			}
 			targetObjs.close();
 			targetObjs = null;
@@ -142,6 +91,71 @@ public class WcmDynamicContentJobActionHandler extends WcmServerMethod.ActionHan
             }
         }           
         return (thereIsError ? IWcmServerMethodConstant.GENERIC_ERROR_CODE : IWcmServerMethodConstant.SUCCESS_CODE);    
+    }
+
+    /**
+     * Renders one dynamic content page again through its applicable layout templates; an error is
+     * queued as an error report.
+     *
+     * @param session the session
+     * @param objectID the id of the page
+     * @return false when the page could not be rendered
+     */
+    boolean refreshDynamicContent(IDfSession session, String objectID) throws DfException
+    {
+		WcmTemplateRelationInfo info = null;
+		IWcmContent wcmContent = null;
+		try 
+		{
+
+			IDfId dfId = new DfId(objectID);
+			wcmContent = (IWcmContent)getWcmAppContext().
+			                          getObject(dfId, IWcmContent.class.getName(),session);							
+			if (Trace.WCMDYNAMICCONTENTJOB)
+				Trace.println(theClass,"executeAction: process dynamic content = " + 
+                                                       wcmContent.getObjectName()+"["+objectID+"]");
+							
+			// fetch the content object
+			wcmContent.fetch("");
+
+			if (Trace.WCMDYNAMICCONTENTJOB) Trace.println(" is dynamic content");
+			// get applicable layout template info
+			WcmTemplateRelationInfo.List formatList = 
+                            wcmContent.getApplicableLayoutTemplateInfo();
+			for (int index = 0; index < formatList.size(); index ++)
+			{
+				info = (WcmTemplateRelationInfo)formatList.get(index);
+				if (Trace.WCMDYNAMICCONTENTJOB)
+					Trace.println(theClass,"executeAction: process dynamic content - layout= " +
+							                info.getId()+", format = " +info.getFormat());
+				wcmContent.createTransformation(info.getId(),
+						                        info.getFormat());
+			}
+		}catch (DfException eSingleItem) 
+		{
+			if (Trace.WCMDYNAMICCONTENTJOB || Trace.WCMDYNAMICCONTENTJOB_ERROR)
+			{
+				if (Trace.WCMDYNAMICCONTENTJOB_ERROR && info!= null && wcmContent != null)
+				{
+					Trace.println(theClass," content file - " + 
+						          wcmContent.getObjectName()+" ["+
+						          wcmContent.getString("r_object_id")+"]");
+					Trace.println(" process dynamic content - layout= " + 
+							       info.getId()+", format = "+
+							       info.getFormat());
+				}
+				Trace.println(theClass,	"execute: Error= "+eSingleItem);
+				Trace.println(theClass,"DocumentHandler: stack trace="+
+						              eSingleItem.getStackTraceAsString());
+			}
+			
+			WcmServerMethodUtil.queueErrorReport(getWcmAppContext(),                                                 
+					getWcmAppContext().getWcmNlsString("MSG_ERR_SERVER_METHOD_TITLE"),
+					eSingleItem.getMessage());                           
+			    
+			return false;
+		}
+		return true;
     }
 
     private static final Class theClass=WcmDynamicContentJobActionHandler.class; 

@@ -317,7 +317,7 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
             IDfList values = new DfList();
         
             args.append("METHOD"); dataType.append("String"); values.append("wcm_utils");
-            args.append("ARGUMENTS"); dataType.append("String"); values.append("xdqlRefresh "+session.getDocbaseName()+" "+objId);
+            args.append("ARGUMENTS"); dataType.append("String"); values.append("-docbase_name "+session.getDocbaseName()+" -user "+session.getServerConfig().getString("r_install_owner")+" -action 20 -object_id "+objId);
             logger.info("DO_METHOD: args=" + args.toString() + "; dataType="+dataType+"values="+values);
         
             col = session.apply(null, "DO_METHOD",args,dataType,values);

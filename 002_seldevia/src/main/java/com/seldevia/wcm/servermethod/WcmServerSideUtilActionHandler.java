@@ -133,6 +133,11 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
         break;
       case 19:
         isCategoryExistOnServerSide(session, parameters, output);
+        break;
+      case 20:
+        WcmDynamicContentJobActionHandler dynamicContent = new WcmDynamicContentJobActionHandler();
+        dynamicContent.initialize(getWcmAppContext());
+        dynamicContent.refreshDynamicContent(session, (String)parameters.get("object_id"));
       }
     }
     catch (DfException e)
