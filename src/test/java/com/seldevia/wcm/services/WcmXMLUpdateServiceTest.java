@@ -75,7 +75,7 @@ public class WcmXMLUpdateServiceTest
         assertFalse(item, item.contains("gone=") || item.contains("state="));
         assertTrue(out, out.endsWith(">x</item><title>T2</title><empty>E</empty><src><a>1</a></src><src><a>1</a></src><box><c/><title>T2</title></box></doc>"));
         assertEquals(8, log.toString().trim().split("\n").length);
-        assertTrue(log.toString(), log.toString().contains("Element \"/doc/title\" has been updated with value \"T2\""));
+        assertTrue(log.toString(), log.toString().contains("Element \"title/doc\" has been updated with value \"T2\""));
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
  * The source element itself is left in place.
  */
 public class InstructionAppendElement extends Instruction {
-  protected static final String MESSAGE_ELEMENT_APPEND = "        Element \"{2}\" has been appended into element \"{1}/{0}\"\n";
+  protected static final String MESSAGE_ELEMENT_APPEND = "        Element \"{0}{1}\" has been appended into element \"{2}\"\n";
   protected static final String TEMPLATE_ELEMENT_APEND = "    <xsl:template match=\"{0}\">\r\n" +
       "        <xsl:copy>\r\n" +
           "            <xsl:apply-templates select=\"@*\"/>\r\n" +

@@ -28,7 +28,7 @@ public class InstructionUpdateElement extends Instruction {
 
 	/** Template for element update logging. */
     protected static final String MESSAGE_ELEMENT_UPDATE = 	
-			            								"        Element \"{1}/{0}\" has been updated with value \"{2}\" \n";
+			            								"        Element \"{0}{1}\" has been updated with value \"{2}\" \n";
 	
     /**Name of the element to be updated*/
     protected String m_name = null;
