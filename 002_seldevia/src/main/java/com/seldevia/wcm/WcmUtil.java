@@ -439,13 +439,22 @@ public class WcmUtil
 
   /**
    * Tests whether the current user holds an extended permit (e.g.
-   * CHANGE_PERMIT) on the object. The extended permits are held by the
-   * object's owner and by superusers.
+   * CHANGE_PERMIT) on the object, as the object's ACL gives it (the owner
+   * and superusers hold them all).
    */
   public static boolean hasXPermission(IWcmAppContext appContext, IDfId objectId, String xpermit)
           throws DfException
   {
-    return isOwner(appContext, objectId) || isSuperUser(appContext);
+    IDfSession session = appContext.getSessionManager().getSession(appContext.getDocbase());
+    try
+    {
+      IDfSysObject sysObj = (IDfSysObject) session.getObject(objectId);
+      return (" " + sysObj.getXPermitList() + " ").indexOf(" " + xpermit + " ") != -1;
+    }
+    finally
+    {
+      appContext.getSessionManager().release(session);
+    }
   }
 
   /**

@@ -75,6 +75,11 @@ public class WcmServerSideUtilActionHandlerTest
         return id;
     }
 
+    private static void dql(String dql) throws DfException
+    {
+        new DfQuery(dql).execute(s_session, IDfQuery.DF_QUERY).close();
+    }
+
     private static String folders(String id) throws DfException
     {
         IDfSysObject o = object(id);
@@ -212,6 +217,28 @@ public class WcmServerSideUtilActionHandlerTest
             id("dm_folder where object_name='WebPublisher'"));
         IDfSysObject copy = (IDfSysObject) s_session.getObjectByQualification("dm_job where object_name='CopiedJob'");
         assertEquals("WcmPostReplicationJob", copy.getString("method_name"));
+    }
+
+    /** CHANGE_PERMIT from a group's ACL entry lets the user set the ACL himself; without it DO_METHOD does. */
+    @Test
+    public void aUserHoldingChangePermitInTheAclSetsItHimself() throws Exception
+    {
+        String granted = newPage("granted.htm");
+        String denied = newPage("denied.htm");
+        dql("CREATE dm_group OBJECT SET group_name='acl_editors', APPEND users_names='jroe'");
+        dql("CREATE dm_acl OBJECT SET object_name='editors_acl', SET owner_name='dmadmin', APPEND r_accessor_name='dm_world', "
+            + "APPEND r_accessor_permit=6, APPEND r_accessor_xpermit=0, APPEND r_accessor_name='acl_editors', "
+            + "APPEND r_accessor_permit=6, APPEND r_accessor_xpermit=1");
+        dql("UPDATE dm_document OBJECTS SET acl_name='editors_acl', SET acl_domain='dmadmin' WHERE r_object_id IN ('"
+            + granted + "', '" + denied + "')");
+        IWcmAppContext user = WcmServerMethodAppContext.getAppContext(s_docbase, "jroe", "");
+        String acl = id("dm_acl where object_name='wcm_active_acl'");
+        WcmServerSideUtilActionHandler.setACL(user, new DfId(granted), new DfId(acl));
+        assertEquals("jroe", object(granted).getString("r_modifier"));
+        dql("UPDATE dm_group OBJECTS REMOVE users_names='jroe' WHERE group_name='acl_editors'");
+        WcmServerSideUtilActionHandler.setACL(user, new DfId(denied), new DfId(acl));
+        assertEquals(TestDocbase.OWNER, object(denied).getString("r_modifier"));
+        assertEquals("wcm_active_acl", object(denied).getString("acl_name"));
     }
 
     @Test

@@ -551,6 +551,38 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject
         return permit == 0 ? IDfACL.DF_PERMIT_NONE : permit;
     }
 
+    /** The extended permits the callers name, bit i of r_accessor_xpermit standing for the i-th. */
+    private static final String[] s_xpermits = {"CHANGE_PERMIT"};
+
+    /**
+     * The session user's extended permits, space-separated: superusers and the owner hold them all, others
+     * those the ACL's entries give them, their groups and dm_world.
+     */
+    public String getXPermitList() throws DfException
+    {
+        DfSession session = getDfSession();
+        String user = session.getUserName();
+        int bits = session.isSuperUser() || user.equals(getOwnerName()) ? -1 : 0;
+        IDfACL acl = getACL();
+        for (int i = 0; acl != null && i < acl.getValueCount("r_accessor_xpermit"); i++)
+        {
+            String accessor = acl.getRepeatingString("r_accessor_name", i);
+            if (accessor.equals(user) || accessor.equals("dm_world") || session.isGroupMember(user, accessor))
+            {
+                bits |= Integer.parseInt(acl.getRepeatingString("r_accessor_xpermit", i));
+            }
+        }
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < s_xpermits.length; i++)
+        {
+            if ((bits & (1 << i)) != 0)
+            {
+                list.append(list.length() == 0 ? "" : " ").append(s_xpermits[i]);
+            }
+        }
+        return list.toString();
+    }
+
     public int getOwnerPermit() throws DfException
     {
         return getInt("owner_permit");

@@ -110,6 +110,8 @@ public interface IDfSysObject extends IDfPersistentObject
 
     int getPermit() throws DfException;
 
+    String getXPermitList() throws DfException;
+
     int getOwnerPermit() throws DfException;
 
     // versions
