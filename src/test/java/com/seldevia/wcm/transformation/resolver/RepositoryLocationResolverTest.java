@@ -18,8 +18,8 @@ import org.junit.Test;
 
 /**
  * Repository documents read from a page builder stylesheet (document(...)) through the resolvers the page builder
- * sets up: by path (repository-object-location/) or by id (repository-object/); a path where nothing is gives an
- * error document, which the stylesheet can show.
+ * sets up: by path (repository-object-location/) or by id (repository-object/); a path where nothing is, or a
+ * component reference without its parts, gives an error document, which the stylesheet can show.
  */
 public class RepositoryLocationResolverTest
 {
@@ -53,5 +53,9 @@ public class RepositoryLocationResolverTest
 
         assertEquals("<error>Cannot load the repository object /Library Examples/none.xml.</error>",
                 s_resolvers.resolve("repository-object-location//Library Examples/none.xml", null).toString());
+        assertEquals("<error>Files not supplied: XML and or XSL files are not specified</error>",
+                s_resolvers.resolve("xml-component//Library Examples/none.xml", null).toString());
+        assertEquals("<error>Data error: Data not specified in proper format.css</error>",
+                s_resolvers.resolve("autoimport-component/css", null).toString());
     }
 }
