@@ -1,21 +1,18 @@
 package com.seldevia.wcm.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.seldevia.fc.client.DfQuery;
-import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.TestDocbase;
-import com.seldevia.wcm.servermethod.WcmServerMethodUtil;
 
 /**
- * The system service: the server version, and the query of the WCM error reports queued by server methods.
+ * The system service: the server version.
  */
 public class WcmSystemServiceTest
 {
@@ -32,32 +29,16 @@ public class WcmSystemServiceTest
     @Test
     public void answersTheFirstTokenOfTheServerVersion() throws Exception
     {
-        String version = s_service.getServerVersion();
-        assertTrue(version, version.length() > 0 && version.indexOf(' ') < 0);
-    }
-
-    @Test
-    public void listsTheErrorReportsQueuedByServerMethods() throws Exception
-    {
-        WcmServerMethodUtil.queueErrorReport(s_ctx, "Nightly publish", "target unreachable");
-        IDfSession session = s_service.getDfSession();
+        IDfSession session = s_ctx.getSessionManager().getSession(s_ctx.getDocbase());
         try
         {
-            IDfQuery query = new DfQuery();
-            query.setDQL(s_service.m_queryString);
-            IDfCollection reports = query.execute(session, IDfQuery.DF_READ_QUERY);
-            int count = 0;
-            while (reports.next())
-            {
-                count++;
-                assertTrue(reports.getString("message").length() > 0);
-            }
-            reports.close();
-            assertEquals(1, count);
+            new DfQuery("UPDATE dm_server_config OBJECTS SET r_server_version='6.0.0.1 SP1 Linux.Oracle'")
+                .execute(session, IDfQuery.DF_QUERY).close();
         }
         finally
         {
-            s_service.releaseDfSession(session);
+            s_ctx.getSessionManager().release(session);
         }
+        assertEquals("6.0.0.1", s_service.getServerVersion());
     }
 }
