@@ -551,12 +551,10 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject
         return permit == 0 ? IDfACL.DF_PERMIT_NONE : permit;
     }
 
-    /** The extended permits the callers name, bit i of r_accessor_xpermit standing for the i-th. */
-    private static final String[] s_xpermits = {"CHANGE_PERMIT"};
-
     /**
-     * The session user's extended permits, space-separated: superusers and the owner hold them all, others
-     * those the ACL's entries give them, their groups and dm_world.
+     * The session user's extended permits: superusers and the owner hold them all, others those the ACL's
+     * entries give them, their groups and dm_world. The one the callers name, CHANGE_PERMIT, is bit 0 of
+     * r_accessor_xpermit.
      */
     public String getXPermitList() throws DfException
     {
@@ -572,15 +570,7 @@ public class DfSysObject extends DfPersistentObject implements IDfSysObject
                 bits |= Integer.parseInt(acl.getRepeatingString("r_accessor_xpermit", i));
             }
         }
-        StringBuilder list = new StringBuilder();
-        for (int i = 0; i < s_xpermits.length; i++)
-        {
-            if ((bits & (1 << i)) != 0)
-            {
-                list.append(list.length() == 0 ? "" : " ").append(s_xpermits[i]);
-            }
-        }
-        return list.toString();
+        return (bits & 1) != 0 ? "CHANGE_PERMIT" : "";
     }
 
     public int getOwnerPermit() throws DfException
