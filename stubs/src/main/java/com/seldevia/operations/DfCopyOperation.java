@@ -1,7 +1,8 @@
 /*
  * Stand-in for the repository client library (see stubs/ in the README): the copy operation:
- * makes a new object from each one (new name if the node sets one) in the destination folder, and,
- * for folders with deep folders on, copies everything below them into the new folder.
+ * makes a new object from each one (new name if the node sets one; a folder whose name the destination
+ * already holds becomes "Copy of <name>") in the destination folder, and, for folders with deep folders
+ * on, copies everything below them into the new folder.
  * Written from the callers in this tree. Not part of the product.
  */
 package com.seldevia.operations;
@@ -39,6 +40,11 @@ public class DfCopyOperation extends DfOperation implements IDfCopyOperation
     private IDfId copy(IDfSysObject source, IDfId destinationId, String newName) throws DfException
     {
         IDfSession session = source.getSession();
+        if (newName == null && source instanceof IDfFolder && session.getObjectByPath(
+                ((IDfFolder) session.getObject(destinationId)).getFolderPath(0) + "/" + source.getObjectName()) instanceof IDfFolder)
+        {
+            newName = "Copy of " + source.getObjectName();
+        }
         IDfSysObject copy = (IDfSysObject) session.getObject(source.saveAsNew(true));
         for (int i = copy.getFolderIdCount() - 1; i >= 0; i--)
         {

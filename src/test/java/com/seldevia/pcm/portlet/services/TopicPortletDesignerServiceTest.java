@@ -76,8 +76,11 @@ public class TopicPortletDesignerServiceTest
         assertEquals(m_portal, copy.getFolderId(0));
         assertNotNull(m_session.getObjectByPath("/Portal Content/Portals/Demo Portal/Weather/content.xml"));
         assertEquals(m_topic, copy.getTemplateId());
-        String renamed = ((IDfSysObject) m_session.getObject(m_service.copyPortlet(id, m_portal))).getObjectName();
+        IPcmPortlet second = (IPcmPortlet) m_ctx.getObject(m_service.copyPortlet(id, m_portal), IPcmPortlet.class.getName(), m_session);
+        String renamed = second.getObjectName();
         assertNotNull(m_session.getObjectByPath("/Portal Manager/Portals/Demo Portal/" + renamed + "/" + renamed + ".properties"));
+        assertNotNull(m_session.getObjectByPath("/Portal Content/Portals/Demo Portal/" + renamed + "/content.xml"));
+        assertEquals(renamed, second.getPortletContentFolder().getObjectName());
 
         IDfId team = m_session.getObjectByPath("/Portal Manager/Portlets").getObjectId();
         m_service.movePortlet(id, demo, team);
