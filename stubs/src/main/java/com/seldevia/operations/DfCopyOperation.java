@@ -34,17 +34,20 @@ public class DfCopyOperation extends DfOperation implements IDfCopyOperation
         {
             throw new DfException("The copy operation has no destination folder");
         }
-        node.setNewObjectId(copy(sysObject(node), m_destinationId, node.getNewObjectName()));
+        IDfSysObject source = sysObject(node);
+        IDfSession session = source.getSession();
+        String newName = node.getNewObjectName();
+        if (newName == null && source instanceof IDfFolder && session.getObjectByPath(
+                ((IDfFolder) session.getObject(m_destinationId)).getFolderPath(0) + "/" + source.getObjectName()) instanceof IDfFolder)
+        {
+            newName = "Copy of " + source.getObjectName();
+        }
+        node.setNewObjectId(copy(source, m_destinationId, newName));
     }
 
     private IDfId copy(IDfSysObject source, IDfId destinationId, String newName) throws DfException
     {
         IDfSession session = source.getSession();
-        if (newName == null && source instanceof IDfFolder && session.getObjectByPath(
-                ((IDfFolder) session.getObject(destinationId)).getFolderPath(0) + "/" + source.getObjectName()) instanceof IDfFolder)
-        {
-            newName = "Copy of " + source.getObjectName();
-        }
         IDfSysObject copy = (IDfSysObject) session.getObject(source.saveAsNew(true));
         for (int i = copy.getFolderIdCount() - 1; i >= 0; i--)
         {
