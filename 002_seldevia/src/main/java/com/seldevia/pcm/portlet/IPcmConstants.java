@@ -19,7 +19,7 @@ public interface IPcmConstants {
     public static final String PORTAL_CONTENT_CABINET      = "/Portal Content";
     public static final String PORTAL_CONTENT_FOLDER       = PORTAL_CONTENT_CABINET + "/Portals";
     public static final String PORTLET_CONTENT_FOLDER      = PORTAL_CONTENT_CABINET + "/Portlets";
-    public static final String PORTLET_COMMON_PROPERTIES_NAME  = "porltet.properties";
+    public static final String PORTLET_COMMON_PROPERTIES_NAME  = "portlet.properties";
     public static final String PORTLET_TEMPLATES_FOLDER    = PORTAL_MANAGER_CABINET + "/Configurations/Templates";
     public static final String PORTLET_PORPERTIES_FILE     = PORTAL_MANAGER_CABINET + "/Configurations/Commons/portlet.properties";
     public static final String PORTLET_COMMONS             = PORTAL_MANAGER_CABINET + "/Configurations/Commons";
