@@ -34,6 +34,7 @@ public class PcmObjectKind
    private static final PcmObjectKind[] THE_LIST = {PCM_PORTLET, 
                                                     PCM_PORTAL,
                                                     PCM_PORTAL_FOLDER, 
+                                                    PCM_PORTAL_DESCRIPTOR,
                                                     PCM_PORTLET_FOLDER,
                                                     PCM_DEPLOYMENT_TARGET,
                                                     PORTLET_TEMPLATES_FOLDER,
