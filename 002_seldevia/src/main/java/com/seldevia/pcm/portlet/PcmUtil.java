@@ -676,7 +676,7 @@ public final class PcmUtil {
         IDfSession session = obj.getSession();
 
         // check every folder the object is linked to
-        for (int i = 0; i < obj.getFolderIdCount(); i++) {
+        for (int i = obj.getFolderIdCount() - 1; i >= 0; i--) {
             IDfId folderId = obj.getFolderId(i);
             IDfFolder folder = (IDfFolder) session.getObject(folderId);
 
