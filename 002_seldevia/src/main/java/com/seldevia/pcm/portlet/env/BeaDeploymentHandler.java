@@ -142,7 +142,7 @@ public class BeaDeploymentHandler implements IDeploymentHandler {
 			StringBuffer dql = new StringBuffer(700).append(
 					"SELECT r_object_id, object_name FROM dm_document").append(
 					" WHERE FOLDER('").append(
-					deploymentTarget.getFolderPath(0)).append(PORTLETS_DIR)
+					deploymentTarget.getFolderPath(0).replace("'", "''")).append(PORTLETS_DIR)
 					.append("') AND object_name LIKE '%.portlet'");
 			IDfQuery query = new DfQuery();
 			query.setDQL(dql.toString());
