@@ -18,6 +18,9 @@ import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.services.WcmService;
 import com.seldevia.wcm.services.WcmServiceException;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class PortletTemplateDesignerService extends WcmService implements IPortletTemplateDesignerService
 {
 
@@ -107,12 +110,25 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                 String parentTemplateId = parentTemplate.getId();
                 String childTemplateId = childTemplate.getId();
                 String parentChronId = parentTemplateObj.getChronicleId().getId();
-                String dqlStr = "select parent_id from dm_relation where relation_name='" + "pcm_template_parent" + "'" + " and child_id='" + parentChronId + "'";
+                String dqlPrefix = "select r.parent_id, s.i_chronicle_id from dm_relation r, dm_sysobject (all) s where r.relation_name='" + "pcm_template_parent" + "'" + " and s.r_object_id=r.parent_id and r.child_id='";
+                String dqlStr = dqlPrefix + parentChronId + "'";
                 IDfQuery qry = new DfQuery();
                 qry.setDQL(dqlStr);
                 coll = qry.execute(session, 0);
-                if (coll.next() && coll.getString("parent_id").equals(childTemplateId))
-                    throw new PcmException(getWcmAppContext().getLocale(), 0x9c45, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
+                Set<String> visitedChronIds = new HashSet<String>();
+                visitedChronIds.add(parentChronId);
+                while (coll.next())
+                {
+                    if (coll.getString("parent_id").equals(childTemplateId))
+                        throw new PcmException(getWcmAppContext().getLocale(), 0x9c45, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
+                    String ancestorChronId = coll.getString("i_chronicle_id");
+                    if (!visitedChronIds.add(ancestorChronId))
+                        break;
+                    coll.close();
+                    coll = null;
+                    qry.setDQL(dqlPrefix + ancestorChronId + "'");
+                    coll = qry.execute(session, 0);
+                }
 
                 coll.close();
                 coll = null;
