@@ -452,6 +452,10 @@ public class BPMActivity
 
         String strVersionLabels = portlet.getAllRepeatingStrings("r_version_label", ",");
         String allStates[] = getPublishStates(portlet.getPolicyId(), session);
+        if (allStates == null)
+        {
+            return new String[0];
+        }
         ArrayList publishStates = new ArrayList(allStates.length);
         for (int i = 0; i < allStates.length; i++)
         {

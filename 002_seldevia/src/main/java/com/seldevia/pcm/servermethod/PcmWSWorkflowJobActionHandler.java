@@ -94,6 +94,10 @@ public class PcmWSWorkflowJobActionHandler extends WcmServerMethod.ActionHandler
             Trace.println(theClass, "Get publish states for policy: " + policyId.getId());
         }
         String[] publishStates = BPMActivity.getPublishStates(policyId, session);
+        if (publishStates == null)
+        {
+            return true;
+        }
 
         // Find portlet versions in the defined states
         IDfId portletChronicleId = portlet.getChronicleId();
