@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
+import java.util.EnumSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import com.seldevia.wcm.TestDocbase;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.OperationType;
 
 /**
  * The LDAP hierarchy build (PcmLdapRetrieval run as a server method) against example/ldap.ldif served by an
@@ -38,6 +40,8 @@ public class PcmLdapRetrievalTest
     {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
+        config.addAdditionalBindCredentials("cn=builder", "secret");
+        config.setAuthenticationRequiredOperationTypes(EnumSet.of(OperationType.SEARCH));
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
         m_directory = new InMemoryDirectoryServer(config);
         m_directory.importFromLDIF(true, "example/ldap.ldif");
@@ -49,6 +53,8 @@ public class PcmLdapRetrievalTest
             "pcm_ldap_entitlement where object_name='PcmLdapEntitlementConfig'");
         entitlement.setString("build_host", InetAddress.getLoopbackAddress().getHostAddress());
         entitlement.setInt("build_port", m_directory.getListenPort());
+        entitlement.setString("build_bind_dn", "cn=builder");
+        entitlement.setString("build_bind_pswd", "secret");
         entitlement.save();
     }
 

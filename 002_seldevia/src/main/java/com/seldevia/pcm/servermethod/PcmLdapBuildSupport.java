@@ -295,6 +295,12 @@ public class PcmLdapBuildSupport
     {
 
          String objClass = m_resource.getString("MSG_CASCADE_BASE_OBJCLASS_FILTER");
+         if( in_connectDN != null && in_connectDN.length() > 0 )
+         {
+             m_ldapCtx.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+             m_ldapCtx.addToEnvironment(Context.SECURITY_PRINCIPAL, in_connectDN);
+             m_ldapCtx.addToEnvironment(Context.SECURITY_CREDENTIALS, in_connectPswd != null ? in_connectPswd : "");
+         }
          m_allkidsFilter = m_resource.getString("MSG_CASCADE_CHILDREN_FILTER");
          CompoundName cpdNm = new CompoundName(in_baseDN, m_nameProp);           
          
