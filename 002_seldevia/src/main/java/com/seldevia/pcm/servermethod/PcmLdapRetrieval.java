@@ -86,7 +86,8 @@ public class PcmLdapRetrieval extends WcmServerMethod.ActionHandler
                 return 10;
             }
 
-            kickoffRetrieval(session);
+            if ( !kickoffRetrieval(session) )
+                thereIsError = true;
         }
         catch (Exception ex)
         {
