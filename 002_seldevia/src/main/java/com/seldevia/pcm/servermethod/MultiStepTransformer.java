@@ -18,9 +18,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.transform.sax.SAXSource;
 
 public class MultiStepTransformer extends BPMActivity 
                implements IDmMethod {
@@ -56,7 +58,7 @@ public class MultiStepTransformer extends BPMActivity
 			addTransformations(props.getId(XSLFILE_4), XSLFILE_4);
 			addTransformations(props.getId(XSLFILE_5), XSLFILE_5);
 			
-			StreamSource streamSource = null;
+			Source streamSource = null;
 			BufferedStreamResult streamResult = null;
 			Transformer transformer = null;
 			int counter = 0;
@@ -74,7 +76,13 @@ public class MultiStepTransformer extends BPMActivity
 			
 			// Request a BufferedStreamSource for the retrieved response file contents
 			ByteArrayInputStream responseDoc = ((IDfDocument)session.getObject(requestDocId)).getContent();
-			streamSource = new BufferedStreamSource(responseDoc);
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			streamSource = new SAXSource(spf.newSAXParser().getXMLReader(),
+					SAXSource.sourceToInputSource(new BufferedStreamSource(responseDoc)));
 		
 			// Create a TransformerFactory
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();

@@ -22,10 +22,14 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.InputSource;
 
 /**
  * XSL transform request content and link to specified folder
@@ -159,6 +163,11 @@ public class TransformAndLinkContent extends BPMActivity implements IDmMethod {
         outputResultStream = (OutputStream) new ByteArrayOutputStream();
     
         TransformerFactory tFactory = TransformerFactory.newInstance();
+        SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
+        spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     
         StreamResult defaultXML = new StreamResult(outputResultStream);
         if (Trace.PCMTRANSFORMLINK)
@@ -167,7 +176,7 @@ public class TransformAndLinkContent extends BPMActivity implements IDmMethod {
         /* Transform the ResponseDoc document into acceptable format using xslt.   *
          * Write the new generated content to the ResultDoc document.             */
         Transformer transformer = tFactory.newTransformer(new StreamSource(xslDoc));
-        transformer.transform(new StreamSource(responseDoc), defaultXML);
+        transformer.transform(new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(responseDoc)), defaultXML);
         if (Trace.PCMTRANSFORMLINK)
           Trace.println(theClass, "Transformation process finished");
       
