@@ -22,7 +22,8 @@ public class PcmTransformationSeries {
 				ts.run();
 			}			
 		} catch (Exception ex) {
-			// A failing step ends the series silently
+			// A failing step ends the series and is reported to the caller
+			throw new RuntimeException(ex);
 		}
 	}
 }
