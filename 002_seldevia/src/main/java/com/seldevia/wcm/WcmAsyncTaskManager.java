@@ -186,7 +186,7 @@ public final class WcmAsyncTaskManager implements IWcmSessionLifecycleEvent.List
         /**
          * Interface method
          */
-        synchronized public void abort()
+        public void abort()
         {
             m_aborted = true;
             if( Trace.WCMASYNCTASK ) Trace.println("StartUpTask.abort");		
@@ -207,7 +207,7 @@ public final class WcmAsyncTaskManager implements IWcmSessionLifecycleEvent.List
             return null;
         }
 
-        private boolean m_aborted = false;
+        private volatile boolean m_aborted = false;
         
         /**
          * The name of this task
