@@ -360,7 +360,7 @@ public class WcmConcurrentTaskQueue implements IWcmSessionLifecycleEvent.Listene
       }
       // unblock the main thread which is waiting
       if (m_numberOfWorkerForQueue == 0 && m_isWaiting) {
-        WcmConcurrentTaskQueue.class.notify();
+        WcmConcurrentTaskQueue.class.notifyAll();
       }
     }
 
@@ -448,20 +448,22 @@ public class WcmConcurrentTaskQueue implements IWcmSessionLifecycleEvent.Listene
       // get a separate app context for this worker thread
       IWcmAppContext tempAppContext = m_queueAppContext.getTempAppContext();
 
-      // the task is skipped if no app context could be obtained
-      if (tempAppContext != null && task != null) {
-        reportError(task.execute(tempAppContext));
-      }
-
-      if (Trace.WCMASYNCTASK) {
-        if (tempAppContext == null) {
-          Trace.println("OneTaskWorker.run: abort " + task + ". Failed to get WcmAppContext.");
-        } else {
-          Trace.println("OneTaskWorker.run: finish launch " + task);
+      try {
+        // the task is skipped if no app context could be obtained
+        if (tempAppContext != null && task != null) {
+          reportError(task.execute(tempAppContext));
         }
-      }
 
-      quit();
+        if (Trace.WCMASYNCTASK) {
+          if (tempAppContext == null) {
+            Trace.println("OneTaskWorker.run: abort " + task + ". Failed to get WcmAppContext.");
+          } else {
+            Trace.println("OneTaskWorker.run: finish launch " + task);
+          }
+        }
+      } finally {
+        quit();
+      }
     } // end run
 
   }
