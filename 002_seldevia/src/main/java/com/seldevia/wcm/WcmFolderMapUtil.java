@@ -515,12 +515,12 @@ public class WcmFolderMapUtil {
       throws DfException, IOException, SAXException, ParserConfigurationException {
     long oldTimeStamp = -1;
     long newTimeStamp = 0;
-    String timeStampStr = (String) appContext.getHashtable().get(FOLDER_MAP_TIMESTAMP);
+    String timeStampStr = (String) appContext.getHashtable().get(FOLDER_MAP_TIMESTAMP + folderMapPath);
     if (timeStampStr != null && timeStampStr.length() != 0) {
       oldTimeStamp = Long.parseLong(timeStampStr);
     }
 
-    Element folderMapRootElem = (Element) appContext.getHashtable().get(FOLDER_MAP_ROOT_ELEM);
+    Element folderMapRootElem = (Element) appContext.getHashtable().get(FOLDER_MAP_ROOT_ELEM + folderMapPath);
 
     String fileName = null;
     IDfSession session = null;
@@ -564,8 +564,8 @@ public class WcmFolderMapUtil {
     parser.setErrorHandler(new WcmParserErrorHandler());
     org.w3c.dom.Document document = parser.parse(new DfFile(fileName).getURI());
     folderMapRootElem = document.getDocumentElement();
-    appContext.getHashtable().put(FOLDER_MAP_ROOT_ELEM, folderMapRootElem);
-    appContext.getHashtable().put(FOLDER_MAP_TIMESTAMP, String.valueOf(newTimeStamp));
+    appContext.getHashtable().put(FOLDER_MAP_ROOT_ELEM + folderMapPath, folderMapRootElem);
+    appContext.getHashtable().put(FOLDER_MAP_TIMESTAMP + folderMapPath, String.valueOf(newTimeStamp));
 
     return folderMapRootElem;
   }

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.seldevia.fc.client.DfQuery;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
@@ -90,6 +93,27 @@ public class WcmContentCreationServiceTest
         assertEquals("html", created.getContentType());
         assertEquals("html", imported.getContentType());
         assertArrayEquals(Files.readAllBytes(Paths.get(FILE)), imported.getContent().readAllBytes());
+    }
+
+    @Test
+    public void mirrorsContentThroughAnIncludedFolderMapOfTheSameModifyDate() throws Exception
+    {
+        IWcmAppContext ctx = TestDocbase.open("example/services.dql");
+        IDfSession session = ctx.getSessionManager().getSession(ctx.getDocbase());
+        String[][] maps = {{"FolderMap", "<include>/WebPublisher Configuration/Common/NewsMap</include>"},
+            {"NewsMap", "<path>/Demo Site/archive</path>"}};
+        for (String[] map : maps)
+        {
+            Path file = Files.createTempFile(map[0], ".xml");
+            Files.write(file, ("<folder_map><rule><path_list>" + map[1] + "</path_list></rule></folder_map>").getBytes("UTF-8"));
+            IDfQuery query = new DfQuery();
+            query.setDQL("CREATE dm_document OBJECT SET object_name='" + map[0] + "', SET r_modify_date=DATE('01/01/2026'),"
+                + " LINK '/WebPublisher Configuration/Common', SETFILE '" + file + "' WITH CONTENT_FORMAT='xml'");
+            query.execute(session, IDfQuery.DF_QUERY).close();
+        }
+
+        IDfSysObject content = (IDfSysObject) session.getObject(createContent(ctx, session, "mirrored.htm"));
+        assertEquals(session.getObjectByPath("/Demo Site/archive").getObjectId(), content.getFolderId(1));
     }
 
     @Test
