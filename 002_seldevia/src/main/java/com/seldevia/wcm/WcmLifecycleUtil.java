@@ -441,8 +441,28 @@ public class WcmLifecycleUtil
             return m_locale;
         }
 
+        public boolean equals(Object obj)
+        {
+            if(!(obj instanceof parentItem))
+                return false;
+            parentItem other = (parentItem)obj;
+            return sameIdAndLocale(m_idObj, m_locale, other.m_idObj, other.m_locale);
+        }
+        public int hashCode()
+        {
+            return (m_idObj == null || m_idObj.getId() == null) ? 0 : m_idObj.getId().hashCode();
+        }
+
         private IDfId m_idObj = null;
         private String m_locale = null;
+    }
+
+    private static boolean sameIdAndLocale(IDfId id1, String locale1, IDfId id2, String locale2)
+    {
+        String s1 = id1 == null ? null : id1.getId();
+        String s2 = id2 == null ? null : id2.getId();
+        return (s1 == null ? s2 == null : s1.equals(s2)) &&
+               (locale1 == null ? locale2 == null : locale1.equals(locale2));
     }
 
     private static final String RECURSIVE_PROMOTE_FLAG = "recursive-promote";    
@@ -488,7 +508,7 @@ public class WcmLifecycleUtil
         ArrayList finalCandidateList = new ArrayList();
 
         //list containing items to be evaluated to find items being linked to them AND they were not promoted yet
-        ArrayList candidateIdList = parentList;
+        ArrayList candidateIdList = new ArrayList(parentList);
 
         for(int ii=0; ii < recursivePromoteMaxLevel && candidateIdList.size() > 0 ; ii ++)
         {
@@ -533,7 +553,7 @@ public class WcmLifecycleUtil
             PromoteCandidate promoteCandidate = (PromoteCandidate)candidateList.get(i);
 
             //  check if new promote candidate IS NOT already added to either final list or parent list before
-            if(	finalCandidateList.contains(promoteCandidate) == false && 
+            if(	containsCandidate(finalCandidateList, promoteCandidate) == false && 
 				parentList.contains( new parentItem( promoteCandidate.getId(), promoteCandidate.getMainPageLocale() ) ) == false )
 			{
 				candidateIdList.add( new parentItem( promoteCandidate.getId(), promoteCandidate.getMainPageLocale() )  );
@@ -541,6 +561,17 @@ public class WcmLifecycleUtil
         }
 
         finalCandidateList.addAll( candidateList );
+    }
+
+    private static boolean containsCandidate(ArrayList list, PromoteCandidate candidate)
+    {
+        for( int i = 0 ; i < list.size(); i++ )
+        {
+            PromoteCandidate other = (PromoteCandidate)list.get(i);
+            if( sameIdAndLocale(other.getId(), other.getMainPageLocale(), candidate.getId(), candidate.getMainPageLocale()) )
+                return true;
+        }
+        return false;
     }
 
     public static Compatibility isLifecycleCompatible(String[] parentPolicyNameList, String[] childPolicyNameList)
@@ -551,9 +582,9 @@ public class WcmLifecycleUtil
         if(parentStatesCount < childStatescount)
         {
             int indx1 = 0;
-            for(int indx = 0 ; indx < parentStatesCount ; indx++)
+            for(int indx = 0 ; indx < childStatescount ; indx++)
             {
-                if(parentPolicyNameList[indx].equals(childPolicyNameList[indx1]))
+                if(indx1 < parentStatesCount && childPolicyNameList[indx].equals(parentPolicyNameList[indx1]))
                     indx1++;
             }
 
@@ -615,7 +646,7 @@ public class WcmLifecycleUtil
 
             superTypes = WcmUtil.getSuperTypes(appContext,baseType);
 
-            qry = "select object_name,r_object_id from dm_policy where r_definition_state=2 and any included_type='" + escapeDqlLiteral(baseType) + "'";
+            qry = "select object_name,r_object_id from dm_policy where r_definition_state=2 and (any included_type='" + escapeDqlLiteral(baseType) + "'";
             if(superTypes != null && superTypes.size() > 0)
             {
                 qry += " or any (included_type in (";
@@ -631,7 +662,7 @@ public class WcmLifecycleUtil
                 qry += ") and include_subtypes=TRUE)";
             }
 
-            qry += " order by object_name";
+            qry += ") order by object_name";
 
         query.setDQL(qry);
         collection = query.execute(session, DfQuery.DF_READ_QUERY);

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.IDfFolder;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.IDfId;
@@ -87,5 +89,23 @@ public class WcmChangeSetServiceTest
         IDfId other = s_service.createChangeSet("Winter", false);
         assertEquals(9048, codeOf(() -> s_service.addFileToChangeSet(other, content)));
         assertEquals(9102, codeOf(() -> s_service.restartChangeSet(csId)));
+    }
+
+    @Test
+    public void takesContentWhoseLifecycleHoldsTheSetsStatesInOrder() throws Exception
+    {
+        IDfQuery query = new DfQuery();
+        query.setDQL("CREATE dm_policy OBJECT SET object_name='Short', SET r_definition_state=2,"
+            + " APPEND state_name='Start', APPEND state_name='WIP', APPEND state_name='Approved'");
+        query.execute(s_session, IDfQuery.DF_QUERY).close();
+        IDfId csId = s_service.createChangeSet("Harvest", false);
+        IDfId first = createContent(s_ctx, s_session, "harvest.htm");
+        ((IDfSysObject) s_session.getObject(first)).attachPolicy(
+            s_session.getIdByQualification("dm_policy where object_name='Short'"), "WIP", null);
+        s_service.addFileToChangeSet(csId, first);
+
+        s_service.addFileToChangeSet(csId, createContent(s_ctx, s_session, "harvest2.htm"));
+        assertEquals("Start,WIP,Staging,Approved",
+            ((IDfSysObject) s_session.getObject(csId)).getAllRepeatingStrings("lifecycle_states", ","));
     }
 }
