@@ -47,6 +47,7 @@ public class WcmObjectKind implements Serializable
    public static final WcmObjectKind FOLDER_MAP_FOLDER = new WcmObjectKind("FOLDER_MAP_FOLDER");
 
    private static final WcmObjectKind[] THE_LIST = {
+      WcmObjectKind.PCM_PORTLET,
       WcmObjectKind.NON_WCM_CONTENT,
       WcmObjectKind.CONTENT,
       WcmObjectKind.CONTENT_TEMPLATE,
