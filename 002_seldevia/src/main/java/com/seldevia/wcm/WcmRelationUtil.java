@@ -1053,7 +1053,7 @@ public class WcmRelationUtil {
             format = internalDesc.substring(0, descIndex);
             if (localeIndex == -1) {
                 desc = internalDesc.substring(descIndex + 1);
-            } else {
+            } else if (localeIndex > descIndex + 1) {
                 desc = internalDesc.substring(descIndex + 1, localeIndex - 1);
             }
         }
