@@ -244,7 +244,7 @@ public class WcmWorkflowUtil {
                     obj = m_idfList.get(m_idxNext);
                     m_idxNext += 1 ;
                 }catch ( DfException de ) {
-                    return new RuntimeException(de.toString());
+                    throw new RuntimeException(de.toString());
                 }
             }
             return obj;
@@ -435,7 +435,7 @@ public class WcmWorkflowUtil {
     public static int getTaskType(IDfSession session, String routerId, String taskState, String contentType, String itemType) {
         int taskType = 65535;
 
-        char firstChar = routerId.charAt(0);
+        char firstChar = (routerId == null || routerId.length() == 0) ? '\0' : routerId.charAt(0);
         if (firstChar == '4') {
             taskType = 4;
         } else if (firstChar == '1' && taskState.length() != 0) {
