@@ -125,7 +125,7 @@ public class ComponentDataInsertor
         																							 , m_session
         																							 , managedLinkMapByLocation
         																							);
-        String protocol = m_request.getProtocol();
+        String protocol = m_request.getScheme();
         int idx = protocol.indexOf("/");
         if (-1 != idx) {
         	protocol = protocol.substring(0, idx);
