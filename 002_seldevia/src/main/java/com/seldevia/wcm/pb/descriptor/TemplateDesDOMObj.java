@@ -78,7 +78,7 @@ public class TemplateDesDOMObj
     {
         IDfDocument templateList = 
             (IDfDocument)TemplateDesDOMObj.this.m_templateList.get(0);
-        return getValues(templateList, COMPONENTS, COMP_NAME, COMP_REF, paramName);
+        return getValues(templateList, BATCHES, BATCH_NAME, COMP_REF, paramName);
     }
     
     private String getValue(IDfDocument templateDoc, String qualifier, String childName, String siblingName, String name, boolean path) throws DfException

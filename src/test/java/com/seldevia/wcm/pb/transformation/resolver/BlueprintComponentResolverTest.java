@@ -77,6 +77,17 @@ public class BlueprintComponentResolverTest
         assertEquals("<page title=\"Home\">Unable to get the content of the blueprint component.|Hello</page>", result.toString().trim());
     }
 
+    /** A batch of the descriptor's component-batches section is its components' contents, here the publishing stylesheet. */
+    @Test
+    public void transformsWithABatchOfComponents() throws Exception
+    {
+        BufferedStreamResult result = new BufferedStreamResult();
+
+        component("publishBatch", null).transform(new BufferedStreamSource("<content><text>Hi</text></content>"), result);
+
+        assertEquals("<page title=\"none\">Unable to get the content of the blueprint component.|Hi</page>", result.toString().trim());
+    }
+
     @Test
     public void componentMissingFromTheRepositoryIsAnError() throws Exception
     {
