@@ -63,6 +63,8 @@ public class ManagedLinkToPhysicalLocationConvertorTest
 
         assertEquals("<a href=\"/fr_FR" + PAGE + "?language=fr_FR\">", 
                 convertor.convert("<a href=\"/context-placeholder/managed-link/home?language=fr_FR\">"));
+        assertEquals("<a href=\"/fr_FR" + PAGE + "?language=fr_FR#top\">",
+                convertor.convert("<a href=\"/context-placeholder/managed-link/home?language=fr_FR#top\">"));
     }
 
     /** A link whose object or target does not exist becomes '#', and the errors are collected. */

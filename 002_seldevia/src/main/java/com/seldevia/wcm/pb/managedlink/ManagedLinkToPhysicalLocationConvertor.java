@@ -95,10 +95,11 @@ public class ManagedLinkToPhysicalLocationConvertor
         String strLocationWithoutParams = null;
         String strSuffix = "";
         int suffixIndex = managedLinkName.indexOf('#');
+        int paramIndex = managedLinkName.indexOf('?');
 
-        if (suffixIndex == -1)
+        if (suffixIndex == -1 || (paramIndex != -1 && paramIndex < suffixIndex))
         {
-            suffixIndex = managedLinkName.indexOf('?');
+            suffixIndex = paramIndex;
         }
 
         if (suffixIndex != -1)
@@ -249,6 +250,11 @@ public class ManagedLinkToPhysicalLocationConvertor
             if (-1 != idx)
             {
                 localeStr = strSuffix.substring(idx + tempStr.length());
+                idx = localeStr.indexOf('#');
+                if (-1 != idx)
+                {
+                    localeStr = localeStr.substring(0, idx);
+                }
                 idx = localeStr.indexOf('&');
                 if (-1 != idx)
                 {
