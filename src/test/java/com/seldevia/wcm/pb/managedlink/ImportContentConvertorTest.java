@@ -55,12 +55,14 @@ public class ImportContentConvertorTest
             ImportContentConvertor convertor = new ImportContentConvertor(context, session, parentId);
 
             String xml = convertor.convert("<a href=\"/Library Examples/page.htm#top\">p</a><img src=\"/Library%20Examples/story.htm\"/>"
-                    + "<a href=\"/Library Examples/none\">n</a><a href=\"/Library Examples/none.htm\">m</a><a href=\"http://x/y.htm\">h</a>");
+                    + "<a href=\"/Library Examples/none\">n</a><a href=\"/Library Examples/none.htm\">m</a><a href=\"http://x/y.htm\">h</a>"
+                    + "<a href=\"/Library Examples/page.htm?x=1#top\">q</a>");
 
             // the existing link 'home' of page.htm; a new one for story.htm; '#' for a location that is no object
             Matcher matcher = Pattern.compile("<a href=\"/context-placeholder/managed-link/home#top\">p</a>"
                     + "<img src=\"/context-placeholder/managed-link/([^\"]+)\"/><a href=\"#\">n</a>"
-                    + "<a href=\"/Library Examples/none.htm\">m</a><a href=\"http://x/y.htm\">h</a>").matcher(xml);
+                    + "<a href=\"/Library Examples/none.htm\">m</a><a href=\"http://x/y.htm\">h</a>"
+                    + "<a href=\"/context-placeholder/managed-link/home\\?x=1#top\">q</a>").matcher(xml);
             assertTrue(xml, matcher.matches());
             String newLink = matcher.group(1);
             assertEquals("/Library Examples/story.htm", query(session,

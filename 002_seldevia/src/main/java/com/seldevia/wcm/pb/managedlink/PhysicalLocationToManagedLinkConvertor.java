@@ -115,7 +115,12 @@ public class PhysicalLocationToManagedLinkConvertor
         if (-1 != langCodeStartIdx)
         {
             tempLanguageCodeInfo = location.substring(langCodeStartIdx);
-            int langCodeEndIdx = tempLanguageCodeInfo.indexOf('&');
+            int langCodeEndIdx = tempLanguageCodeInfo.indexOf('#');
+            if (-1 != langCodeEndIdx)
+            {
+                tempLanguageCodeInfo = tempLanguageCodeInfo.substring(0, langCodeEndIdx);
+            }
+            langCodeEndIdx = tempLanguageCodeInfo.indexOf('&');
             if (-1 != langCodeEndIdx)
             {
                 tempLanguageCodeInfo = tempLanguageCodeInfo.substring(0, langCodeEndIdx);
@@ -126,10 +131,11 @@ public class PhysicalLocationToManagedLinkConvertor
         }
 
         int suffixIndex = location.indexOf('#');
+        int queryIndex = location.indexOf('?');
 
-        if (suffixIndex == -1)
+        if (queryIndex != -1 && (suffixIndex == -1 || queryIndex < suffixIndex))
         {
-            suffixIndex = location.indexOf('?');
+            suffixIndex = queryIndex;
         }
 
         if (suffixIndex != -1)
