@@ -68,7 +68,7 @@ public abstract class RegularExpressionScan
                 }
                 else
                 {
-                    replacementBuffer.append(managedLinkName);
+                    replacementBuffer.append(patternMatcher.group());
                 }
 
             }
@@ -87,7 +87,7 @@ public abstract class RegularExpressionScan
 
             }
 
-            patternMatcher.appendReplacement(contentBuffer, replacementBuffer.toString());
+            patternMatcher.appendReplacement(contentBuffer, Matcher.quoteReplacement(replacementBuffer.toString()));
         }
 
         patternMatcher.appendTail(contentBuffer);
