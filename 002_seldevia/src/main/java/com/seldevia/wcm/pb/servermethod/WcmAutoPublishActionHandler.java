@@ -148,7 +148,7 @@ public class WcmAutoPublishActionHandler extends WcmServerMethod.ActionHandler
 		{
 			Trace.error("Fail to publish documents '" + idListToString(docList) + "' to webcache '"
 					+ webcacheId.getId() + "'.", dfe);
-			return;
+			throw dfe;
 		}
 		if (Trace.WCMPUBLISH)
 		{
