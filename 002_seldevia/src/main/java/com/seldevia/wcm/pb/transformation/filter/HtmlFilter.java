@@ -34,9 +34,9 @@ public class HtmlFilter implements IContentFilter
 	/**
 	 * Def of pattern.
 	 */
-	private final static String s_headPatternStr  = "<head.*?head\\s*?>";
+	private final static String s_headPatternStr  = "<head\\b.*?head\\s*?>";
 	private final static Pattern s_headPattern = Pattern.compile(s_headPatternStr, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-	private final static String s_singleTagPatternStr  = "</?(html|head|body)[^>]*?>";
+	private final static String s_singleTagPatternStr  = "</?(html|head|body)\\b[^>]*?>";
 	private final static Pattern s_singleTagPattern = Pattern.compile(s_singleTagPatternStr, Pattern.CASE_INSENSITIVE);
 
 }
