@@ -50,7 +50,7 @@ public class LocalizationFilter implements IContentFilter {
             String strKey = patternMatcher.group(1);
 
             replacementBuffer.append(getString(strKey));
-            patternMatcher.appendReplacement(contentBuffer, replacementBuffer.toString());
+            patternMatcher.appendReplacement(contentBuffer, Matcher.quoteReplacement(replacementBuffer.toString()));
         }
         patternMatcher.appendTail(contentBuffer);
         return contentBuffer.toString();        

@@ -32,7 +32,7 @@ public class UnicodeLocalizationFilter extends LocalizationFilter {
         for (int i = 0; i < str.length(); i++)
         {
         	char ch = str.charAt(i);
-        	sb.append(String.format("\\\\u%1$04x", (int) ch));
+        	sb.append(String.format("\\u%1$04x", (int) ch));
         }
         
         return sb.toString();
