@@ -61,7 +61,7 @@ public class ExpressionFormat
                         Object obj = valueMap.get(strAttr);
                         if (obj != null) {
                             // set replacement text directly into contentBuffer
-                            patternMatcher.appendReplacement(contentBuffer, Matcher.quoteReplacement(obj.toString()));
+                            patternMatcher.appendReplacement(contentBuffer, Matcher.quoteReplacement(quotePatternText(obj.toString())));
                             continue;
                         } else {    
                             if (Trace.WCMXSLTUTIL)
@@ -110,13 +110,18 @@ public class ExpressionFormat
 
                 if (argObj instanceof IResultEntryValue)
                 {
-                    if(((IResultEntryValue)argObj).getValue(entry).toString().indexOf('&') == -1 )
+                    Object entryValue = ((IResultEntryValue)argObj).getValue(entry);
+                    if (entryValue == null)
                     {
-                        values[i] = ((IResultEntryValue)argObj).getValue(entry);
+                        values[i] = "";
+                    }
+                    else if(entryValue.toString().indexOf('&') == -1 )
+                    {
+                        values[i] = entryValue;
                     }
                     else
                     {
-                        values[i] = ((IResultEntryValue)argObj).getValue(entry);
+                        values[i] = entryValue;
                         values[i] = values[i].toString().replace("&", "&amp;");
                         // you can implement similar for other reserved characters.
                     }
@@ -134,6 +139,12 @@ public class ExpressionFormat
 
     public String[] getAttributes() {
         return (String[]) m_attrs.toArray(new String[m_attrs.size()]);
+    }
+
+    private static String quotePatternText(String text) {
+        if (text.length() == 0)
+            return "";
+        return "'" + text.replace("'", "''") + "'";
     }
 
     public void setDateFormat(DateFormat dateFormat) {
