@@ -135,7 +135,7 @@ public class QueryProcessor
                     exprFormat = new ExpressionFormat(writer.toString(), null, m_valueMap);
                if (Trace.WCMXSLTUTIL) Trace.println(QueryProcessor.class, "Execute Search");
                IDfQueryProcessor queryProcessor = searchSvc.newQueryProcessor(queryDef, true);
-               IDfResultsSet resultsSet = queryProcessor.blockingSearch(0);
+               IDfResultsSet resultsSet = queryProcessor.blockingSearch(m_iTimeout);
                IDfQueryStatus queryStatus = queryProcessor.getQueryStatus();
                if (queryStatus.getNbrFailed() != 0)
                {
@@ -221,7 +221,7 @@ public class QueryProcessor
                     if (sSortAttr != null) queryBuilder.addOrderByAttribute(sSortAttr, true);
                }
                IDfQueryProcessor queryProcessor = searchSvc.newQueryProcessor(queryDef, true);
-               IDfResultsSet resultsSet = queryProcessor.blockingSearch(0);
+               IDfResultsSet resultsSet = queryProcessor.blockingSearch(m_iTimeout);
                IDfQueryStatus queryStatus = queryProcessor.getQueryStatus();
                if (queryStatus.getNbrFailed() == 0)
                     processResults(resultsSet, document, attrs);
