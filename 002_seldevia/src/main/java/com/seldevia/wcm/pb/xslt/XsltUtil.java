@@ -83,7 +83,10 @@ public class XsltUtil
 
      public static String getCurrentDateTime()
      {
-          return g_xslDateFormat.format(new Date());
+          synchronized (g_xslDateFormat)
+          {
+               return g_xslDateFormat.format(new Date());
+          }
      }
 
      /**
@@ -100,7 +103,11 @@ public class XsltUtil
           if (freq <= 0) return true;
           try
           {
-               Date date = g_xslDateFormat.parse(strDateTime);
+               Date date;
+               synchronized (g_xslDateFormat)
+               {
+                    date = g_xslDateFormat.parse(strDateTime);
+               }
                Date curDate = new Date();
                return (curDate.getTime() - date.getTime() > freq * 1000L);
           }
