@@ -76,6 +76,13 @@ public class WcmLifecycleActionHandlerTest
     }
 
     @Test
+    public void demotingActiveContentStraightToWipTakesBothApprovedAndActiveOff() throws Exception
+    {
+        ((IDfSysObject) s_session.getObject(new DfId("090000000000010a"))).demote("WIP", false);
+        assertEquals("1.0,CURRENT,WIP", labels("090000000000010a"));
+    }
+
+    @Test
     public void demotingToWipGivesTheStagingLabelBackToTheActiveVersionAndRendersItsDynamicPageAgain() throws Exception
     {
         content("0900000000000112").demote();

@@ -46,7 +46,7 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
         throws DfException {
     	logger = Logger.getLogger(logFile);
     	logger.info("Enter WcmLifecycleActionHandler.userEntryCriteria()");
-    	logger = null;
+    	logger = Logger.getLogger(logFile);
         return true;
     }
 
@@ -95,7 +95,7 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
         else
         	userActionOther(obj, wipSymbol, stagingSymbol, approvedSymbol, activeSymbol, expiredSymbol);
     	logger.info("...Exiting WcmLifecycleActionHandler.userAction()");
-    	logger = null;
+    	logger = Logger.getLogger(logFile);
     }
 
     public void userPostProcessing(IDfSysObject myObj, String userName, String targetState) throws DfException {
@@ -134,7 +134,7 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
         	userPostProcessingApproved(myObj, approvedSymbol, autoPubActive, activeSymbol);
         }
         logger.info("...Exiting WcmLifecycleActionHandler.userPostProcessing()");
-        logger = null;
+        logger = Logger.getLogger(logFile);
     }
     
     private void userPostProcessingWip(IDfSysObject obj, String targetState, String stagingSymbol, String activeSymbol) throws DfException {
@@ -436,7 +436,7 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
         {
             labelList += labels[i] + SEPERATOR;
         }
-        for(int i=0; i < obj.getVersionLabelCount(); i++)
+        for(int i=obj.getVersionLabelCount() - 1; i >= 0; i--)
         {
             String label = obj.getVersionLabel(i);
             if(labelList.indexOf(SEPERATOR+label+SEPERATOR) != -1)
