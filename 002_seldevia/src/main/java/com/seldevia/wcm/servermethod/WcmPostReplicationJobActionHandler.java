@@ -280,8 +280,11 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 							if (Trace.WCMPOSTREPLICATION)
 								Trace.println("Object " + objVerId + " is missing a translation relation. Append to liVersionMissingRelation");
 							liVersionMissingRelation.appendString(objVerId);
-						} else
+						} else {
+							colRelation.close();
+							colRelation = null;
 							break;
+						}
 
 						colRelation.close();
 						colRelation = null;
