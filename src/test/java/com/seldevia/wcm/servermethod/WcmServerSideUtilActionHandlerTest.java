@@ -195,9 +195,19 @@ public class WcmServerSideUtilActionHandlerTest
         String page = newPage("checkin.htm");
         int logs = errorLogs();
         run("-action", "16", "-object_id", page);
-        run("-action", "19", "-object_name", "Press", "-object_id",
-            id("dm_folder where object_name='Content Templates'"));
+        String templates = id("dm_folder where object_name='Content Templates'");
+        run("-action", "19", "-object_name", "Interviews", "-object_id", templates);
         assertEquals(logs, errorLogs());
+        try
+        {
+            WcmServerSideUtilActionHandler.isCategoryExist(
+                WcmServerMethodAppContext.getAppContext(s_docbase, "jdoe", ""), "Press", templates);
+            fail("the existing category Press is not reported");
+        }
+        catch (WcmException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("Press"));
+        }
         run("-action", "1", "-object_id", page, "-acl_id", "4500000000000999");
         assertEquals(logs + 1, errorLogs());
     }

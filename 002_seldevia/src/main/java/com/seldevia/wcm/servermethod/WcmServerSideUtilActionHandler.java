@@ -1024,6 +1024,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     catch (DfException e)
     {
       Trace.println("Exception thrown from isCategoryExistOnServerSide(). Category you are trying to create already exists. ");
+      throw e;
     } finally {
       col.close();
     }
