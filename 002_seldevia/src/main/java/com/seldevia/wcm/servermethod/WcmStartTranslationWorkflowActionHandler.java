@@ -253,11 +253,12 @@ public class WcmStartTranslationWorkflowActionHandler extends WcmServerMethod.Ac
 			             	portName = activity.getPortName(indx);
 			             	pkgName = activity.getPackageName(indx);
 			             	pkgType = activity.getPackageType(indx);
+			                	idList = new DfList();
 			                	idList.appendId(newChangeSetObjectIdObj);
+			                	workflowBuilder.addPackage( actvityName, portName, pkgName, pkgType, "", true, idList);
 		      		}
 	        		}
 		}
-		workflowBuilder.addPackage( actvityName, portName, pkgName, pkgType, "", true, idList);
 
 		//Associate the newly started workflow with the new changeset.
 		newChangeSetObject.setProcessWorkflowId(workflowIdObj );
