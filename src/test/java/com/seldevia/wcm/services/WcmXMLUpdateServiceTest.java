@@ -79,6 +79,17 @@ public class WcmXMLUpdateServiceTest
     }
 
     @Test
+    public void valuesWithAnAmpersandOrLessThanAreWrittenAsText() throws Exception
+    {
+        String out = update("<update-attribute-value><path>/doc/item</path><nodename>state</nodename><value>R&amp;D</value></update-attribute-value>"
+            + "<insert-attribute><path>/doc/item</path><nodename>rule</nodename><value>a&lt;b</value></insert-attribute>"
+            + "<insert-element><path>/doc</path><nodename>added</nodename><value>x &amp; y</value></insert-element>",
+            "<doc><item state='open'>x</item></doc>", new StringBuffer());
+        assertTrue(out, out.contains(" state=\"R&amp;D\"") && out.contains(" rule=\"a&lt;b\""));
+        assertTrue(out, out.endsWith("<added>x &amp; y</added></doc>"));
+    }
+
+    @Test
     public void refusesAnUnknownInstruction() throws Exception
     {
         try

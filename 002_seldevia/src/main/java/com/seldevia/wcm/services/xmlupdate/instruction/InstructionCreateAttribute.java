@@ -40,7 +40,7 @@ public class InstructionCreateAttribute extends  Instruction {
     while (pathTokenizer.hasMoreTokens()) {
       pathToken = pathTokenizer.nextToken();
       path.append("/" + pathToken);
-      Object[] arguments = {path.toString(), m_name, m_value};
+      Object[] arguments = {path.toString(), m_name, InstructionUpdateElement.escapeXml(m_value)};
       if (pathTokenizer.hasMoreTokens()) {
         templateBuffer.append(MessageFormat.format("    <xsl:template match=\"{0}\">\r\n" +
             "        <xsl:copy>\r\n" +

@@ -36,7 +36,7 @@ public class InstructionUpdateAttribute extends Instruction
          token = tokens.nextToken();
          path.append( "/" + token );
 
-         Object arguments[] = { path.toString(), m_name, m_value };
+         Object arguments[] = { path.toString(), m_name, InstructionUpdateElement.escapeXml( m_value ) };
 
          if ( tokens.hasMoreTokens() )
          {
