@@ -57,5 +57,7 @@ public class RepositoryLocationResolverTest
                 s_resolvers.resolve("xml-component//Library Examples/none.xml", null).toString());
         assertEquals("<error>Data error: Data not specified in proper format.css</error>",
                 s_resolvers.resolve("autoimport-component/css", null).toString());
+        String dynamic = s_resolvers.resolve("dynamic-component-location/component=/test/teaser&publishitemid=1", null).toString();
+        assertTrue(dynamic, dynamic.contains("teaser&amp;publishitemid=1"));
     }
 }
