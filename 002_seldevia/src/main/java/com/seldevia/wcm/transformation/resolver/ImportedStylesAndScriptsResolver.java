@@ -17,6 +17,8 @@ import com.seldevia.wcm.type.IWcmContent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
@@ -86,6 +88,11 @@ public class ImportedStylesAndScriptsResolver extends RepositoryLocationResolver
    * Destination file path supplied by the caller.
    */
   private String m_destFilePath;
+
+  /**
+   * Ids of the structured pages on the current recursion path of getRelatedObjects.
+   */
+  private Set<String> m_pathIds = new HashSet<String>();
 
   /**
    * @param session Dctm session.
@@ -169,6 +176,7 @@ public class ImportedStylesAndScriptsResolver extends RepositoryLocationResolver
 					{
 						
 						//get the array of links of the related objects.
+						m_pathIds.clear();
 						String[] scripts = getRelatedObjects(str[0], obj.getObjectId(), m_session, m_appContext);
 						result= getScriptTags(str[0], scripts);
 					}
@@ -231,6 +239,10 @@ public class ImportedStylesAndScriptsResolver extends RepositoryLocationResolver
   @SuppressWarnings("unchecked")
 	private String[] getRelatedObjects(String relationType,  IDfId objectId, IDfSession dfSession, IWcmAppContext appContext) throws Exception
   {
+  	if (!m_pathIds.add(objectId.getId()))
+  	{
+  		return new String[0];
+  	}
   	IWcmContent contentObj = (IWcmContent) appContext.getObject(objectId ,  dfSession);
   	ArrayList pbChildren = new ArrayList();
   	ArrayList retVal = new ArrayList();
@@ -303,6 +315,7 @@ public class ImportedStylesAndScriptsResolver extends RepositoryLocationResolver
       } 
       finally 
       {
+        m_pathIds.remove(objectId.getId());
         try 
         {
           if (collection != null)
