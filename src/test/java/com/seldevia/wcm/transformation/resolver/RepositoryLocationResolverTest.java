@@ -57,6 +57,9 @@ public class RepositoryLocationResolverTest
                 s_resolvers.resolve("xml-component//Library Examples/none.xml", null).toString());
         assertEquals("<error>Data error: Data not specified in proper format.css</error>",
                 s_resolvers.resolve("autoimport-component/css", null).toString());
+        String pair = s_resolvers.resolve("xml-component//context-placeholder/managed-link/home3###3/Library Examples/wrap.xsl",
+                null).toString();
+        assertTrue(pair, pair.startsWith("<unstruct-content>"));
         String dynamic = s_resolvers.resolve("dynamic-component-location/component=/test/teaser&publishitemid=1", null).toString();
         assertTrue(dynamic, dynamic.contains("teaser&amp;publishitemid=1"));
     }

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -59,8 +60,10 @@ public class XMLComponentResolver extends RepositoryLocationResolver {
                 String xslLink = xmlAndXslLinks[1];
                 String xmlFilePath = getPathFromManagedLink(xmlLink);
                 String xslFilePath = getPathFromManagedLink(xslLink);
-                if(xmlFilePath == null && xslFilePath == null){
+                if(xmlFilePath == null){
                     xmlFilePath = getPathFromAbsoluteLink(xmlLink);
+                }
+                if(xslFilePath == null){
                     xslFilePath =  getPathFromAbsoluteLink(xslLink);
                  }
                 
@@ -115,7 +118,7 @@ public class XMLComponentResolver extends RepositoryLocationResolver {
                     return getErrorSource(TRANSFORMATION_ERROR, new String[]{"Cannot do transformation"});                    
                 }
                 // return content based on the Result ByteArrayOutputStream
-                String source = new String(resultStream.toByteArray());
+                String source = new String(resultStream.toByteArray(), Charset.forName("UTF-8"));
                 String result = new HtmlFilter().filter(source.toString());
                 
                 result = new JavaScriptFilter(true, xmlFilePath).filter(result);
