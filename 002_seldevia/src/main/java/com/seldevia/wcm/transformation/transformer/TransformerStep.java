@@ -6,6 +6,7 @@ import com.seldevia.wcm.transformation.params.IParameter;
 import com.seldevia.wcm.transformation.stream.BufferedStreamResult;
 import com.seldevia.wcm.transformation.stream.BufferedStreamSource;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -242,5 +243,5 @@ public class TransformerStep implements ITransformer {
     private final String transformFactoryKey = "javax.xml.transform.TransformerFactory";
     private final String xalanTransformFactory = "org.apache.xalan.processor.TransformerFactoryImpl";
 
-    protected static transient Map s_transformerTemplatesMap = new HashMap();
+    protected static transient Map s_transformerTemplatesMap = Collections.synchronizedMap(new HashMap());
 }
