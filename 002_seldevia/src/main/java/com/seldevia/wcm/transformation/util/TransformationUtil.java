@@ -97,7 +97,12 @@ public class TransformationUtil {
     {
         BufferedReader str = new BufferedReader(new FileReader(fileName));
 
-        String strTemp = readToString(str);
+        String strTemp;
+        try {
+            strTemp = readToString(str);
+        } finally {
+            str.close();
+        }
 
         return strTemp;
     }
