@@ -243,7 +243,7 @@ public class PcmPublishService extends WcmService implements IPcmPublishService
 		{
 			session = appContext.getSessionManager().getSession(appContext.getDocbase());
       
-			String msg = session.getMessage(3);
+			String msg;
      
 			IDfCollection col = session.apply(null, "HTTP_POST", args, dataType, values); 
 			if (col.next())
@@ -284,6 +284,7 @@ public class PcmPublishService extends WcmService implements IPcmPublishService
 				}
 			}
 			col.close();
+			msg = session.getMessage(3);
 			// if there is any msg, throw an exception
 			// using default exception ID and using the msg as the user string
 			if (msg != null && msg.length() > 0){ 
