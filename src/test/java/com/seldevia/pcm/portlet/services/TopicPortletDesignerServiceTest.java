@@ -90,5 +90,12 @@ public class TopicPortletDesignerServiceTest
         assertEquals(team, moved.getFolderId(0));
         assertNotNull(m_session.getObjectByPath("/Portal Content/Portlets/Weather/content.xml"));
         assertNull(m_session.getObjectByPath("/Portal Content/Portlets/Demo/Weather"));
+        IDfSysObject loose = (IDfSysObject) m_session.newObject("dm_folder");
+        loose.setObjectName("Loose");
+        loose.link("/Portal Manager/Portlets");
+        loose.save();
+        m_service.movePortlet(id, team, loose.getObjectId());
+        assertEquals(loose.getObjectId(), ((IDfSysObject) m_session.getObject(id)).getFolderId(0));
+        assertNotNull(m_session.getObjectByPath("/Portal Content/Portlets/Weather/content.xml"));
     }
 }

@@ -267,10 +267,6 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 			{
 				contentFolder.move(contentSourceFolder.getObjectId(), contentDestinationFolder.getObjectId());
 			}
-			else // folder
-			{
-				contentFolder.mirror(contentDestinationFolder.getObjectId());
-			}
 			
 			// sync all pages
 			PcmUtil.setTargetsOutOfSync(sourceFolderId, wcmContext);
