@@ -66,6 +66,8 @@ public class PortletTemplateDesignerServiceTest
         assertError(40002, () -> m_service.setTemplateInheritance(aId, aId));
         assertError(40004, () -> m_service.setTemplateInheritance(m_topic, bId));
         assertError(40005, () -> m_service.setTemplateInheritance(bId, aId));
+        IDfId cId = m_service.createTemplate("C", null, m_templates, bId);
+        assertError(40005, () -> m_service.setTemplateInheritance(cId, aId));
     }
 
     private interface Call

@@ -18,6 +18,9 @@ import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.services.WcmService;
 import com.seldevia.wcm.services.WcmServiceException;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class PortletTemplateDesignerService extends WcmService
                                             implements IPortletTemplateDesignerService
 {
@@ -177,12 +180,18 @@ public class PortletTemplateDesignerService extends WcmService
 	        //directly get the relation using DQL
 	        String parentChronId = (parentTemplateObj.getChronicleId()).getId();
 	    
-	        String dqlStr = "select parent_id from dm_relation where relation_name='pcm_template_parent"
-	                        +"' and child_id='" + parentChronId + "'";
+	        //walk up the whole inheritance chain of the parent
+	        String currentChronId = parentChronId;
+	        Set<String> visitedChronIds = new HashSet<String>();
+	        while (currentChronId != null && visitedChronIds.add(currentChronId))
+	        {
+	        String dqlStr = "select r.parent_id, s.i_chronicle_id from dm_relation r, dm_sysobject (all) s where r.relation_name='pcm_template_parent"
+	                        +"' and r.child_id='" + currentChronId + "' and s.r_object_id=r.parent_id";
 	        
 	        IDfQuery qry = new DfQuery();
 	        qry.setDQL(dqlStr);
 	        coll = qry.execute(session, IDfQuery.DF_READ_QUERY);
+	        currentChronId = null;
 	    
 	        if (coll.next() )
 	        {
@@ -193,6 +202,10 @@ public class PortletTemplateDesignerService extends WcmService
 	                throw new PcmException(getWcmAppContext().getLocale(), 40005,	childTemplateObj.getObjectName(),
 	                                                                                                                       parentTemplateObj.getObjectName(), null);
 	            }
+	            currentChronId = coll.getString("i_chronicle_id");
+	        }
+	        coll.close();
+	        coll = null;
 	        }
 	        if(coll != null)
 	        {
