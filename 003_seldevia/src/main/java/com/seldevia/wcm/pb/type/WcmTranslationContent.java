@@ -27,6 +27,9 @@ public class WcmTranslationContent extends WcmContent implements IWcmTranslation
     {
         WcmIdInfo [] channelFolderIdsInfo = getChannelFolderPaths ();
 
+        if (channelFolderIdsInfo == null || channelFolderIdsInfo.length == 0)
+            return null;
+
         return getTranslationId (locale, channelFolderIdsInfo[0].getId ());
    }
     
