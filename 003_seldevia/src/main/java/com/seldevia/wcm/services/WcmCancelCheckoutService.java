@@ -135,7 +135,7 @@ public class WcmCancelCheckoutService extends WcmService implements IWcmCancelCh
 	 *            
 	 * @return a value of type 'IObjectHandler'
 	 */
-	private IObjectHandler getContentHandler( IDfId objectId )
+	private IObjectHandler getContentHandler( IDfId objectId ) throws DfException
 	{
 		IWcmAppContext appContext = getWcmAppContext();
 		
@@ -193,6 +193,7 @@ public class WcmCancelCheckoutService extends WcmService implements IWcmCancelCh
 		}catch (DfException e) {
 			if (Trace.WCMCANCELCHECKOUTSRVC)
 				Trace.error("WcmCancelCheckoutService: Fail to get content handler.", e);
+			throw e;
 		}finally{
 			releaseDfSession(session);
 		}
@@ -211,6 +212,8 @@ public class WcmCancelCheckoutService extends WcmService implements IWcmCancelCh
 			// if the object carries the wcm_editor_checkin version, delete it
 			// and hand back the id of the version before it
 			IDfCollection versionsOfObjs = docObj.getVersions(null);
+			try
+			{
 			if ( versionsOfObjs.next() )
 			{
 				if ( versionsOfObjs.next() )
@@ -219,6 +222,11 @@ public class WcmCancelCheckoutService extends WcmService implements IWcmCancelCh
 					docObj.deleteThisVersion();
 					return oldIDf;
 				}
+			}
+			}
+			finally
+			{
+				versionsOfObjs.close();
 			}
 		}
 		return null;
