@@ -302,7 +302,7 @@ public class WcmCheckinService extends WcmService implements IWcmCheckinService
 						else if( WcmUtil.getObjectKind(appContext, m_otherObj.getObjectId()) == WcmObjectKind.WCM_FOLDER_MAP )
 						{
 							newDoc = (IWcmDoc)appContext.getObject(
-									newId, IWcmPublishingTemplate.class.getName(), session);
+									newId, IWcmFolderMap.class.getName(), session);
 						}
 						else if( WcmUtil.getObjectKind(appContext, m_otherObj.getObjectId()) == WcmObjectKind.PREVIEW_TEMPLATE )
 						{
@@ -585,7 +585,7 @@ public class WcmCheckinService extends WcmService implements IWcmCheckinService
 		handler.performPostCheckin(retainLock);		
 	}
 	
-	private IObjectHandler getContentHandler(IDfId objectId)
+	private IObjectHandler getContentHandler(IDfId objectId) throws DfException
 	{
 		IWcmAppContext appContext = getWcmAppContext();
 		
@@ -655,7 +655,8 @@ public class WcmCheckinService extends WcmService implements IWcmCheckinService
 		}
 		catch(DfException dfe)
 		{
-			// return whatever handler was created so far
+			// report the failure to the caller
+			throw dfe;
 		}
 		finally
 		{
