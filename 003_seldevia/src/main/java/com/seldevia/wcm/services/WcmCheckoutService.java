@@ -328,7 +328,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
 					return path.substring(secondSlashLoc + 1);
 			}
 
-		private IObjectHandler getContentHandler ( IDfId objectId )
+		private IObjectHandler getContentHandler ( IDfId objectId ) throws DfException
 			{
 				IWcmAppContext appContext = getWcmAppContext();
 				IDfSession session = null;
@@ -396,6 +396,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
 				catch ( DfException e )
 					{
 						Trace.error("WcmCheckoutService - Failed to get content handler.", e);
+						throw e;
 					}
 				finally
 					{
