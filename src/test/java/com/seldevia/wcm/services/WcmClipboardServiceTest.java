@@ -88,6 +88,23 @@ public class WcmClipboardServiceTest
     }
 
     @Test
+    public void validatesMoveAndLinkOfAPlainFolderIntoAnother() throws Exception
+    {
+        IDfSysObject[] folders = new IDfSysObject[2];
+        for (int i = 0; i < 2; i++)
+        {
+            folders[i] = (IDfSysObject) s_session.newObject("dm_folder");
+            folders[i].setObjectName("plain" + i);
+            folders[i].link("/Temp");
+            folders[i].save();
+        }
+        IDfId temp = s_session.getObjectByPath("/Temp").getObjectId();
+
+        s_service.validateMove(folders[0].getObjectId(), temp, folders[1].getObjectId());
+        s_service.validateLink(folders[0].getObjectId(), folders[1].getObjectId());
+    }
+
+    @Test
     public void takesDocumentOfAnotherClientIntoWcm() throws Exception
     {
         IDfId logo = s_session.getIdByQualification("dm_document where object_name='logo.htm'");

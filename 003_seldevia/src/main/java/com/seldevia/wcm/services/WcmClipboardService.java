@@ -202,7 +202,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		IWcmClipboardHandler handler = null;
 		WcmObjectKind objectKind = WcmUtil.getObjectKind(getWcmAppContext(), objectId);
 		if ( objectId.getId().startsWith("0b") || objectId.getId().startsWith("0c")) {   // folder or cabinet
-			if (objectKind == WcmObjectKind.WCM_CATEGORY) {
+			if (objectKind == WcmObjectKind.NON_WCM_FOLDER) {
                    handler = new NonWcmFolderClipboardService(session, objectId, folderId);                   
             }
             else if (objectKind == WcmObjectKind.CATEGORY){
