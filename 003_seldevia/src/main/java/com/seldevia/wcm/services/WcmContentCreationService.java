@@ -1167,6 +1167,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 					{
 						String errMsg = WcmUtil.getOperationErrorMsg(checkinOperation);
 						Trace.println(errMsg);
+						wcmContent.setFileEx( strFilePath, strFormat, 0, null );  // fall back to old way
 					}
 				}
 			}
@@ -1318,7 +1319,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 		try {
 			if( strFilePath != null)
 			{
-				strContent = TransformationUtil.fileToString(strFilePath);
+				strContent = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(strFilePath)), "UTF-8");
 			}
 			else
 			{
@@ -1333,7 +1334,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 			strContent = convertor.convert(strContent);
 			
 			ByteArrayOutputStream out = new ByteArrayOutputStream(strContent.length());
-			out.write(strContent.getBytes());
+			out.write(strContent.getBytes("UTF-8"));
 			wcmContent.setContentEx(out,"pb_xml",0);
 			return "pb_xml";
 		}
