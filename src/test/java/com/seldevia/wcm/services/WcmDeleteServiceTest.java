@@ -129,6 +129,25 @@ public class WcmDeleteServiceTest
     }
 
     @Test
+    public void unlinksAContentOfAnEditionFromAllItsOtherFolders() throws Exception
+    {
+        IDfFolder edition = (IDfFolder) s_session.newObject("wcm_edition");
+        edition.setObjectName("Spring Edition");
+        edition.link("/Temp");
+        edition.save();
+        IDfSysObject produit = byPath("/Admin Site/press/produit.htm");
+        IDfId press = produit.getFolderId(0);
+        produit.link("/Admin Site/empty");
+        produit.link(edition.getObjectId().getId());
+        produit.save();
+
+        s_service.deleteObject(produit.getObjectId(), press, DeleteOption.DELETE_MIRRORED, true, false);
+        produit.revert();
+        assertEquals(1, produit.getFolderIdCount());
+        assertEquals(edition.getObjectId(), produit.getFolderId(0));
+    }
+
+    @Test
     public void deletesOneVersionButNeitherAnActiveNorTheOnlyOne() throws Exception
     {
         IDfSysObject active = byPath("/Admin Site/press/archive/old-product.htm");

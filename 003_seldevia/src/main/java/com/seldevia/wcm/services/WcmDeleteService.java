@@ -565,6 +565,17 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 
 						finally
 						{
+							if (col != null)
+							{
+								try
+								{
+									col.close();
+									col = null;
+								}
+								catch (DfException e2)
+								{
+								}
+							}
 							releaseDfSession(session);
 						}
 					}
@@ -1229,7 +1240,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 							Trace.println(" part of edition - unlinking this Version ");
 						}
 
-						for (int curFolderNum = 0; curFolderNum < folderCount; curFolderNum++)
+						for (int curFolderNum = folderCount - 1; curFolderNum >= 0; curFolderNum--)
 						{
 							IDfId nextFolderId = contentVersionObj.getFolderId(curFolderNum);
 							if (Trace.WCMDELETEOBJECT)
