@@ -70,6 +70,21 @@ public class WcmReinstateServiceTest
     }
 
     @Test
+    public void makesAnOldVersionOfAPlainDocumentCurrentAgain() throws Exception
+    {
+        IDfSysObject memo = (IDfSysObject) s_session.newObject("dm_document");
+        memo.setObjectName("memo.htm");
+        memo.link("/Temp");
+        memo.save();
+        newVersion("/Temp/memo.htm", "Second");
+
+        IDfId reinstated = s_service.reinstate(memo.getObjectId(), new String[] { "title" });
+
+        assertEquals(reinstated, s_session.getObjectByPath("/Temp/memo.htm").getObjectId());
+        assertEquals("", ((IDfSysObject) s_session.getObject(reinstated)).getString("title"));
+    }
+
+    @Test
     public void refusesToReinstateTheCurrentVersionOrOneLockedByAnother() throws Exception
     {
         IDfSysObject product = (IDfSysObject) s_session.getObjectByPath("/Admin Site/press/product.htm");

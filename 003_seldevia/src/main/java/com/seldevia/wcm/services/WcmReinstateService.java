@@ -225,7 +225,9 @@ public class WcmReinstateService extends WcmService implements IWcmReinstateServ
 			  }
 
 			}
-			((IWcmDoc)o).performPostCheckin();
+			if (o != null) {
+				((IWcmDoc)o).performPostCheckin();
+			}
 			
 	    }finally{
 			if (session != null)
