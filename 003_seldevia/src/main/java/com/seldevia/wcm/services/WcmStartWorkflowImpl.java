@@ -426,6 +426,7 @@ public class WcmStartWorkflowImpl extends StartWorkflowImpl {
                 } catch (DfException ignore) {
                 }
             }
+            throw e;
         }
 
         return changeset;
