@@ -72,6 +72,8 @@ public class WcmWebPublishingServiceTest
             Files.readAllBytes(new File(root, "news/winter.htm").toPath()));
         assertEquals("http://localhost:8080/workflow-site/news/winter.htm",
             s_service.getWebViewURL(s_winter, CHANNEL, "Staging", "html", "", "", WEBCACHE));
+        assertEquals("http://localhost:8080/workflow-site/news/winter.htm",
+            s_service.getWebViewURL(s_winter, CHANNEL, "Staging", "html", "", "", null));
     }
 
     @Test

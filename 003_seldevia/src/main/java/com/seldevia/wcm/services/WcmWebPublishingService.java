@@ -133,7 +133,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 			String urlPrefix = getWebViewURLPrefix(objectId, channelId, format,webcacheId);
 			if ( urlPrefix != null && urlPrefix.length() > 0 )
 			{
-				String pubName = doc.getPublishedName(format,pageMod,webcacheId.getId());
+				String pubName = doc.getPublishedName(format,pageMod,(webcacheId != null ? webcacheId : DfId.DF_NULLID).getId());
 				url = urlPrefix + doc.getURLPath(channelId) + pubName;
 			}
 			return url;
