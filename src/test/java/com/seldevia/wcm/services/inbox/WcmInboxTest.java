@@ -123,6 +123,18 @@ public class WcmInboxTest
     }
 
     @Test
+    public void opensATaskOfAnotherDocbase() throws Exception
+    {
+        IWcmAppContext other = TestDocbase.open("example/services-workflow.dql", "example/services-translation.dql");
+        IDfSession otherSession = other.getSessionManager().getSession(other.getDocbase());
+        IDfWorkflowBuilder builder = otherSession.newWorkflowBuilder(PROCESS);
+        builder.initWorkflow();
+        IDfId review = otherSession.getObjectByQualification("dmi_queue_item WHERE router_id='" + builder.runWorkflow()
+            + "' AND task_name='Review'").getObjectId();
+        assertEquals("Review", ((IWcmWorkflowTask) s_inbox.getWcmTask(review, true)).getCurrentActivityName());
+    }
+
+    @Test
     public void tellsWcmTasksFromOthersAndListsOnlyThemWithTheWcmFilter() throws Exception
     {
         IDfId wcmWorkflowId = startWcmWorkflow("summer.htm");

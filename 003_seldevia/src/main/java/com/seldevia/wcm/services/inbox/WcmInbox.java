@@ -124,7 +124,7 @@ public class WcmInbox extends Inbox implements IWcmInbox, IWcmService
 					super(workitemId, sessionManager, docbase);
 				}    		
 	    	}
-	    	Task task = new TaskFriend(queueItemID, getSessionManager(), getDocbase());
+	    	Task task = new TaskFriend(queueItemID, getSessionManager(), docbaseName);
 	    	
 	    	// create WCM specific task instance: "wrapper"
 	    	IWcmTask wcmTask;
