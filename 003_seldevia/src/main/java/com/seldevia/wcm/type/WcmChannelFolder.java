@@ -138,6 +138,7 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
         	{
         		Trace.println("Encounter error in WcmChannelFolder::copy - " + errStr);
         	}
+        	throw new DfException("Encounter error in WcmChannelFolder::copy - " + errStr);
         }
 		
 		IDfId newIdObj = copyNode.getNewObjectId();
