@@ -77,6 +77,22 @@ public class WcmWebPublishingServiceTest
     }
 
     @Test
+    public void viewsContentWithNoWebRenditionUnderItsOwnFormat() throws Exception
+    {
+        webroot();
+        IDfSysObject notes = (IDfSysObject) s_session.newObject("dm_document");
+        notes.setObjectName("notes.txt");
+        notes.setString("a_controlling_app", "dm_wcm");
+        notes.setContentType("crtext");
+        notes.setFile("example/services-workflow/winter.htm");
+        notes.link("/Workflow Site/news");
+        notes.mark("WIP");
+        notes.save();
+        assertEquals("http://localhost:8080/workflow-site/news/notes.txt",
+            s_service.getWebViewURL(notes.getObjectId(), CHANNEL, "WIP", null, "", "", WEBCACHE));
+    }
+
+    @Test
     public void refreshesTheWholeWebCacheWithItsStagingContent() throws Exception
     {
         File root = webroot();

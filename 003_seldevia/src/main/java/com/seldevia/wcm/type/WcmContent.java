@@ -1155,6 +1155,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 
         FileOutputStream returnStream = new FileOutputStream(outputPath);
         OutputStreamWriter osw = new OutputStreamWriter(returnStream,"UTF-8");
+        try {
 
 		IDfClientX clientX = new DfClientX();
 		IDfXMLTransformOperation transformOperation = clientX.getXMLTransformOperation();
@@ -1185,6 +1186,9 @@ public class WcmContent extends WcmDoc implements IWcmContent
 
 			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9001);
 		}
+        } finally {
+            osw.close();
+        }
     }
 
     // ---------------------------------------------------------------------
@@ -3509,6 +3513,8 @@ public class WcmContent extends WcmDoc implements IWcmContent
     		}
 		}
 		
+		if (format == null)
+			format = getContentType();
 		// Get the dos extension from the primary format if any
 		String primaryFormatExt = WcmFormatUtil.getFormatDosExt(appContext,format);
 		if (primaryFormatExt == null )
@@ -4577,7 +4583,8 @@ public class WcmContent extends WcmDoc implements IWcmContent
                     baseFormat = getFormat().getName();
                 else
                     baseFormat = theDoc.getFormat().getName();
-                if (!importFileFormat.equalsIgnoreCase(baseFormat))
+                if (importFileFormat != null && importFileFormat.length() > 0 &&
+                    !importFileFormat.equalsIgnoreCase(baseFormat))
                 {
                     theDoc.removeAllLayoutTemplateIds();
                     theDoc.removeAllPublishingTemplateIds();
