@@ -101,6 +101,12 @@ public class WcmDeleteServiceTest
     public void deletesAnUnusedTemplateAndANonWcmDocument() throws Exception
     {
         IDfSysObject template = byPath("/WebPublisher Configuration/Content Templates/Press/press-template.htm");
+        IDfSysObject expired = (IDfSysObject) s_session.newObject("dm_document");
+        expired.setObjectName("expired.htm");
+        expired.link("/Temp");
+        expired.mark("Expired");
+        expired.addChildRelative("wcm_doc_template", template.getObjectId(), "", true, "");
+        expired.save();
         assertEquals(DeleteOption.DELETE_OBJECT, s_service.validateDelete(template.getObjectId()));
         s_service.deleteObject(template.getObjectId(), template.getFolderId(0), DeleteOption.DELETE_OBJECT, true, false);
         assertEquals(null, byPath("/WebPublisher Configuration/Content Templates/Press/press-template.htm"));

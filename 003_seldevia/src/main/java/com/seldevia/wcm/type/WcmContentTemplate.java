@@ -520,6 +520,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 			idAttr = "parentid";
 			qryStr ="select distinct r.parent_id as parentid from dm_relation r, dm_document (ALL) d  " +
 				"where r.child_id=ID('" + myObjID + "') and r.relation_name='" + WcmRelation.DOC_TEMPLATE + "'" + 
+				" and r.parent_id = d.r_object_id" +
 				validStateClause;
 		}
 		
