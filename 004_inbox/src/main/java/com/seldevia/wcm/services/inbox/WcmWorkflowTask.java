@@ -982,6 +982,9 @@ public class WcmWorkflowTask extends WorkflowTask implements IWcmWorkflowTask {
       }
 
       public Throwable fillInStackTrace() {
+         if (m_throwable == null) {
+            return super.fillInStackTrace();
+         }
          return m_throwable.fillInStackTrace();
       }
 
