@@ -49,6 +49,6 @@ public class ContentAsContainerContext extends WcmLifecycleUtil.ContainerContext
         for (int k  = 0 ; k  < pCt ; k++) {
             policyNameList.add( policyObj.getRepeatingString("state_name",k));
         }
-        return (String[])(String[])policyNameList.toArray(new String[pCt]) ;
+        return (String[]) policyNameList.toArray(new String[pCt]) ;
     }
 }

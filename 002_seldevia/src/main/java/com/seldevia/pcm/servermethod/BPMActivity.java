@@ -348,7 +348,7 @@ public class BPMActivity
             {
                 continue;
             }
-            String value[] = (String[]) (String[]) params.get(key);
+            String value[] = (String[]) params.get(key);
             if (key.equalsIgnoreCase("user"))
             {
                 m_userName = value.length <= 0 ? "" : value[0];
@@ -442,7 +442,7 @@ public class BPMActivity
             IDfSysObject wcmConfig = (IDfSysObject) session.getObjectByQualification("wcm_config " + "where object_name='System Configuration'");
             String strActiveSymbol = wcmConfig.getString("active_symbol");
             publishStates.add(strActiveSymbol);
-            return (String[]) (String[]) publishStates.toArray(new String[publishStates.size()]);
+            return (String[]) publishStates.toArray(new String[publishStates.size()]);
         }
     }
 
@@ -466,7 +466,7 @@ public class BPMActivity
 
         }
 
-        return (String[]) (String[]) publishStates.toArray(new String[publishStates.size()]);
+        return (String[]) publishStates.toArray(new String[publishStates.size()]);
     }
 
     protected static IDfPersistentObject getObjectByPathAndState(String strFilePath, String strState, IDfSession session) throws DfException

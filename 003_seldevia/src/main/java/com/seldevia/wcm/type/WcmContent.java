@@ -662,7 +662,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 		for (int k =0 ; k<polcount; k++)
 			parentPolicyNameList.add(policyObj.getRepeatingString("state_name", k));
 
-		String[] policyList = (String[])(String[])parentPolicyNameList.toArray(new String[0]);
+		String[] policyList = (String[]) parentPolicyNameList.toArray(new String[0]);
 
         for (int j = 0; j < childCount; ++j)
         {
@@ -3952,7 +3952,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 			if (collection != null)
 				collection.close();
 		}
-		WcmIdInfo[] idInfos = (WcmIdInfo[]) (WcmIdInfo[]) channelInfos.toArray(new WcmIdInfo[channelInfos.size()]);
+		WcmIdInfo[] idInfos = (WcmIdInfo[]) channelInfos.toArray(new WcmIdInfo[channelInfos.size()]);
         return idInfos;
     }
     // ---------------------------------------------------------------------
@@ -4042,7 +4042,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
             
         }	
         collection.close();
-        return (WcmIdInfo[]) (WcmIdInfo[]) paths.toArray(new WcmIdInfo[paths.size()]);
+        return (WcmIdInfo[]) paths.toArray(new WcmIdInfo[paths.size()]);
     }
 
     // ---------------------------------------------------------------------

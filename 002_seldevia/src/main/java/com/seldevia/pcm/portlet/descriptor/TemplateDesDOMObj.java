@@ -387,7 +387,7 @@ public class TemplateDesDOMObj
 
 		// Create a new array of id info objects
 		Collection col = components.values();
-		return (WcmIdInfo[]) (WcmIdInfo[]) col.toArray(new WcmIdInfo[col.size()]);
+		return (WcmIdInfo[]) col.toArray(new WcmIdInfo[col.size()]);
 	}
 	
 

@@ -167,7 +167,7 @@ public class DomObjUtil
                 }   
             }                                        
         }
-        return (String[])(String[])values.toArray(new String[values.size()]);
+        return (String[]) values.toArray(new String[values.size()]);
     }
     
     protected Node getNode(String expression) throws XPathExpressionException
@@ -335,7 +335,7 @@ public class DomObjUtil
             if ( name != null && value != null )
                 components.add( new NameValueObj( name, value ) );
         }
-        return (NameValueObj[])(NameValueObj[])components.toArray(new NameValueObj[components.size()]);
+        return (NameValueObj[]) components.toArray(new NameValueObj[components.size()]);
     }
     
     /**

@@ -327,7 +327,7 @@ public class ImportedStylesAndScriptsResolver extends RepositoryLocationResolver
         }
       }
       
-      return (String[]) (String[])retVal.toArray(new String[retVal.size()]);
+      return (String[]) retVal.toArray(new String[retVal.size()]);
   }
  
   
