@@ -370,7 +370,7 @@ public class WcmFolderMapUtil {
 
       IDfQuery query = new DfQuery();
       query.setDQL(qryString);
-      collection = query.execute(session, 0);
+      collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
       if (!collection.next()) {
         // throw an exception if the cabinet doesn't exist.
@@ -414,7 +414,7 @@ public class WcmFolderMapUtil {
             + "')";
         query.setDQL(qryString);
 
-        collection = query.execute(session, 0);
+        collection = query.execute(session, IDfQuery.DF_READ_QUERY);
         if (collection != null) {
           if (!collection.next()) {
             IWcmChannelFolder channelFolder = (IWcmChannelFolder) appContext.newObject(folderType,
@@ -890,7 +890,7 @@ public class WcmFolderMapUtil {
 
       IDfQuery query = new DfQuery();
       query.setDQL(qryString);
-      IDfCollection collection = query.execute(session, 0);
+      IDfCollection collection = query.execute(session, IDfQuery.DF_READ_QUERY);
       boolean isChannel = collection.next();
       collection.close();
       return isChannel;

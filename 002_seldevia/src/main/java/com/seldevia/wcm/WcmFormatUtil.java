@@ -131,7 +131,7 @@ public class WcmFormatUtil
 
       String qryStr = "select name from dm_format where dos_extension='" + fileExt.replace("'", "''") + "'";
       query.setDQL(qryStr);
-      qryCollection = query.execute(session, 0);
+      qryCollection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
       // use the format only if exactly one matches
       while(qryCollection.next()){
@@ -331,7 +331,7 @@ public class WcmFormatUtil
               "where name like '%\\_th' ESCAPE '\\'";
       IDfQuery qry = new DfQuery();
       qry.setDQL(qryStr);
-      col = qry.execute(session, 0);
+      col = qry.execute(session, IDfQuery.DF_READ_QUERY);
       while (col.next())
       {
         String name         = col.getString("name");
@@ -444,7 +444,7 @@ public class WcmFormatUtil
       qry = "select name, description, dos_extension from dm_format order by description";
       IDfQuery query = new DfQuery();
       query.setDQL(qry);
-      IDfCollection collection = query.execute(session, 0);
+      IDfCollection collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
       while (collection.next())
       {
@@ -529,7 +529,7 @@ public class WcmFormatUtil
                 "where name='"+ format.replace("'", "''") + "')";
         IDfQuery query = new DfQuery();
         query.setDQL(qryStr);
-        collection = query.execute(session, 0);
+        collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
         if (collection.next())
         {
@@ -574,7 +574,7 @@ public class WcmFormatUtil
       session = appContext.getSessionManager().getSession(appContext.getDocbase());
       IDfQuery query = new DfQuery();
       query.setDQL(qryStr);
-      collection = query.execute(session, 0);
+      collection = query.execute(session, IDfQuery.DF_READ_QUERY);
       if (collection.next())
       {
         String format = collection.getString("a_content_type");
@@ -630,7 +630,7 @@ public class WcmFormatUtil
         session = appContext.getSessionManager().getSession(appContext.getDocbase());
         IDfQuery query = new DfQuery();
         query.setDQL(qryStr);
-        collection = query.execute(session, 0);
+        collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
         if (collection.next())
           mediaType = collection.getInt("media_type");

@@ -115,7 +115,7 @@ public class WcmLinkedItemFinder implements IWcmPromoteItem
 
         query.setDQL(qryStr);
 
-        collection = query.execute(session, 0);
+        collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
         while(collection.next())
         {
@@ -148,7 +148,7 @@ public class WcmLinkedItemFinder implements IWcmPromoteItem
 
         query.setDQL(qryStr);
 
-        collection = query.execute(session, 0);
+        collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
         while(collection.next())
         {

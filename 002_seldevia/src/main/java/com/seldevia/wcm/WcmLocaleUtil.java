@@ -61,7 +61,7 @@ public class WcmLocaleUtil implements Serializable
                String qryStr = "select fallback_locale from wcm_locale" +
                        " where language_code ='" + localeCode.replace("'", "''") + "'" + "and FOLDER('" + fallback + "')";
                qry.setDQL(qryStr);
-               IDfCollection collection = qry.execute(session, 0);
+               IDfCollection collection = qry.execute(session, IDfQuery.DF_READ_QUERY);
                localeCode = "";
                if (collection.next())
                {
@@ -122,7 +122,7 @@ public class WcmLocaleUtil implements Serializable
 		IDfCollection collection = null;
 		try
 		{
-			collection = query.execute(dfSession, 0);
+			collection = query.execute(dfSession, IDfQuery.DF_READ_QUERY);
 			if(collection.next())
 			{
 				displayName = collection.getString("title");
@@ -256,7 +256,7 @@ public class WcmLocaleUtil implements Serializable
 			String qryStr = "select r_object_id, language_code, title from wcm_locale" +
 					" where FOLDER('/WebPublisher Configuration/Locales') order by title";
 			qry.setDQL(qryStr);
-			IDfCollection languageCollection = qry.execute(session, 0);
+			IDfCollection languageCollection = qry.execute(session, IDfQuery.DF_READ_QUERY);
 			while(languageCollection.next())
 			{
 				language = languageCollection.getString("language_code");
@@ -356,7 +356,7 @@ public class WcmLocaleUtil implements Serializable
 			String qryStr = "select r_object_id, language_code, title from wcm_locale" +
 						" where FOLDER('/WebPublisher Configuration/Locales') order by title";
 			qry.setDQL(qryStr);
-			IDfCollection collection = qry.execute(session, 0);
+			IDfCollection collection = qry.execute(session, IDfQuery.DF_READ_QUERY);
 
 			while(collection.next())
 			{

@@ -6,6 +6,7 @@ import com.seldevia.fc.client.IDfACL;
 import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfDocument;
 import com.seldevia.fc.client.IDfFolder;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
@@ -367,7 +368,7 @@ public class PcmLDAPFilter implements IPcmEntitlementFilter
             .append("'");
          DfQuery query=new DfQuery();
          query.setDQL(dql.toString());
-         IDfCollection collection=query.execute(m_session, 0);
+         IDfCollection collection=query.execute(m_session, IDfQuery.DF_READ_QUERY);
          try
          {
             while (collection.next())
@@ -432,7 +433,7 @@ public class PcmLDAPFilter implements IPcmEntitlementFilter
             .append(" AND r_link_cnt=0");
          DfQuery query=new DfQuery();
          query.setDQL(dql.toString());
-         IDfCollection collection=query.execute(m_session, 0);
+         IDfCollection collection=query.execute(m_session, IDfQuery.DF_READ_QUERY);
          try
          {
             while (collection.next())

@@ -843,7 +843,7 @@ public final class PcmUtil {
             IDfQuery query = new DfQuery();
             query.setDQL(strDql);
 
-            col = query.execute(session, 1);
+            col = query.execute(session, IDfQuery.DF_QUERY);
             if (col.next() == false) {
                 return -1;
             }

@@ -114,7 +114,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
         query.setDQL(qryStr);
         IDfCollection collection = null;
         try {
-            collection = query.execute(session, 0);
+            collection = query.execute(session, IDfQuery.DF_READ_QUERY);
             return (!collection.next());
         } finally {
             if (collection != null) {
@@ -350,7 +350,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                 + " and relation_name='" + WcmRelation.PAGE_BUILDER_LINK.toString() + "'";
         query.setDQL(qryStr);
 
-        IDfCollection qryCollection = query.execute(session, 1);
+        IDfCollection qryCollection = query.execute(session, IDfQuery.DF_QUERY);
         try {
             if (qryCollection.next()) {
                 IDfId relationId = qryCollection.getId("r_object_id");
@@ -432,7 +432,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                 + " and relation_name='" + relationName.toString() + "'";
         query.setDQL(qryStr);
 
-        IDfCollection qryCollection = query.execute(session, 1);
+        IDfCollection qryCollection = query.execute(session, IDfQuery.DF_QUERY);
         try {
             while (qryCollection.next()) {
                 IDfId relationId = qryCollection.getId("r_object_id");
@@ -619,7 +619,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
 
         IDfCollection collection = null;
         try {
-            collection = query.execute(session, 0);
+            collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
             while (collection.next()) {
                 String id = collection.getString("r_object_id");
@@ -747,7 +747,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                     new String[] { chronicleId });
             qry.setDQL(strQry);
 
-            collection = qry.execute(session, 0);
+            collection = qry.execute(session, IDfQuery.DF_READ_QUERY);
             while (collection.next()) {
                 int count = collection.getValueCount("r_version_label");
                 for (int i = 0; i < count; i++) {
@@ -857,7 +857,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                 + "') and "
                 + "parent_id=(ID ('" + linkedId + "'))) ORDER BY r_object_id";
         query.setDQL(qryStr);
-        IDfCollection qryCollection = query.execute(session, 1);
+        IDfCollection qryCollection = query.execute(session, IDfQuery.DF_QUERY);
         try {
             while (qryCollection.next()) {
                 String managedLinkId = qryCollection.getString("r_object_id");
@@ -886,7 +886,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
         String qryStr = WcmDQLUtil.getDQL("pb.link.parents", new String[] {
                 WcmRelation.PAGE_BUILDER_LINK.toString(), childChronicleId, "" });
         query.setDQL(qryStr);
-        IDfCollection qryCollection = query.execute(session, 1);
+        IDfCollection qryCollection = query.execute(session, IDfQuery.DF_QUERY);
         try {
             while (qryCollection.next()) {
                 String parentId = qryCollection.getString("r_object_id");
@@ -918,7 +918,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                         WcmRelation.PAGE_BUILDER_LINK.toString(), "", locale,
                         fallbacklist, null });
         query.setDQL(qryStr);
-        IDfCollection qryCollection = query.execute(session, 1);
+        IDfCollection qryCollection = query.execute(session, IDfQuery.DF_QUERY);
         try {
             while (qryCollection.next()) {
                 String parentId = qryCollection.getString("r_object_id");
@@ -949,7 +949,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                 childChronicleId,
                 " and description like '##component##%'" });
         query.setDQL(qryStr);
-        IDfCollection qryCollection = query.execute(session, 1);
+        IDfCollection qryCollection = query.execute(session, IDfQuery.DF_QUERY);
         try {
             while (qryCollection.next()) {
                 String parentId = qryCollection.getString("r_object_id");
@@ -982,7 +982,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                         WcmRelation.PAGE_BUILDER_LINK.toString(),
                         " and r.description like '##component##%'", locale, fallbacklist });
         query.setDQL(qryStr);
-        IDfCollection qryCollection = query.execute(session, 1);
+        IDfCollection qryCollection = query.execute(session, IDfQuery.DF_QUERY);
         try {
             while (qryCollection.next()) {
                 String parentId = qryCollection.getString("r_object_id");
@@ -1065,7 +1065,7 @@ public class WcmPageBuilderUtil extends WcmRelationUtil {
                     + String.valueOf(parentId).replace("'", "''") + "')";
             wcmLinkQuery = new DfQuery();
             wcmLinkQuery.setDQL(wcmLinkQryStr);
-            wcmLinkCol = wcmLinkQuery.execute(session, 0);
+            wcmLinkCol = wcmLinkQuery.execute(session, IDfQuery.DF_READ_QUERY);
             while (wcmLinkCol.next()) {
                 if (wcmLinkIds == null) {
                     wcmLinkIds = wcmLinkCol.getString("r_object_id");

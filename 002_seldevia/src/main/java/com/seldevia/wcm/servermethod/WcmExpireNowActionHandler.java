@@ -125,7 +125,7 @@ public class WcmExpireNowActionHandler
             String owner;
             IDfDocument messageReceiver;
             query.setDQL(parentQueryString);
-            collection = query.execute(session, 0);
+            collection = query.execute(session, IDfQuery.DF_READ_QUERY);
             while (collection.next()) {
                 String idStr = collection.getString("r_object_id");
                 parentIdStr = collection.getString("parent_id");

@@ -159,7 +159,7 @@ public class WcmMonitorJobActionHandler extends WcmServerMethod.ActionHandler
       try
       {
          query.setDQL(queryStr);
-         targetObjs = query.execute(session, 1);
+         targetObjs = query.execute(session, IDfQuery.DF_QUERY);
 
          String activeSymbol = config.getActiveSymbol();
          String expiredSymbol = config.getExpiredSymbol();
@@ -356,7 +356,7 @@ public class WcmMonitorJobActionHandler extends WcmServerMethod.ActionHandler
                queryStr);
 
          query.setDQL(queryStr);
-         targetObjs = query.execute(session, 0);
+         targetObjs = query.execute(session, IDfQuery.DF_READ_QUERY);
 
          StringBuffer tobeExpiredObjs = null;
 
@@ -485,7 +485,7 @@ public class WcmMonitorJobActionHandler extends WcmServerMethod.ActionHandler
                "notice' objects  = " + queryStr);
 
          query.setDQL(queryStr);
-         targetObjs = query.execute(session, 1);
+         targetObjs = query.execute(session, IDfQuery.DF_QUERY);
 
          while(targetObjs.next())
          {

@@ -186,7 +186,7 @@ public class WcmObjectBagJobActionHandler extends WcmServerMethod.ActionHandler
 
         try
         {
-            collection = qry.execute(session, 0);
+            collection = qry.execute(session, IDfQuery.DF_READ_QUERY);
 
             count =0;
             String oldObjName = "";
@@ -244,7 +244,7 @@ public class WcmObjectBagJobActionHandler extends WcmServerMethod.ActionHandler
 
         try
         {
-            collection = qry.execute(session, 0);
+            collection = qry.execute(session, IDfQuery.DF_READ_QUERY);
 
             while (collection.next())
             {
@@ -404,7 +404,7 @@ public class WcmObjectBagJobActionHandler extends WcmServerMethod.ActionHandler
 
         try
         {
-            collection = qry.execute(session, 1);
+            collection = qry.execute(session, IDfQuery.DF_QUERY);
             while (collection.next())
             {
                 String objId = collection.getString("r_object_id");

@@ -219,7 +219,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 					Trace.println(theClass, "strQuery=" + strQuery);
 				}
 				query.setDQL(strQuery);
-				colMissingRelation = query.execute(m_session, 0);
+				colMissingRelation = query.execute(m_session, IDfQuery.DF_READ_QUERY);
 				int missingCount = 0;
 
 				while (colMissingRelation.next()) {
@@ -237,7 +237,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 						Trace.println("strQuery2=" + strQuery2);
 					}
 					query2.setDQL(strQuery2);
-					colVersions = query2.execute(m_session, 0);
+					colVersions = query2.execute(m_session, IDfQuery.DF_READ_QUERY);
 
 					objVerId = null;
 					liVersionMissingRelation = new DfList();
@@ -254,7 +254,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 							Trace.println(strQuery3);
 						}
 						query3.setDQL(strQuery3);
-						colRelation = query3.execute(m_session, 0);
+						colRelation = query3.execute(m_session, IDfQuery.DF_READ_QUERY);
 
 						childRelationCnt = 0;
 
@@ -375,7 +375,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 			}
 			query.setDQL(queryString);
 
-			coll = query.execute(m_session, 0);
+			coll = query.execute(m_session, IDfQuery.DF_READ_QUERY);
 			if (coll.next()) {
 				cnt = coll.getInt("cnt");
 				IWcmContent doc = (IWcmContent) m_appContext.getObject(new DfId(objId), IWcmContent.class.getName(), m_session);
@@ -424,7 +424,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 
 			IDfQuery query = new DfQuery();
 			query.setDQL(stQuery);
-			colChildren = query.execute(m_session, 0);
+			colChildren = query.execute(m_session, IDfQuery.DF_READ_QUERY);
 
 			// add missing translation relationship
 			String		childChronicleId = null;
@@ -530,7 +530,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 			String strQuery = WcmDQLUtil.getDQL("job.arguments", new String[] {jobId});
 
 			query.setDQL (strQuery);
-			argumentList = query.execute(m_session, 0);
+			argumentList = query.execute(m_session, IDfQuery.DF_READ_QUERY);
 
 			String[] param = {"", "", ""};
 
@@ -676,7 +676,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 				Trace.println(queryString);
 			}
 			theQuery.setDQL(queryString);
-			coll = theQuery.execute(m_session, 1);
+			coll = theQuery.execute(m_session, IDfQuery.DF_QUERY);
 
 			int count = 0;
 			while(coll.next()) {
@@ -703,7 +703,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 						Trace.println(queryString);
 					}
 					theQuery.setDQL(queryString);
-					coll = theQuery.execute(m_session, 1);
+					coll = theQuery.execute(m_session, IDfQuery.DF_QUERY);
 					if (coll.next()) {
 					}
 					coll.close();
@@ -795,7 +795,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 		dqlQuery = "SELECT r_object_id,object_name from wcm_locale where folder ('/WebPublisher Configuration/Locales')";
 
       oQuery.setDQL(dqlQuery);
-      oCollection = oQuery.execute(m_session, 0);
+      oCollection = oQuery.execute(m_session, IDfQuery.DF_READ_QUERY);
 
       while(oCollection.next())
       {
@@ -920,7 +920,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
 
       oQuery = new DfQuery();
       oQuery.setDQL(dqlQuery);
-      oCollectionOfRelations = oQuery.execute(opSession, 1);
+      oCollectionOfRelations = oQuery.execute(opSession, IDfQuery.DF_QUERY);
       while (oCollectionOfRelations.next())
       {
       	//-- Retrieve the relation Id
@@ -938,7 +938,7 @@ public class WcmPostReplicationJobActionHandler extends WcmServerMethod.ActionHa
         oQuery.setDQL(dqlQuery);
         try
         {
-        	oCollectionOfParents = oQuery.execute(opSession, 1);
+        	oCollectionOfParents = oQuery.execute(opSession, IDfQuery.DF_QUERY);
         	while (oCollectionOfParents.next())
         	{
             //-- Retrieve the parent id

@@ -660,7 +660,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
             new String[] { "r_object_id", statusClause, chronicalId });
 
           qry.setDQL(strQuery);
-          collection = qry.execute(session, 1);
+          collection = qry.execute(session, IDfQuery.DF_QUERY);
           while (collection.next()) {
             try {
               tContentId = collection.getString("r_object_id");
@@ -1009,7 +1009,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
 
     IDfQuery query = new DfQuery();
     query.setDQL(qryString);
-    IDfCollection col = query.execute(session, 0);
+    IDfCollection col = query.execute(session, IDfQuery.DF_READ_QUERY);
     try {
       if (col.next()) {
         if (Trace.WCMSERVERSIDEUTIL)

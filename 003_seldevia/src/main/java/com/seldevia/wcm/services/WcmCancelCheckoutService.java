@@ -63,7 +63,7 @@ public class WcmCancelCheckoutService extends WcmService implements IWcmCancelCh
 					+ "'";
 			query.setDQL(strDQL);
 
-			coll = query.execute(session, 0);
+			coll = query.execute(session, IDfQuery.DF_READ_QUERY);
 			while (coll.next())
 			{
 				String strLockOwner = coll.getString("r_lock_owner");

@@ -144,7 +144,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                 if(Trace.WCMCHECKOUTSRVC)
                     Trace.println(strDQL);
                 query.setDQL(strDQL);
-                coll = query.execute(session, 0);
+                coll = query.execute(session, IDfQuery.DF_READ_QUERY);
                 
                 boolean bIsReferenced=false;
                 while (coll.next()) 

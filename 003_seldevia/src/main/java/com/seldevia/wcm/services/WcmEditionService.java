@@ -228,7 +228,7 @@ public class WcmEditionService extends WcmService implements IWcmEditionService
 		String strQry;
 		strQry = WcmDQLUtil.getDQL("edition.channelfld",new String[] {"wcm_channel_fld",channelId});
                 qry.setDQL(strQry);
-                channelFolders = qry.execute(session, 1);
+                channelFolders = qry.execute(session, IDfQuery.DF_QUERY);
 		
                 while( channelFolders.next())
                 {
@@ -430,7 +430,7 @@ public class WcmEditionService extends WcmService implements IWcmEditionService
                 IDfQuery qry = new DfQuery();
                 String strQry = WcmDQLUtil.getDQL("edition.editionfld.docs",new String[] {editionId});
                 qry.setDQL(strQry);
-                webDocs = qry.execute(session, 1);
+                webDocs = qry.execute(session, IDfQuery.DF_QUERY);
 		StringBuffer objectsToUnlinkBuff = null;
 		while(webDocs.next())
                 {

@@ -116,7 +116,7 @@ public class WcmStartWorkflow extends StartWorkflow implements
 		try {
 			DfQuery query = new DfQuery();
 			query.setDQL(strDQL);
-			coll = query.execute(session, 0);
+			coll = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 			 while (coll.next()) {
 	                int errorCode = getDocumentWorkflowReadyStatus(
@@ -198,7 +198,7 @@ public class WcmStartWorkflow extends StartWorkflow implements
 			  .append(WORKFLOW_FOLDER)
 			  .append("')");
 			query.setDQL(sb.toString());
-			collection = query.execute(session, 0);
+			collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 
 			while (collection.next()) {
 				idfList.append(collection.getTypedObject());

@@ -26,7 +26,7 @@ public class WcmSystemService extends WcmService implements IWcmSystemService {
             IDfQuery iDfquery = clientx.getQuery();
 
             iDfquery.setDQL(qry);
-            IDfCollection collection = iDfquery.execute(session, 0);
+            IDfCollection collection = iDfquery.execute(session, IDfQuery.DF_READ_QUERY);
 
             collection.next();
             String temp = collection.getString("r_server_version");

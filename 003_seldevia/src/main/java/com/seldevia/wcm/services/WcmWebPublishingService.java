@@ -230,7 +230,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 
 	    	
 			session = getDfSession();
-			qryCol = qryObj.execute(session, 1);
+			qryCol = qryObj.execute(session, IDfQuery.DF_QUERY);
 
 		    while (qryCol.next())
 		    {
@@ -566,7 +566,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 	   		String dql=WcmDQLUtil.getDQL("findtaxonomyxmlfile",new String[]{taxonomyId.getId()});
 	   		String taxonomyFileName="";
 	   		qry.setDQL(dql);
-	   		taxonomyfileColl=qry.execute(session,1);
+	   		taxonomyfileColl=qry.execute(session,IDfQuery.DF_QUERY);
 	   		if(taxonomyfileColl.next())
 	   		{
 	   			String currentTaxonomyXmlFile=taxonomyfileColl.getString("r_object_id");	
@@ -619,7 +619,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 	   				new String[]{taxonomyStrId});
 	   		
 	   		qry.setDQL(dql);
-	   		IDfCollection channelCollection=qry.execute(session,1);
+	   		IDfCollection channelCollection=qry.execute(session,IDfQuery.DF_QUERY);
 	   		
 	   		while(channelCollection.next())
 	   		{
@@ -661,7 +661,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 		String dql = WcmDQLUtil.getDQL("findtaxonomyfolder",
 				new String[] { wcmChannelStrId, "Taxonomy" });
 		qry.setDQL(dql);
-		folderCollection = qry.execute(session, 1);
+		folderCollection = qry.execute(session, IDfQuery.DF_QUERY);
 
 		if (folderCollection.next()) {
 			String folderId = folderCollection.getString("r_object_id");

@@ -1018,7 +1018,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
         IDfCollection col = null;
         try
         {
-            col = qry.execute(session, 0);
+            col = qry.execute(session, IDfQuery.DF_READ_QUERY);
             while (col.next()) 
             {
                 retId = col.getId("child_id");
@@ -2500,7 +2500,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 
 			boolean isOn = true;
 
-			collection = qry.execute(session, 0);
+			collection = qry.execute(session, IDfQuery.DF_READ_QUERY);
 			if (collection.next()) {
 				isOn = false;
 			}
@@ -4898,7 +4898,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 	   qry.setDQL(qryStr);
 	   IDfCollection col = null;
 	   try {
-		   col = qry.execute(session, 0);
+		   col = qry.execute(session, IDfQuery.DF_READ_QUERY);
 		   while (col.next()) {
 
 	   			   // Append the objectId here.

@@ -228,7 +228,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 			IDfQuery query = new DfQuery();
 			query.setDQL(qryStr);
 			IDfId newId = null;
-			collection = query.execute(session, 1);
+			collection = query.execute(session, IDfQuery.DF_QUERY);
 			if (collection.next()) {
 				newId = collection.getId("r_object_id");
 				IWcmContent newDoc = (IWcmContent)getWcmAppContext().getObject(newId, IWcmContent.class.getName(), session);
@@ -525,7 +525,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 		}
 		
 		qry.setDQL(qryStr);
-		IDfCollection col = qry.execute(session, 0);
+		IDfCollection col = qry.execute(session, IDfQuery.DF_READ_QUERY);
 		while (col.next())
 			retList.appendId(col.getId(idAttr));
 
@@ -951,7 +951,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 		
 		IDfQuery query = new DfQuery();
 		query.setDQL("SELECT parent_id from dm_category_assign where child_id = '" + getChronicleId().getId() + "' AND assign_status LIKE 'assigned%'");
-		IDfCollection collection = query.execute(session, 1); 
+		IDfCollection collection = query.execute(session, IDfQuery.DF_QUERY); 
 		try {
 			while ( collection.next() ) { 
 				if ( docProcessor == null ) { // Only get an instance of the Categorization Engine if there 

@@ -171,7 +171,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
 	            	String qryStr = "select r_object_id,object_name from dm_policy where object_name = '"+
 	                					newPolicyName.replace("'", "''") +"'";
 	            	query.setDQL(qryStr);
-	            	IDfCollection qryCol = query.execute(session,0);
+	            	IDfCollection qryCol = query.execute(session,IDfQuery.DF_READ_QUERY);
 	            	if (qryCol.next()) {
 	                    newPolicyId = qryCol.getString("r_object_id");
 	            	}
@@ -198,7 +198,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
 			    	String qryStr = "select r_object_id from dm_relation where relation_name = 'wcm_default_workflow' and parent_id='"+
 			    					newIdObj.getId() +"'";
 			    	query.setDQL(qryStr);
-			    	IDfCollection qryCol = query.execute(session, 0);
+			    	IDfCollection qryCol = query.execute(session, IDfQuery.DF_READ_QUERY);
 			    	String wfRelationId = null;
 			    	while(qryCol.next()) {
 			    		wfRelationId = qryCol.getString("r_object_id");
@@ -389,7 +389,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
 							+"\ti_chronicle_id = ID('"+chronicleId.toString()
 							+"') and not any r_version_label='"+ expiredSymbol +"'";
 			qry.setDQL(qryStr);
-			IDfCollection webDocs = qry.execute(session, 1);
+			IDfCollection webDocs = qry.execute(session, IDfQuery.DF_QUERY);
 			try {
 				if (webDocs.next()) {
 				    String docId = webDocs.getString("r_object_id");
@@ -723,7 +723,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
 
             IDfQuery qry = new DfQuery();
             qry.setDQL(qryStr);
-            col = qry.execute(session, 0);
+            col = qry.execute(session, IDfQuery.DF_READ_QUERY);
 
             if (col.next()) {
                 retVal = true;

@@ -114,7 +114,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                 String dqlStr = dqlPrefix + parentChronId + "'";
                 IDfQuery qry = new DfQuery();
                 qry.setDQL(dqlStr);
-                coll = qry.execute(session, 0);
+                coll = qry.execute(session, IDfQuery.DF_READ_QUERY);
                 Set<String> visitedChronIds = new HashSet<String>();
                 visitedChronIds.add(parentChronId);
                 while (coll.next())
@@ -127,7 +127,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                     coll.close();
                     coll = null;
                     qry.setDQL(dqlPrefix + ancestorChronId + "'");
-                    coll = qry.execute(session, 0);
+                    coll = qry.execute(session, IDfQuery.DF_READ_QUERY);
                 }
 
                 coll.close();

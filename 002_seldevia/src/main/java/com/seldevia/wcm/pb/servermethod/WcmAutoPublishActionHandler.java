@@ -85,7 +85,7 @@ public class WcmAutoPublishActionHandler extends WcmServerMethod.ActionHandler
 		IDfQuery query = new DfQuery();
 		String qryStr = "SELECT parent_id, child_id, r_object_id, run_interval, run_mode, next_invocation FROM wcm_auto_publish WHERE next_invocation <= DATE(NOW) ORDER BY parent_id";
 		query.setDQL(qryStr);
-		IDfCollection collection = query.execute(session, 0);
+		IDfCollection collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 		try
 		{
 			IDfList docList = null;

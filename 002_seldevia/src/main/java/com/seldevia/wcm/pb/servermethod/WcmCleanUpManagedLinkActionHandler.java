@@ -48,7 +48,7 @@ public class WcmCleanUpManagedLinkActionHandler extends WcmServerMethod.ActionHa
 			String queryStr = "select r_object_id, object_name, location from wcm_managed_link where folder('/WebPublisher Configuration/Managed Links') AND DATEDIFF(day, r_modify_date, DATE(TODAY)) > 10";
 			query.setDQL(queryStr);
 	
-			targetObjs = query.execute(session, 1);
+			targetObjs = query.execute(session, IDfQuery.DF_QUERY);
 			
 			while (targetObjs.next()) {
 
@@ -95,7 +95,7 @@ public class WcmCleanUpManagedLinkActionHandler extends WcmServerMethod.ActionHa
 					IDfQuery parentQuery = new DfQuery();
 					parentQuery.setDQL (findParentQryStr);
 	
-					parentObjCol = parentQuery.execute(session, 1);
+					parentObjCol = parentQuery.execute(session, IDfQuery.DF_QUERY);
 					
 					while (parentObjCol.next()) {
 						int ct = parentObjCol.getInt ("ct");

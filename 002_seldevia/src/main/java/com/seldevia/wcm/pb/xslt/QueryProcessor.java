@@ -306,7 +306,7 @@ public class QueryProcessor
                     strObjId = entry.getString("r_object_id");
                     StringBuffer buf = new StringBuffer("SELECT r_object_id FROM dmr_content WHERE ANY parent_id='").append(escapeDqlLiteral(strObjId)).append("' AND full_format='").append(escapeDqlLiteral(strFormat)).append("'");
                     IDfQuery qry = new DfQuery(buf.toString());
-                    IDfCollection col = qry.execute(session, 0);
+                    IDfCollection col = qry.execute(session, IDfQuery.DF_READ_QUERY);
                     try
                     {
                          if (col.next()) filteredRS.add(entry);

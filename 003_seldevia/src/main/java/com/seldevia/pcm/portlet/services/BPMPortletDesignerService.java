@@ -87,7 +87,7 @@ public class BPMPortletDesignerService extends PortletDesignerService {
 				+ " and relation_name='" + jobRelationName + "'";
 			query.setDQL(qryStr);
 
-			qryCollection = query.execute(session, 1);
+			qryCollection = query.execute(session, IDfQuery.DF_QUERY);
 			while (qryCollection.next()) {
 				IDfId jobId = qryCollection.getId("child_id");
 				sysObj.removeChildRelative(jobRelationName, jobId, null);

@@ -216,7 +216,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
       Trace.println("Query Used To Retrieve objects in path " + dql.toString());
     IDfQuery query = new DfQuery();
     query.setDQL(dql.toString());
-    IDfCollection col = query.execute(session, 1);
+    IDfCollection col = query.execute(session, IDfQuery.DF_QUERY);
     try
     {
       if (Trace.DEPLOYMENT)
@@ -265,7 +265,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
     dql.append("SELECT r_object_id FROM dm_folder WHERE FOLDER('").append(
         quoteDql(getFolderPath())).append("')");
     query.setDQL(dql.toString());
-    col = query.execute(session, 0);
+    col = query.execute(session, IDfQuery.DF_READ_QUERY);
     try
     {
       Hashtable folderList = new Hashtable();
@@ -327,7 +327,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
       IDfQuery query = new DfQuery();
       query.setDQL(dql.toString());
 
-      IDfCollection col = query.execute(session, 0);
+      IDfCollection col = query.execute(session, IDfQuery.DF_READ_QUERY);
       try
       {
         Hashtable folderList = new Hashtable();

@@ -423,7 +423,7 @@ public class PcmPortlet extends WcmContent implements IPcmPortlet
        iDfquery.setDQL(qry.toString());
        
        IDfSession session = getSession();
-       IDfCollection col = iDfquery.execute(session, 0);
+       IDfCollection col = iDfquery.execute(session, IDfQuery.DF_READ_QUERY);
        
        try 
        {
