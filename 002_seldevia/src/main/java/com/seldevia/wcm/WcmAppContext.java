@@ -211,7 +211,7 @@ public class WcmAppContext implements IWcmAppContext,
 									  dfSession );
 	    if ( configObj == null )
 	    {
-		throw new WcmException( getWcmResourceBundle(), 9096 );
+		throw new WcmException( getWcmResourceBundle(), IWcmException.WCM_E_SYSTEM_CONFIG_NOT_FOUND );
 	    }
 
 	    m_configId = configObj.getObjectId().getId();

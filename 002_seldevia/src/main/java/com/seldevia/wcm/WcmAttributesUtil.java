@@ -521,17 +521,17 @@ public class WcmAttributesUtil
 		
 		if ( !effectDateCanBeforeToday && 
 			 effectiveDate.before(today) ) {
-			throw new WcmException(appContext.getWcmResourceBundle(), 9029, null, null, null);
+			throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_EXPIRATION_BEFORE_TODAY, null, null, null);
 		}
 		
 		// see if expiration date is after effective date
 		if (expirationDate != null) {
 			if (expirationDate.before(effectiveDate)) {
-				throw new WcmException(appContext.getWcmResourceBundle(), 9028, null, null, null);
+				throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_EXPIRATION_BEFORE_EFFECTIVE, null, null, null);
 			}
 			
 			if (expirationDate.before(today)) {
-				throw new WcmException(appContext.getWcmResourceBundle(), 9029, null, null, null);
+				throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_EXPIRATION_BEFORE_TODAY, null, null, null);
 			}
 		}
 	}

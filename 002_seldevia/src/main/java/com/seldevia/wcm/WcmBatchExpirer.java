@@ -93,7 +93,7 @@ public class WcmBatchExpirer
 					else
 					{
 						// prepare an exception for the logging purpose
-						WcmException e = new WcmException(appContext.getWcmResourceBundle(), 9035, 
+						WcmException e = new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_EXPIRE_NOT_ALLOWED, 
 							config.getActiveSymbol(), "", "");
 							addToErrorList(objId, e);
 					}

@@ -164,7 +164,7 @@ public class WcmBatchPromoter
                     String retCode = collection.getString("method_return_val");
                     if(Integer.parseInt(retCode) != 36){
                         String msgStr = session.getMessage(3);
-                        exception = new WcmException(appContext.getWcmResourceBundle(), 9108, msgStr, null, null);
+                        exception = new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_BATCH_PROMOTE, msgStr, null, null);
                         if (Trace.WCMLIFECYCLESRVC) {
                             Trace.println("PromoteTask.execute: error message from server= " + msgStr);
                         }
@@ -199,7 +199,7 @@ public class WcmBatchPromoter
                         // Linked objects get the server's error message
                         addToErrorList(objId, exception);
                     }else{
-                        WcmException e = new WcmException(appContext.getWcmResourceBundle(), 9107,
+                        WcmException e = new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_PROMOTE_UNDETERMINED_REASON,
                             strObjId, null, null);
                         addToErrorList(objId, e);             
                     }

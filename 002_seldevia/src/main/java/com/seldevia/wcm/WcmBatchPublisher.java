@@ -434,7 +434,7 @@ public class WcmBatchPublisher implements Serializable
           if (idCount > 1 //we want to check whether all the items are documents, also enforcing the right format for batch publish
               && strObjectId.startsWith("09") == false)
           {
-            WcmException e = new WcmException(appContext.getWcmResourceBundle(), 9106, m_wcId.toString(), null, null);
+            WcmException e = new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_BATCH_PUBLISH_MIX_TYPE, m_wcId.toString(), null, null);
             if (Trace.WCMPUBLISH)
             {
               Trace.println("PublishTask.execute: error (" + strObjectId + ")=  " + e.toString());

@@ -257,7 +257,7 @@ public class WcmFolderMapUtil {
           newLinks = 0;
           String name = theDoc.getObjectName();
           throw new WcmException(((IWcmTypedObject) theDoc).getResourceBundle(),
-              9002,
+              IWcmException.WCM_E_NAME_ALREADY_EXISTS,
               name,
               path,
               "");
@@ -339,7 +339,7 @@ public class WcmFolderMapUtil {
       throws DfException {
     if (path.charAt(0) != '/') {
       WcmException e = new WcmException(appContext.getWcmResourceBundle(),
-          9054,
+          IWcmException.WCM_E_BAD_PATH_START,
           path,
           "",
           "");
@@ -375,7 +375,7 @@ public class WcmFolderMapUtil {
       if (!collection.next()) {
         // throw an exception if the cabinet doesn't exist.
         throw new WcmException(appContext.getWcmResourceBundle(),
-            9047,
+            IWcmException.WCM_E_NO_CABINET,
             cabinet,
             path,
             "");
@@ -597,7 +597,7 @@ public class WcmFolderMapUtil {
         //path list cannot contain paths and <include> entries at the same time
         if (bOnlyPathAllowed) {
           WcmException e = new WcmException(((IWcmTypedObject) theDoc).getResourceBundle(),
-            9120);
+            IWcmException.WCM_E_BAD_FOLDERMAP_PATH_LIST);
         throw e; 
         }
 
@@ -609,7 +609,7 @@ public class WcmFolderMapUtil {
       } else {
         if (bOnlyFoldermapAllowed) {
           WcmException e = new WcmException(((IWcmTypedObject) theDoc).getResourceBundle(),
-            9120);
+            IWcmException.WCM_E_BAD_FOLDERMAP_PATH_LIST);
         throw e; 
         }
         
@@ -656,7 +656,7 @@ public class WcmFolderMapUtil {
     if (endIndex != -1) {
       ResourceBundle resourceBundle = ((IWcmTypedObject) theDoc).getResourceBundle();
       WcmException e = new WcmException(resourceBundle,
-          9055,
+          IWcmException.WCM_E_PATH_SYNTAX,
           pathNew,
           "",
           "");
@@ -687,7 +687,7 @@ public class WcmFolderMapUtil {
       endIndex = folder.indexOf(')', endIndex);
       if (endIndex == -1) {
         WcmException e = new WcmException(resourceBundle,
-            9055,
+            IWcmException.WCM_E_PATH_SYNTAX,
             folder,
             "",
             "");
@@ -698,7 +698,7 @@ public class WcmFolderMapUtil {
       attrName = attrName.trim();
       if (attrName.length() == 0) {
         WcmException e = new WcmException(resourceBundle,
-            9055,
+            IWcmException.WCM_E_PATH_SYNTAX,
             path,
             "",
             "");
@@ -713,7 +713,7 @@ public class WcmFolderMapUtil {
         String attrString = theDoc.getString(attrName);
         if (attrString == null || attrString.length() == 0) {
           WcmException e = new WcmException(resourceBundle,
-              9119,
+              IWcmException.WCM_E_FOLDER_ATTR_NO_VALUE,
               path,
               attrName,
               "");
@@ -726,7 +726,7 @@ public class WcmFolderMapUtil {
         int endSub = attrName.length() - 1;
         if (attrName.charAt(endSub) != ']') {
           WcmException e = new WcmException(resourceBundle,
-              9055,
+              IWcmException.WCM_E_PATH_SYNTAX,
               path,
               "",
               "");
@@ -737,7 +737,7 @@ public class WcmFolderMapUtil {
         if (sIndex.length() == 0 || sIndex.equals("*")) {
           if (hasWild) {
             WcmException e = new WcmException(resourceBundle,
-                9056,
+                IWcmException.WCM_E_REPEATING_WILD_CARD,
                 path,
                 "",
                 "");
@@ -751,7 +751,7 @@ public class WcmFolderMapUtil {
         attrName = attrName.substring(0, beginSub);
         if (!theDoc.hasAttr(attrName)) {
           WcmException e = new WcmException(resourceBundle,
-              9057,
+              IWcmException.WCM_E_BAD_ATTRIBUTE,
               path,
               attrName,
               "");
@@ -770,7 +770,7 @@ public class WcmFolderMapUtil {
           String repAttrs = theDoc.getAllRepeatingStrings(attrName, ",");
           if (repAttrs == null || repAttrs.length() == 0) {
             WcmException e = new WcmException(resourceBundle,
-                9119,
+                IWcmException.WCM_E_FOLDER_ATTR_NO_VALUE,
                 path,
                 attrName,
                 "");
@@ -781,7 +781,7 @@ public class WcmFolderMapUtil {
           String attrString = theDoc.getRepeatingString(attrName, index);
           if (attrString == null || attrString.length() == 0) {
             WcmException e = new WcmException(resourceBundle,
-                9119,
+                IWcmException.WCM_E_FOLDER_ATTR_NO_VALUE,
                 path,
                 attrName,
                 "");

@@ -728,7 +728,7 @@ public class WcmLifecycleUtil
             if (errorListToBeAdded != null)
             {
                 WcmException e = new WcmException (appContext.getWcmResourceBundle(), 
-                9114, contentObj.getObjectName(), parentObj.getObjectName(), "");
+                IWcmException.WCM_E_INCOMPATIBLE_LIFECYCLE, contentObj.getObjectName(), parentObj.getObjectName(), "");
                
 
                 errorListToBeAdded.add(new WcmExceptionInfo(childObjId, e));
@@ -761,7 +761,7 @@ public class WcmLifecycleUtil
                  stagingIndx < ApprovedIndx))
                  {
                      WcmException e = new WcmException(appContext.getWcmResourceBundle(), 
-                                             9066,
+                                             IWcmException.WCM_E_POLICY_NOT_VALID,
                                              policyObject.getString("object_name"),"","");
                      throw e;
                  } 

@@ -203,19 +203,19 @@ public class WcmPublishingUtil
 			{
 				if ( Trace.WCMPUBLISH )
 					Trace.println( "WcmPublishingUtil.applyWebCacheServerMethod: msg = " + msg );
-				throw new WcmException( appContext.getWcmResourceBundle(), 9105, scsConfigId, msg, null );
+				throw new WcmException( appContext.getWcmResourceBundle(), IWcmException.WCM_E_PUBLISH_VIA_WEBCACHE, scsConfigId, msg, null );
 			}
 		}
 		catch (DfException e)
 		{
 			if (e.getMessage().indexOf("DM_METHOD_E_HTTP_POST_APP_SERVER_NAME_INVALID") != -1)
 			{
-				 throw new WcmException( appContext.getWcmResourceBundle(), 9116 );
+				 throw new WcmException( appContext.getWcmResourceBundle(), IWcmException.WCM_E_WEBCACHE_NOT_INSTALLED );
 			}
 			else if (e.getMessage().indexOf("DM_METHOD_E_HTTP_COMMUNICATION") != -1)
 			{
 				// SCS publish is treated as failed if the server cannot be reached
-				throw new WcmException( appContext.getWcmResourceBundle(), 9123);
+				throw new WcmException( appContext.getWcmResourceBundle(), IWcmException.WCM_E_WEBCACHE_NOT_RUNNING);
 			}
 			else {
 				// other failures are not treated as errors

@@ -1100,7 +1100,7 @@ public class WcmRelationUtil {
 
         String objectName = doc.getObjectName();
         if (folderId == null) {
-            throw new WcmException(appContext.getWcmResourceBundle(), 9025,
+            throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_OBJ_NO_CHNANNEL_FOLDER,
                     objectName, "", "");
         }
 

@@ -366,7 +366,7 @@ public class WcmUtil
     }
     if (defaultACL == null)
     {
-      throw new WcmException(appContext.getWcmResourceBundle(), 9122);
+      throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_DEFAULT_ACL_NOT_SET);
     }
     setACL(appContext, objectId, defaultACL);
   }

@@ -110,7 +110,7 @@ public class WcmZipUtil {
 				String osName = System.getProperty("os.name");
 				if (osName.equalsIgnoreCase("Solaris")) {
 				    WcmException wcmException = new WcmException(((IWcmTypedObject) docObj).getResourceBundle(),
-				            9069, osName, "", "");
+				            IWcmException.WCM_E_OPERATION_MERGE_NOTSUPPORTED, osName, "", "");
 				    throw wcmException;
 				}
 				
@@ -222,9 +222,9 @@ public class WcmZipUtil {
 					try {
 						originalChanged = mergeBodyWithTemplate(docObj, fInfo, newObjectFile, publishingFile);
 					} catch (WcmException e) {
-						if (e.getErrorCode() == 9027)	{
+						if (e.getErrorCode() == IWcmException.WCM_E_PUBLISH_TEMPLATE_DONOT_HAVE_BODYTEXT_TAG)	{
 							WcmException wcmException = new WcmException(((IWcmTypedObject) docObj).getResourceBundle(), 
-									9027, publishingObj.getObjectName(), objName, "");
+									IWcmException.WCM_E_PUBLISH_TEMPLATE_DONOT_HAVE_BODYTEXT_TAG, publishingObj.getObjectName(), objName, "");
 							throw wcmException;
 						}
 						else {
@@ -317,10 +317,10 @@ public class WcmZipUtil {
 				{
 					// need to clean up after error
 					WcmUtil.deleteDirectoryTree(tempDirPath); 
-					if (e.getErrorCode() == 9027)
+					if (e.getErrorCode() == IWcmException.WCM_E_PUBLISH_TEMPLATE_DONOT_HAVE_BODYTEXT_TAG)
 					{
 						WcmException wcmException = new WcmException(((IWcmTypedObject) docObj).getResourceBundle(), 
-								9027, publishingObj.getObjectName(), objName, "");
+								IWcmException.WCM_E_PUBLISH_TEMPLATE_DONOT_HAVE_BODYTEXT_TAG, publishingObj.getObjectName(), objName, "");
 						throw wcmException; // "no body/bodytext tag" exception
 					} else {
 						throw e;
@@ -474,7 +474,7 @@ private static boolean mergeBodyWithTemplate(IWcmContent docObj, InternalFileInf
 		// document not valid -- no body tag found/processed
 		atLeastOneChange = false;
 		WcmException e = new WcmException(((IWcmTypedObject) docObj).getResourceBundle(),
-							9027);
+							IWcmException.WCM_E_PUBLISH_TEMPLATE_DONOT_HAVE_BODYTEXT_TAG);
 		throw e; // "no body/bodytext tag" exception
 	}
 

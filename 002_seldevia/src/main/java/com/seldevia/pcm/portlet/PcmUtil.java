@@ -71,7 +71,7 @@ public final class PcmUtil {
                 bIsFolderType = true;
             }
         } else {
-            throw new PcmException(Locale.getDefault(), 40039);
+            throw new PcmException(Locale.getDefault(), IPcmException.PCM_OBJECT_NOT_FOUND);
         }
 
         return bIsFolderType;
@@ -110,7 +110,7 @@ public final class PcmUtil {
         try {
             step.transform(xmlSource, newContent);
         } catch (TransformerException te) {
-            PcmException pe = new PcmException(appContext.getLocale(), 40059,
+            PcmException pe = new PcmException(appContext.getLocale(), IPcmException.PCM_QUERY_CONTENT_FAIL,
                     portlet.getObjectName(), null, null);
             pe.initCause(te);
             throw pe;
@@ -365,7 +365,7 @@ public final class PcmUtil {
             IDfList list = copyOperation.getErrors();
             if (list.getCount() > 0) {
                 IDfOperationError opErr = (IDfOperationError) list.get(0);
-                throw new PcmException(Locale.getDefault(), 40038, objName, opErr.getMessage(),
+                throw new PcmException(Locale.getDefault(), IPcmException.PCM_COPY_FAIL, objName, opErr.getMessage(),
                         null);
             }
         }
@@ -620,7 +620,7 @@ public final class PcmUtil {
         // already exist
         folder = session.getFolderByPath(WcmUtil.escapeQuotes(strBasePath, "'"));
         if (folder == null) {
-            throw new PcmException(Locale.getDefault(), 40036, strBasePath, null, null);
+            throw new PcmException(Locale.getDefault(), IPcmException.PCM_BASE_PATH_NOT_EXIST, strBasePath, null, null);
         }
 
         // 2. folder we want to create is underneath base path.

@@ -52,7 +52,7 @@ public class PcmZipUtil
       catch ( Exception ex )
       {
          Trace.error( theClass, "Fail to create archieve file.", ex );
-         PcmException pcme = new PcmException( Locale.getDefault(), 40061, PcmZipUtil.class.getName(), null, null);
+         PcmException pcme = new PcmException( Locale.getDefault(), IPcmException.PCM_ARCHIEVE_COULDNOT_CREATE, PcmZipUtil.class.getName(), null, null);
          pcme.initCause( ex );
          throw pcme;
       }
@@ -139,7 +139,7 @@ public class PcmZipUtil
          catch(Exception e)
          {
             Trace.error( theClass, "Fail to add object to archieve.", e );
-            PcmException pcme = new PcmException( Locale.getDefault(), 40061, PcmZipUtil.class.getName(), null, null);
+            PcmException pcme = new PcmException( Locale.getDefault(), IPcmException.PCM_ARCHIEVE_COULDNOT_CREATE, PcmZipUtil.class.getName(), null, null);
             pcme.initCause( e );
             throw pcme;
          }

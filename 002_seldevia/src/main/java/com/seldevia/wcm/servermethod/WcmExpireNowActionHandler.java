@@ -14,6 +14,7 @@ import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmBatchPublisher;
 import com.seldevia.wcm.WcmDQLUtil;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmExceptionInfo;
 import com.seldevia.wcm.WcmUtil;
 import com.seldevia.wcm.type.IWcmConfig;
@@ -330,7 +331,7 @@ public class WcmExpireNowActionHandler
             String errMsg = retErrorList.asString(getWcmAppContext());
             if (!m_processOnContentServerSide) {
                 WcmException retException = new WcmException(getWcmAppContext().getWcmResourceBundle(),
-                                                             9115,
+                                                             IWcmException.WCM_E_SERVER_SIDE_UTIL,
                                                              errMsg, null, null);
                 throw retException;
             }

@@ -15,6 +15,7 @@ import com.seldevia.fc.common.IDfList;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmUtil;
 import com.seldevia.wcm.type.IWcmContent;
 
@@ -408,7 +409,7 @@ public class WcmServerMethodUtil {
                 
                 // If there is some error message then consider execution a failure.
                 if (errorMsg != null && errorMsg.length() > 0) {
-                    throw new WcmException(appContext.getWcmResourceBundle(), 9115, errorMsg, null, null);
+                    throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_SERVER_SIDE_UTIL, errorMsg, null, null);
                 }
             }
         }

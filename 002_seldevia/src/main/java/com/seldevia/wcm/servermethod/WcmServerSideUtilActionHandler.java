@@ -19,6 +19,7 @@ import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmApplicationConfig;
 import com.seldevia.wcm.WcmDQLUtil;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmExceptionInfo;
 import com.seldevia.wcm.WcmObjectKind;
 import com.seldevia.wcm.WcmUtil;
@@ -167,7 +168,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       }
 
       if (!m_processOnContentServerSide) {
-        throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9115, e.toString(), null, null);
+        throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_SERVER_SIDE_UTIL, e.toString(), null, null);
       }
 
       String errorLogName = (String)parameters.get("error_log");
@@ -728,7 +729,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     }
 
     if (errorList.size() > 0)
-      throw new WcmException(appContext.getWcmResourceBundle(), 9115, 
+      throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_SERVER_SIDE_UTIL, 
         errorList.asString(appContext), 
         null, 
         null);
@@ -787,7 +788,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     }
 
     if (errorList.size() > 0)
-      throw new WcmException(appContext.getWcmResourceBundle(), 9115, 
+      throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_SERVER_SIDE_UTIL, 
         errorList.asString(appContext), 
         null, 
         null);
@@ -1015,7 +1016,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
         if (Trace.WCMSERVERSIDEUTIL)
           Trace.println(theClass, "Category '" + strCategoryName + "' already exists.");
 
-        throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9127, 
+        throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_CATEGORY_EXIST, 
           strCategoryName, 
           null, 
           null);

@@ -15,6 +15,7 @@ import com.seldevia.pcm.portlet.type.IPcmTopicPortlet;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.pb.aspect.interfaces.IPageBuilderAspect;
 import com.seldevia.wcm.pb.type.IWcmBluePrint;
 import com.seldevia.wcm.pb.type.IWcmFolderWithDescriptor;
@@ -203,7 +204,7 @@ public class WcmTypedObjectFactory {
 			   obj = session.getObjectWithInterface(obj.getObjectId(), strInterfacePath);
 		   }
 	   } catch (ClassNotFoundException cnfe) {
-		   throw new WcmException(app.getWcmResourceBundle(), 9125, strInterfacePath, null, null);
+		   throw new WcmException(app.getWcmResourceBundle(), IWcmException.WCM_E_INTERFACE_NOT_FOUND, strInterfacePath, null, null);
 	   }
 
 	   initWcmObj(obj, app);
@@ -260,7 +261,7 @@ public class WcmTypedObjectFactory {
 		   		}
 		   }
 	   } catch (DfException dfe) {
-		   WcmException we = new WcmException(app.getWcmResourceBundle(), 9126, strAspectName, null, null);
+		   WcmException we = new WcmException(app.getWcmResourceBundle(), IWcmException.WCM_E_ATTACH_ASPECT, strAspectName, null, null);
 		   we.initCause(dfe);
 		   throw we;
 	   }
@@ -275,7 +276,7 @@ public class WcmTypedObjectFactory {
 				   Class interfaceClass = Class.forName(strInterface);
 				   if(!interfaceClass.isInstance(obj)){
 					   Trace.error("Failed to attach aspect '" + strAspectName + "' to object ID '" + objId.getId() + "'.", null);
-					   throw new WcmException(app.getWcmResourceBundle(), 9126, strAspectName, null, null);
+					   throw new WcmException(app.getWcmResourceBundle(), IWcmException.WCM_E_ATTACH_ASPECT, strAspectName, null, null);
 				   }
 			   } catch (ClassNotFoundException cnfe) {
 			   }
@@ -350,7 +351,7 @@ public class WcmTypedObjectFactory {
 				   }
 			   }
 		   } catch (ClassNotFoundException cnfe) {
-			   throw new WcmException(app.getWcmResourceBundle(), 9125, strInterfacePath, null, null);
+			   throw new WcmException(app.getWcmResourceBundle(), IWcmException.WCM_E_INTERFACE_NOT_FOUND, strInterfacePath, null, null);
 		   }
 	   }
 

@@ -21,6 +21,7 @@ import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmAttributesUtil;
 import com.seldevia.wcm.WcmBatchPromoter;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmFolderMapUtil;
 import com.seldevia.wcm.WcmFormatUtil;
 import com.seldevia.wcm.WcmObjectKind;
@@ -1112,7 +1113,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 			}
 		}
 		throw new WcmException( getWcmAppContext().getWcmResourceBundle(),
-								9079,
+								IWcmException.WCM_E_CANNOT_GET_UNIQUE_AUTO_NAME,
 								wcmTemplate.getObjectName(),
 								null,
 								null );

@@ -23,6 +23,7 @@ import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmBatchPublisher;
 import com.seldevia.wcm.WcmDQLUtil;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmExceptionInfo;
 import com.seldevia.wcm.WcmPublishingUtil;
 import com.seldevia.wcm.WcmUtil;
@@ -254,7 +255,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 		        {		
 		            IDfSysObject obj = (IDfSysObject)session.getObject(objectId);
 		            throw new WcmException(getWcmAppContext().getWcmResourceBundle(),
-		            		9112, obj.getObjectName(), errorList.asString(getWcmAppContext()), null );
+		            		IWcmException.WCM_E_PUBLISH_OBJECT_REASON, obj.getObjectName(), errorList.asString(getWcmAppContext()), null );
 
 		        }
 		    }

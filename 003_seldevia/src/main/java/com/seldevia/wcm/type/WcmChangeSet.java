@@ -20,6 +20,7 @@ import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmApplicationConfig;
 import com.seldevia.wcm.WcmDQLUtil;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmExceptionInfo;
 import com.seldevia.wcm.WcmLifecycleUtil;
 import com.seldevia.wcm.WcmObjectKind;
@@ -132,7 +133,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
           }
           else
           {
-              throw new WcmException(this.getResourceBundle(), 9077);
+              throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_STOP_WF_CS_CHECKED_OUT);
           } 
       }
       else
@@ -234,7 +235,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     // 9051 Unable to add/remove/demote a document from/to an approved changeset.
     if (currentState.equals(wcmConfig.getApprovedSymbol()))
     {
-      throw new WcmException(getResourceBundle(), 9051);
+      throw new WcmException(getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_APPROVED);
     }
 
     String myObjectId = this.getObjectId().toString();
@@ -245,24 +246,24 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     if(doc.getProcessWorkflowId() != null)
     {
       // 9049 document in workflow cannot be added to change set.
-      throw new WcmException(this.getResourceBundle(), 9049);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_WORKFLOW_NO_ADD);
     }
 
     if (doc.isPartOfChangeSet())
     {
       // 9048 document in changeset cannot be added to another batch.
-      throw new WcmException(this.getResourceBundle(), 9048);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_NO_ADD);
     }
     String currentUser = this.getSession().getLoginUserName();
     if (doc.isCheckedOut() && !doc.getLockOwner().equals(currentUser))
     {
       // 9052 checked out by other user can not be added
-      throw new WcmException(this.getResourceBundle(), 9052);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHECKOUT_NO_ADD);
     }
     if (doc.isReplica())
     {
       // 9121 replica cannot be added to change set
-      throw new WcmException(this.getResourceBundle(), 9121);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_REPLICA_NO_ADD);
     }
     //
     // lifecycle handling
@@ -354,7 +355,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
         if (compareResult == WcmLifecycleUtil.Compatibility.PARENT_IS_NOT_COMPATIBLE) 
         {
           // we need to throw exception
-          WcmException e = new WcmException(this.getResourceBundle(), 9050);
+          WcmException e = new WcmException(this.getResourceBundle(), IWcmException.WCM_E_LIFECYCLE_NO_ADD);
           throw e;
         }
         else if (compareResult == WcmLifecycleUtil.Compatibility.PARENT_IS_SUBSET_OF_CHILD) 
@@ -416,7 +417,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     // 9051 Unable to remove/add/demote a document from/to an approved changeset.
     if (currentState.equals(wcmConfig.getApprovedSymbol()))
     {
-      throw new WcmException(this.getResourceBundle(), 9051);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_APPROVED);
     }
 
     // --- Validate document
@@ -424,7 +425,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     if (doc.isCheckedOut() && !doc.getLockOwner().equals(currentUser))
     {
       // 9053 checked out by other user can not be removed
-      throw new WcmException(this.getResourceBundle(), 9053);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHECKOUT_NO_REMOVE);
     }
 
     String myObjectId = this.getObjectId().toString();
@@ -474,14 +475,14 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     // 9051 Unable to add/remove/demote a document from/to an approved changeset.
     if (currentState.equals(wcmConfig.getApprovedSymbol()))
     {
-      throw new WcmException(this.getResourceBundle(), 9051);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_APPROVED);
     }
 
     String currentUser = session.getLoginUserName();
     if (doc.isCheckedOut() && !doc.getLockOwner().equals(currentUser))
     {
       // 9052 checked out by other user can not be added
-      throw new WcmException(this.getResourceBundle(), 9052);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHECKOUT_NO_ADD);
     }
 
     IDfFolder supportingDoc = getSupportingDocFolderObject();
@@ -805,7 +806,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
       if(Trace.WCMCHANGESET)
         Trace.println("WcmChangeSet.promoteWithin: change set has no file.");
       // 9117 Unable to promote because change set is empty	
-      throw new WcmException(this.getResourceBundle(), 9117, this.getObjectName(), null, null);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_PROMOTE_EMPTY_CS, this.getObjectName(), null, null);
     }
 
     // CS Gatekeeper Check 2 - an already approved CS cannot be promoted
@@ -814,7 +815,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     {
       if(Trace.WCMCHANGESET)
         Trace.println("WcmChangeSet.promoteWithin: change set is in approved state.");
-      throw new WcmException(this.getResourceBundle(), 9109, this.getObjectName(), null, null);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_PROMOTE_APPROVED_CS, this.getObjectName(), null, null);
     }
 
     int currentStateIndx        = this.findString("lifecycle_states", currentState);
@@ -929,7 +930,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
       if(Trace.WCMCHANGESET) 
         Trace.println("WcmChangeSet.promote: failed - " + allErrorList.asString(this.getWcmAppContext()));
       // 9110 some or all of documents cannot be promoted. Error:{0}  	
-      throw new WcmException(this.getResourceBundle(), 9110, this.getObjectName(), allErrorList.asString(this.getWcmAppContext()), null);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_PROMOTE_CS_REASON, this.getObjectName(), allErrorList.asString(this.getWcmAppContext()), null);
     }
 
   }
@@ -945,7 +946,7 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     // 9109 A changeset in approved state cannot be promoted.
     if (currentState.equals(wcmConfig.getApprovedSymbol()))
     {
-        throw new WcmException(this.getResourceBundle(), 9109, this.getObjectName(), null, null);
+        throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_PROMOTE_APPROVED_CS, this.getObjectName(), null, null);
     }
 
     String approvedSymbol = wcmConfig.getApprovedSymbol();
@@ -1223,14 +1224,14 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     // Do not remove supporting document from approved changeset.
     if (checkAppState && currentState.equals(wcmConfig.getApprovedSymbol()))
     {
-      throw new WcmException(this.getResourceBundle(), 9051);
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_APPROVED);
     }
     
     String currentUser = this.getSession().getLoginUserName();
     if (doc.isCheckedOut() && !doc.getLockOwner().equals(currentUser))
     {
         // 9053 checked out by other user can not be removed
-        throw new WcmException(this.getResourceBundle(), 9053);
+        throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHECKOUT_NO_REMOVE);
     }
     
     doc.fetch("");
@@ -1392,19 +1393,19 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
     // if change set has files checked out; throw exception
     if(isAnyContentCheckedOut()) 
     {
-      throw new WcmException(this.getResourceBundle(), 9098, this.getObjectName(), "", "");
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_FILE_LOCKED_CHANGE_SET_CANNOT_DELETE, this.getObjectName(), "", "");
     }
 
     // if change set is associated with running workflow; throw exception
     if(getProcessWorkflowId() != null)
-      throw new WcmException(this.getResourceBundle(), 9099, this.getObjectName(), "", "");
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_IN_WORKFLOW, this.getObjectName(), "", "");
   }
 
   private void validateReStart() throws DfException
   {
     // if change set is not in approved; throw exception
     if(!isApproved())
-      throw new WcmException(this.getResourceBundle(), 9102, this.getObjectName(), "", "");
+      throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_NOT_APPROVED, this.getObjectName(), "", "");
 
     // if any content is checked out; throw exception
     IDfSession session = this.getSession();
@@ -1429,12 +1430,12 @@ public class WcmChangeSet extends WcmFolder implements IWcmChangeSet
       if (doc.isPartOfChangeSet())
       {
         // file is linked to another changeset
-        throw new WcmException(this.getResourceBundle(), 9100, this.getObjectName(), "", "");
+        throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_CHANGE_SET_FILE_IN_ANOTHER_CHANGESET, this.getObjectName(), "", "");
       }
       
       if(doc.isCheckedOut() && !doc.getLockOwner().equals(currentUser))
       {
-        throw new WcmException(this.getResourceBundle(), 9101, this.getObjectName(), "", "");
+        throw new WcmException(this.getResourceBundle(), IWcmException.WCM_E_FILE_LOCKED_CHANGE_SET_CANNOT_RESTART, this.getObjectName(), "", "");
       }
     }
     }

@@ -16,6 +16,7 @@ import com.seldevia.operations.IDfOperationError;
 import com.seldevia.wcm.Trace;
 import com.seldevia.wcm.WcmBatchPromoter;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmExceptionInfo;
 import com.seldevia.wcm.WcmUtil;
 
@@ -102,7 +103,7 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
     {
         if (desFolderIdObj != null && getObjectId().getId().equals(desFolderIdObj.getId()))
         {
-            throw new WcmException(getResourceBundle(), 9067, "", "", "");
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_CANNOT_COPY_TO_SAME_FOLER, "", "", "");
         }
 
         IDfSession session = getSession();
@@ -156,7 +157,7 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
 		if (errorList.size() > 0)
         {
 			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 
-					9113, errorList.asString(getWcmAppContext()), null, null);
+					IWcmException.WCM_E_FOLDER_COPY_FAILED, errorList.asString(getWcmAppContext()), null, null);
         }
 		
         // If the copy got a different name, give it a unique name in the
@@ -237,7 +238,7 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
     public void promote()
     throws DfException
     {
-        throw new WcmException(getResourceBundle(), 9011, "", getTypeName(), "");
+        throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OPERATION_NOTALLOWED, "", getTypeName(), "");
     }
 
     /**
@@ -246,7 +247,7 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
     public void demote() 
     throws DfException 
     {
-        throw new WcmException(getResourceBundle(), 9011, "", getTypeName(), "");
+        throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OPERATION_NOTALLOWED, "", getTypeName(), "");
     }
 
     /**
@@ -255,7 +256,7 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
     public void expireNow() 
     throws DfException 
     {
-        throw new WcmException(getResourceBundle(), 9011, "", getTypeName(), "");
+        throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OPERATION_NOTALLOWED, "", getTypeName(), "");
     }
     
     /**
@@ -264,7 +265,7 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
     public void powerPromote()
     throws DfException
     {
-        throw new WcmException(getResourceBundle(), 9011, "", getTypeName(), "");
+        throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OPERATION_NOTALLOWED, "", getTypeName(), "");
     }
 
     /**
@@ -279,13 +280,13 @@ public class WcmChannelFolder extends WcmFolder implements IWcmChannelFolder
     {
     	// compute object id type
     	if (getObjectId().toString().startsWith("0c"))
-    		throw new WcmException(getResourceBundle(), 9011, "", getTypeName(), "");    	
+    		throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OPERATION_NOTALLOWED, "", getTypeName(), "");    	
     		   		
         IDfSysObject parent = (IDfSysObject) getSession().getObject(parentId);
        
         // If parent is not channel, throw exception
         if (! WcmUtil.isChannelFolder(getWcmAppContext(), parentId))
-        	throw new WcmException(getResourceBundle(), 9097, "", parent.getTypeName(), "");
+        	throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OPERATION_NOTALLOWED_PARENT, "", parent.getTypeName(), "");
         
         // Then use parent channel or channel_folder ACL 
         WcmUtil.setACL(getWcmAppContext(), getObjectId(), parent.getACL());

@@ -11,6 +11,7 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 
 import java.util.StringTokenizer;
 
@@ -468,7 +469,7 @@ public class WcmConfig extends WcmSysObject implements IWcmConfig
     {
         String aclName = getDefaultACLName();
         if (aclName == null || aclName.length() == 0)
-            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9122);
+            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_DEFAULT_ACL_NOT_SET);
         IDfACL theACL = (IDfACL) getSession().getObjectByQualification("dm_acl where object_name='" + escapeDql(aclName) + "'");
         return theACL;
     }

@@ -45,6 +45,7 @@ import com.seldevia.wcm.WcmDQLUtil;
 import com.seldevia.wcm.WcmDefaultWorkflowTemplateInfo;
 import com.seldevia.wcm.WcmEditingApp;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmExceptionInfo;
 import com.seldevia.wcm.WcmFormatUtil;
 import com.seldevia.wcm.WcmIdInfo;
@@ -905,7 +906,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
         
 		if (getProcessWorkflowId()!= null)
         {
-            throw new WcmException(getResourceBundle(), 9020, 
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NO_DELETE_WORKFLOW, 
                     getObjectName(),
                     getPublishState(), "");
         }
@@ -918,7 +919,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 								IWcmContent.class.getName(),
 								getSession());
 				if (versionObj.isPartOfEdition()){
-					throw new WcmException(getResourceBundle(), 9017, 
+					throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NO_DELETE_EDITION, 
                             getObjectName(), "",
                             "");
 				}
@@ -931,12 +932,12 @@ public class WcmContent extends WcmDoc implements IWcmContent
                    		continue;
                    	}
                    	if (versionObj.isStateAfter(stagingSymbol)){
-						throw new WcmException(getResourceBundle(), 9018, 
+						throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NO_DELETE_BETWEEN_STAGING_ACTIVE, 
                                 getObjectName(), stagingSymbol,
                                 activeSymbol);
                    	}
 				}else{
-					throw new WcmException(getResourceBundle(), 9018, 
+					throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NO_DELETE_BETWEEN_STAGING_ACTIVE, 
                             getObjectName(), stagingSymbol,
                             activeSymbol);
 				}
@@ -1127,7 +1128,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
             if (Trace.WCMCONTENT)
                 Trace.println("WcmContent::createTransformation: error message - " + message);
 
-            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9001, message, null, null);
+            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_VALIDATION_ERROR, message, null, null);
         }
     } 
 
@@ -1184,7 +1185,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 			if (Trace.WCMCONTENT)
 				Trace.println("WcmContent::createTransformationToFile: error message - " + message);
 
-			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9001);
+			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_VALIDATION_ERROR);
 		}
         } finally {
             osw.close();
@@ -1219,7 +1220,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 		else
 		{
 			if (!folderHandler.isDocNameUnique(strName,null))
-				throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9002, strName, 
+				throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NAME_ALREADY_EXISTS, strName, 
 										folderHandler.getWcmFolder().getObjectName(), "");
 		}
 		IWcmContent newObj = null;
@@ -1507,7 +1508,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 			// States after staging (but before approved) can't be checked out
 			else if (isStateAfter(wcmConfig.getStagingSymbol()))
 			{
-				throw new WcmException(getResourceBundle(), 9090, getObjectName(), "", "");
+				throw new WcmException(getResourceBundle(), IWcmException.WCM_E_CANNOT_CHECKED_OUT_STAGING_APPROVED, getObjectName(), "", "");
 			}
 			// Content is in 'Staging' state, only 
 			// a new version needs to be forked
@@ -1893,27 +1894,27 @@ public class WcmContent extends WcmDoc implements IWcmContent
 	    
         if( !isCurrentVersion() )
         {
-            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9038, 
+            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NOT_CURRENT, 
                     STR_APPLY_LIFECYCLE, "", "");
         }
 
         if( getProcessWorkflowId() != null )
         {
-            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9006, 
+            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NO_PROMOTE_DEMOTE, 
                     getObjectName(),
                     STR_APPLY_LIFECYCLE, "");
         }
 
         if( isCheckedOut() )
         {
-            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9030, 
+            throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NOOPER_CHECKOUT, 
                     getLockOwner(), "", "");
         }
 
         IDfId curPolicyId = getPolicyId();
         if ( curPolicyId != null && !curPolicyId.isNull() && isStateOnOrAfter(config.getStagingSymbol()) )
         {
-			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9007, 
+			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_STATE_NOT_ALLOWED, 
                     getObjectName(), getPublishState(), "");
         }
 
@@ -1921,7 +1922,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 		// process on the changeset should be the *only* mechanism for handling this.
 		if( isPartOfChangeSet() ) 
 		{
-			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9068); 
+			throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NO_POLICY_CS); 
 		}
         return;
     }
@@ -2107,14 +2108,14 @@ public class WcmContent extends WcmDoc implements IWcmContent
 	{
         if( !isCurrentVersion() )
         {
-			throw new WcmException(getResourceBundle(), 9038, 
+			throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NOT_CURRENT, 
                     STR_PROMOTE, "", "");
         }
 
         if( !invokeCtx.isWithinWorkflow() && getProcessWorkflowId() != null )
         {
 			// NEVER assume a promotion state change within an active workflow context.
-			throw new WcmException(getResourceBundle(), 9006, 
+			throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NO_PROMOTE_DEMOTE, 
                     getObjectName(),
                     STR_PROMOTE,
                     "");
@@ -2123,14 +2124,14 @@ public class WcmContent extends WcmDoc implements IWcmContent
 
         if( isCheckedOut() )
         {
-            throw new WcmException(getResourceBundle(), 9030, 
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NOOPER_CHECKOUT, 
                     getLockOwner(),
                     "", "");
         }
 
         if( !invokeCtx.isWithinChangeSet() && isPartOfChangeSet() )
         {
-            throw new WcmException(getResourceBundle(), 9044, 
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NO_PROMOTE_SET, 
                     STR_PROMOTE, "", "");
         }
 
@@ -2138,7 +2139,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 		// Promotion is allowed only up to approved unless the object is part of a change set.
 		if ( !isStateBefore(config.getApprovedSymbol()) && !isPartOfChangeSet() )
 		{
-			throw new WcmException(getResourceBundle(), 9095, getObjectName(), "","");
+			throw new WcmException(getResourceBundle(), IWcmException.WCM_E_STATE_NOT_ALLOWED1, getObjectName(), "","");
 		}
 
 		try {
@@ -2188,7 +2189,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
         WcmExceptionInfo.List errorList = batchPublisher.publish();
         if ( errorList.size() > 0 )
         {
-            throw new WcmException(getResourceBundle(), 9112, 
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_PUBLISH_OBJECT_REASON, 
                     getObjectName(),
                     errorList.asString(getWcmAppContext()), null);
         }
@@ -2221,14 +2222,14 @@ public class WcmContent extends WcmDoc implements IWcmContent
 	{
         if( !isCurrentVersion() )
         {
-           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9038, 
+           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NOT_CURRENT, 
                    STR_DEMOTE, "", "");
         }
 
         if( !invokeCtx.isWithinWorkflow() && getProcessWorkflowId() != null )
         {
         	// NEVER assume a demotion state change within an active workflow context.
-           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9006, 
+           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NO_PROMOTE_DEMOTE, 
                    getObjectName(),
                    STR_DEMOTE,
                    "");
@@ -2236,14 +2237,14 @@ public class WcmContent extends WcmDoc implements IWcmContent
 
         if( isCheckedOut() )
         {
-           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9030, 
+           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NOOPER_CHECKOUT, 
                    getLockOwner(),
                    "", "");
         }
 
         if( !invokeCtx.isWithinChangeSet() && isPartOfChangeSet() )
         {
-           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), 9045, 
+           throw new WcmException(getWcmAppContext().getWcmResourceBundle(), IWcmException.WCM_E_NO_DEMOTE_SET, 
                    "", "", "");
         }
 
@@ -2595,7 +2596,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 				// If any of ones are existing in workflow or after staging state.
 				if (!(doc.isStateBefore(stagingSymbol)) && !(doc.isStateOn(expiredSymbol))) {
 					bAbortTrans = true;
-					WcmException e = new WcmException(getResourceBundle(), 9085, stagingSymbol, "", "");
+					WcmException e = new WcmException(getResourceBundle(), IWcmException.WCM_E_CANNOT_CHANGE_OBJECT_NAME_STATE, stagingSymbol, "", "");
 					throw e;
 				}
 				if (doc.isCheckedOut()) {
@@ -2619,7 +2620,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 			}
 			if (anyProblemLocal) {
 				bAbortTrans = true;
-				WcmException e = new WcmException(getResourceBundle(), 9086, problemLocaleList+".", "", "");
+				WcmException e = new WcmException(getResourceBundle(), IWcmException.WCM_E_CANNOT_CHANGE_OBJECT_NAME_LOCKED, problemLocaleList+".", "", "");
 				throw e;
 			}
 		}catch (DfException e) {
@@ -2847,7 +2848,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 			        setHTMLRenditionState(WcmWebviewRenditionState.IN_PROGRESS);
                 }
 				String msg = formatsQueued;
-				throw new WcmException(getResourceBundle(), 9023, getObjectName(), msg, "");
+				throw new WcmException(getResourceBundle(), IWcmException.WCM_E_QUEUED_AUTORENDER, getObjectName(), msg, "");
 			}
 		}
 
@@ -2927,7 +2928,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
                     setHTMLRenditionState(WcmWebviewRenditionState.IN_PROGRESS);   
                 }
 
-		        throw new WcmException(getResourceBundle(), 9023, 
+		        throw new WcmException(getResourceBundle(), IWcmException.WCM_E_QUEUED_AUTORENDER, 
                                 getObjectName(), "html", "");
            }
         }
@@ -2952,7 +2953,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
 
         if (oldHTMLRenditionState != WcmWebviewRenditionState.IN_PROGRESS)
 		    setHTMLRenditionState(WcmWebviewRenditionState.NOT_READY); 
-        throw new WcmException(getResourceBundle(), 9022, getObjectName(), "", "");
+        throw new WcmException(getResourceBundle(), IWcmException.WCM_E_RENDITION_NOT_SAFE, getObjectName(), "", "");
     }
 
     // ---------------------------------------------------------------------
@@ -4093,7 +4094,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
     {
         if (!isNewDocNameUnique(strName))
         {
-            throw new WcmException(getResourceBundle(), 9002, strName, "", "");
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NAME_ALREADY_EXISTS, strName, "", "");
         }
 
         IDfId folderId = null;
@@ -4113,7 +4114,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
         }
         if (folderId == null)
         {
-            throw new WcmException(getResourceBundle(), 9025, getObjectName(), "", "");
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OBJ_NO_CHNANNEL_FOLDER, getObjectName(), "", "");
         }
 
         IDfId theDocId = copyAsContent(strName, folderId, null, null, false);
@@ -4160,7 +4161,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
         IFolderHandler folderHandler = getFolderHandler(folderId);
         if (!folderHandler.isDocNameUnique(getObjectName(), null))
         {
-            throw new WcmException(getResourceBundle(), 9002, getObjectName(),
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NAME_ALREADY_EXISTS, getObjectName(),
                                    folderHandler.getWcmFolder().getObjectName(), "");
         }
 
@@ -4248,7 +4249,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
                 if (!doc.isStateBefore(stagingSymbol) && !doc.isStateOn(expiredSymbol))
                 {
                     bAbortTrans = true;
-                    throw new WcmException(getResourceBundle(), 9013, "Remove Mirror", getObjectName(),
+                    throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OPERATION_NOTALLOWED_STATE, "Remove Mirror", getObjectName(),
                                            doc.getPublishState());
                 }
                 doc.unlink(folderId.toString());
@@ -4312,7 +4313,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
             }
             if (!folderHandler.isDocNameUnique(getObjectName(), null))
             {
-                throw new WcmException(getResourceBundle(), 9002, getObjectName(),
+                throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NAME_ALREADY_EXISTS, getObjectName(),
                                        folderHandler.getWcmFolder().getObjectName(), "");
             }
 
@@ -4441,7 +4442,7 @@ public class WcmContent extends WcmDoc implements IWcmContent
             String name = getObjectName();
             if (folderId == null)
             {
-                throw new WcmException(getResourceBundle(), 9025, name, "", "");
+                throw new WcmException(getResourceBundle(), IWcmException.WCM_E_OBJ_NO_CHNANNEL_FOLDER, name, "", "");
             }
 
             boolean isImport = filePathname != null && filePathname.length() != 0;
@@ -4451,12 +4452,12 @@ public class WcmContent extends WcmDoc implements IWcmContent
             {
                 if (hasVersionLabel("_NEW_"))
                 {
-                    throw new WcmException(getResourceBundle(), 9118, "", "", "");
+                    throw new WcmException(getResourceBundle(), IWcmException.WCM_E_ADD_TRANSLATION_NEW, "", "", "");
                 }
                 theDocId = copyObject(folderId);
                 if (theDocId == null)
                 {
-                    throw new WcmException(getResourceBundle(), 9024, "", "", "");
+                    throw new WcmException(getResourceBundle(), IWcmException.WCM_E_COPY_OPERATION, "", "", "");
                 }
                 theDoc = (IWcmContent)getWcmAppContext().getObject(theDocId, IWcmContent.class.getName(), session);
                 if (isImport)
@@ -4512,11 +4513,11 @@ public class WcmContent extends WcmDoc implements IWcmContent
                 if (isInWorkFlow && (workflowId == null ||
                     !workflowId.equals(theDoc.getProcessWorkflowId())))
                 {
-                    throw new WcmException(getResourceBundle(), 9094, "", "", "");
+                    throw new WcmException(getResourceBundle(), IWcmException.WCM_E_ADD_TRANSLATION_IN_WORKFLOW, "", "", "");
                 }
                 if (theDoc.isCheckedOut())
                 {
-                    throw new WcmException(getResourceBundle(), 9082, "", "", "");
+                    throw new WcmException(getResourceBundle(), IWcmException.WCM_E_ADD_TRANSLATION_CHECKED_OUT, "", "", "");
                 }
                 boolean newVersion = false;
                 IDfId newDocId = theDoc.performPreCheckout();

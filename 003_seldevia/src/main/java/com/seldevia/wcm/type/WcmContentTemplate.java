@@ -24,6 +24,7 @@ import com.seldevia.wcm.WcmApplicationConfig;
 import com.seldevia.wcm.WcmDefaultWorkflowTemplateInfo;
 import com.seldevia.wcm.WcmEditingApp;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmMarkerInfo;
 import com.seldevia.wcm.WcmObjectKind;
 import com.seldevia.wcm.WcmRelation;
@@ -122,7 +123,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 		if (strName == null || strName.length() == 0){
 			strName = folderObj.getUniqueNewDocName(getObjectName());
 		} else if (!folderObj.isDocNameUnique(strName, null)){
-			WcmException e = new WcmException (getResourceBundle(), 9002, strName, folderObj.getObjectName(), "");
+			WcmException e = new WcmException (getResourceBundle(), IWcmException.WCM_E_NAME_ALREADY_EXISTS, strName, folderObj.getObjectName(), "");
 			throw(e);
 		}
 		
@@ -254,11 +255,11 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 	
 	public void validateApplyLifecycle() throws DfException{
 		if (!hasVersionLabel("CURRENT"))
-			throw new WcmException(getResourceBundle(), 9038, "apply lifecycle", "", "");
+			throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NOT_CURRENT, "apply lifecycle", "", "");
 		if (isCheckedOut())
-			throw new WcmException(getResourceBundle(), 9030, getLockOwner(), "", "");
+			throw new WcmException(getResourceBundle(), IWcmException.WCM_E_NOOPER_CHECKOUT, getLockOwner(), "", "");
 		if (isAvailable()) {
-			throw new WcmException(getResourceBundle(), 9007, getObjectName(), getCurrentStateName(), "");
+			throw new WcmException(getResourceBundle(), IWcmException.WCM_E_STATE_NOT_ALLOWED, getObjectName(), getCurrentStateName(), "");
 		}
 	}
 	
@@ -539,7 +540,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 		String name = getObjectName();
 		IWcmFolder folderObj = (IWcmFolder)getWcmAppContext().getObject(folderId, IWcmFolder.class.getName(), getSession());
 		if (!folderObj.isDocNameUnique(name, null)){
-			WcmException e = new WcmException(getResourceBundle(), 9002, name, folderObj.getObjectName(), "");
+			WcmException e = new WcmException(getResourceBundle(), IWcmException.WCM_E_NAME_ALREADY_EXISTS, name, folderObj.getObjectName(), "");
 			throw e;
 		} 
 		super.link(folderId.toString());
@@ -637,7 +638,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 		else {
 			String templateNameWOPound = templateName.replace('#', 'P');
 			if (WcmUtil.isNameURLSafe(templateNameWOPound) == false)
-				throw new WcmException(getResourceBundle(), 9081, templateName, null, null); // Invalid name char in template
+				throw new WcmException(getResourceBundle(), IWcmException.WCM_E_CANNOT_GET_URLSAFE_AUTO_NAME, templateName, null, null); // Invalid name char in template
 			return true;
 		}
 	}
@@ -695,7 +696,7 @@ public class WcmContentTemplate extends WcmDoc implements IWcmContentTemplate {
 				}
 				
 				if (isCheckout)	{	// could not get a name, throw an exception
-					throw new WcmException(getResourceBundle(), 9080, templateName, null, null);
+					throw new WcmException(getResourceBundle(), IWcmException.WCM_E_CANNOT_GET_AN_AUTO_NAME, templateName, null, null);
 				}
 		
 				int lastNumber = wcmAutoNamingObj.getInt("last_number");	

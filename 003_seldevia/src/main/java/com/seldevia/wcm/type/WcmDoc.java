@@ -31,6 +31,7 @@ import com.seldevia.wcm.WcmApplicationConfig;
 import com.seldevia.wcm.WcmDQLUtil;
 import com.seldevia.wcm.WcmEditingApp;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmFormatInfo;
 import com.seldevia.wcm.WcmFormatUtil;
 import com.seldevia.wcm.WcmRelation;
@@ -233,7 +234,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
 				if (dfException != null) {
 					throw((DfException) dfException);
 				} else {
-					throw new WcmException(getResourceBundle(),9024, operError
+					throw new WcmException(getResourceBundle(),IWcmException.WCM_E_COPY_OPERATION, operError
 								.getMessage(), "", "");
 				}
 			}
@@ -771,7 +772,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
 	{
 		// only the current version may be checked out
 		if(!hasVersionLabel("CURRENT"))
-		    throw new WcmException(getResourceBundle(), 9103, getObjectName(), null, null);		
+		    throw new WcmException(getResourceBundle(), IWcmException.WCM_E_CHECKOUT_NOT_CURRENT, getObjectName(), null, null);		
 	}
 
 	/**
@@ -952,7 +953,7 @@ public abstract class WcmDoc extends DfDocument implements IWcmDoc, IWcmTypedObj
         boolean executeSucceeded = deleteOperation.execute();
         if (!executeSucceeded) {
             String errMsg = WcmUtil.getOperationErrorMsg(deleteOperation);
-            throw new WcmException(getResourceBundle(), 9026, errMsg, "", "");
+            throw new WcmException(getResourceBundle(), IWcmException.WCM_E_DELETE_OPERATION, errMsg, "", "");
         }
         // If the document is successfully deleted then get rid off its iMarkup
         // entities (if iMarkup is Enabled)

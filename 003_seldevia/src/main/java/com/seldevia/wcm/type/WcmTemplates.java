@@ -5,6 +5,7 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.wcm.WcmEditingApp;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmObjectKind;
 import com.seldevia.wcm.WcmRelation;
 import com.seldevia.wcm.WcmRelationUtil;
@@ -62,7 +63,7 @@ public class WcmTemplates extends WcmDoc implements IWcmLayoutTemplate, IWcmPubl
       if (!folderObj.isDocNameUnique(name, null))
       {
           WcmException e = new WcmException(getResourceBundle(),
-              9002, name, folderObj.getObjectName(), "");
+              IWcmException.WCM_E_NAME_ALREADY_EXISTS, name, folderObj.getObjectName(), "");
           throw e;
       }
 

@@ -1,6 +1,7 @@
 package com.seldevia.pcm.portlet.descriptor;
 
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.Trace;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class DomObjUtil {
 	DomObjUtil(InputStream confSrc) throws PcmException {
 		readConfig(confSrc);
 		if (m_confDoc == null)
-			throw new PcmException(Locale.getDefault(), 40030);
+			throw new PcmException(Locale.getDefault(), IPcmException.PCM_NULL_INPUT_STREAM);
 
 		setupXPathParams();
 	}

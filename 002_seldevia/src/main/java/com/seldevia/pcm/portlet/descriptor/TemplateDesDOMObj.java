@@ -7,6 +7,7 @@ import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.Trace;
 import com.seldevia.wcm.WcmIdInfo;
@@ -209,7 +210,7 @@ public class TemplateDesDOMObj
 		{
 			String strTemplateName = ((IDfDocument) m_templateList.get(0)).getObjectName();
 			throw new PcmException(Locale.getDefault(),
-				40027, 
+				IPcmException.PCM_TEMP_DESC_CONFIG_PARAM_NOT_FOUND, 
 				name, 
 				strTemplateName,
 				null);
@@ -239,7 +240,7 @@ public class TemplateDesDOMObj
 		{
 			String strTemplateName = ((IDfDocument) m_templateList.get(0)).getObjectName();
 			throw new PcmException(Locale.getDefault(),
-				40026, 
+				IPcmException.PCM_TEMP_DESC_DESIGNTIME_COMPONENT_NOT_FOUND, 
 				name,
 				strTemplateName,
 				null);
@@ -269,7 +270,7 @@ public class TemplateDesDOMObj
 		{
 			String strTemplateName = ((IDfDocument) m_templateList.get(0)).getObjectName();
 			throw new PcmException(Locale.getDefault(),
-				40025, 
+				IPcmException.PCM_TEMP_DESC_RUNTIME_COMPONENT_NOT_FOUND, 
 				name,
 				strTemplateName,
 				null);
@@ -369,7 +370,7 @@ public class TemplateDesDOMObj
 					//Check if template content exists
 					if (obj == null)
 						throw new PcmException(Locale.getDefault(),
-							40029, 
+							IPcmException.PCM_RUNTIME_COMPONENT_FILE_NOT_FOUND, 
 							strName, 
 							templateDoc.getObjectName(),
 							strPath);

@@ -14,6 +14,7 @@ import com.seldevia.fc.common.IDfList;
 import com.seldevia.operations.IDfDeleteOperation;
 import com.seldevia.operations.IDfOperationError;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
 import com.seldevia.pcm.portlet.type.IPcmDeploymentTarget;
@@ -77,7 +78,7 @@ public class BeaDeploymentHandler implements IDeploymentHandler {
 				Trace.println("        Transformed '"
 						+ portlet.getObjectName() + ".portlet" + '\'');
 		} catch (TransformerException tre) {
-			throw new PcmException(Locale.getDefault(), 40034, deploymentTarget
+			throw new PcmException(Locale.getDefault(), IPcmException.PCM_GENERATE_BEA_PORTLET_XML_FAIL, deploymentTarget
 					.getObjectName(), tre.getMessage(), null);
 		}
 
@@ -192,7 +193,7 @@ public class BeaDeploymentHandler implements IDeploymentHandler {
 					if (count > 0) {
 						IDfOperationError opErr = (IDfOperationError) list
 								.get(0);
-						throw new PcmException(Locale.getDefault(), 40035,
+						throw new PcmException(Locale.getDefault(), IPcmException.PCM_DELETE_BEA_PORTLET_FILE_FAIL,
 								deploymentTarget.getObjectName(), opErr
 										.getMessage(), null);
 					}

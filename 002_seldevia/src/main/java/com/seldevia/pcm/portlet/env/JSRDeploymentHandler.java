@@ -10,6 +10,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.PcmZipUtil;
 import com.seldevia.pcm.portlet.type.IPcmDeploymentTarget;
@@ -109,7 +110,7 @@ public class JSRDeploymentHandler extends BeaDeploymentHandler {
 			serializer.transform(new DOMSource(document),
 					modifiedContent);
 		} catch (Exception e) {
-			throw new PcmException(Locale.getDefault(), 40062,
+			throw new PcmException(Locale.getDefault(), IPcmException.PCM_WAR_COULDNOT_CREATE_WEB_FILE,
 					deploymentTarget.getObjectName(), e.getMessage(), null);
 		}
 		// 5.save the new web.xml content

@@ -4,6 +4,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.type.IPcmDeploymentTarget;
 import com.seldevia.wcm.WcmUtil;
 
@@ -30,7 +31,7 @@ public class PcmDeploymentTargetHandler extends PcmHandler {
         if (!WcmUtil.isSuperUser(getPcmHandlerAppContext())) {
             IDfSysObject sysObj = (IDfSysObject) m_session.getObject(objId);
             throw new PcmException(getPcmHandlerAppContext().getLocale(),
-                    40065, sysObj.getObjectName(), null,
+                    IPcmException.PCM_DELETE_TARGET_FAIL_NOT_SUPER_USER, sysObj.getObjectName(), null,
                     null);
         }
     }

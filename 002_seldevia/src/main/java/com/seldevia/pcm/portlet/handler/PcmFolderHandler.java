@@ -7,6 +7,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmObjectKind;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.PcmUtil;
@@ -45,7 +46,7 @@ public class PcmFolderHandler extends PcmHandler implements IPcmHandler
 			}
 		}
 		catch(DfException e) {
-			throw new PcmException(wcmContext.getLocale(), 40020,pcmFolder.getObjectName(),null,null);
+			throw new PcmException(wcmContext.getLocale(), IPcmException.PCM_CONTENT_FOLDER_NOT_FOUND,pcmFolder.getObjectName(),null,null);
 		}
         
 		//linking the pcm object
@@ -74,7 +75,7 @@ public class PcmFolderHandler extends PcmHandler implements IPcmHandler
 		IDfFolder contentDestinationFolder = null; 
 		IWcmAppContext wcmContext = getPcmHandlerAppContext();
 		if (sourceFolderId == null) {
-			throw new PcmException(wcmContext.getLocale(), 40039,m_objectId.getId(),null,null);
+			throw new PcmException(wcmContext.getLocale(), IPcmException.PCM_OBJECT_NOT_FOUND,m_objectId.getId(),null,null);
 		}
 		IPcmFolder m_pcmFolder = (IPcmFolder)wcmContext.getObject(m_objectId,IPcmFolder.class.getName(),m_session);
 		
@@ -90,7 +91,7 @@ public class PcmFolderHandler extends PcmHandler implements IPcmHandler
 			}
 		}
 		catch(DfException e) {
-			throw new PcmException(wcmContext.getLocale(), 40020,m_pcmFolder.getObjectName(),null,null);
+			throw new PcmException(wcmContext.getLocale(), IPcmException.PCM_CONTENT_FOLDER_NOT_FOUND,m_pcmFolder.getObjectName(),null,null);
 		}
 		//Pcm object is moved to target folder before its content folder is moved
 		m_pcmFolder.link(m_folderId.getId());
@@ -215,7 +216,7 @@ public class PcmFolderHandler extends PcmHandler implements IPcmHandler
 		String pcmContentFolderpath = PcmUtil.getPortalContentPath(pcmParentFolder.getFolderPath(0)+"/"+ pcmObject.getObjectName());
 		IDfFolder pcmContentFolder = (IDfFolder)m_session.getObjectByPath(pcmContentFolderpath);
 		if(pcmContentFolder == null) {
-			throw new PcmException(wcmContext.getLocale(), 40020,pcmContentFolderpath,null,null);
+			throw new PcmException(wcmContext.getLocale(), IPcmException.PCM_CONTENT_FOLDER_NOT_FOUND,pcmContentFolderpath,null,null);
 		}
 		IWcmChannelFolder pcmFolder = (IWcmChannelFolder) wcmContext.getObject(pcmObject.getObjectId(),IWcmChannelFolder.class.getName(),m_session);
 		newPcmObjectId = pcmFolder.copy(m_folderId, null, null, false, true);		

@@ -13,6 +13,7 @@ import com.seldevia.fc.common.IDfList;
 import com.seldevia.operations.IDfDeleteOperation;
 import com.seldevia.operations.IDfOperationError;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmObjectKind;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.wcm.IWcmAppContext;
@@ -41,7 +42,7 @@ public class PcmHandler implements IPcmHandler
             return pcmHandler;
         } catch(Exception e)
         {
-            throw new PcmException(appContext.getLocale(), 40015,e.toString(),null,null);
+            throw new PcmException(appContext.getLocale(), IPcmException.PCM_GET_PORTLET_HANDLER_FAILED,e.toString(),null,null);
         }
     }
 
@@ -76,7 +77,7 @@ public class PcmHandler implements IPcmHandler
             }
             return null;
         } catch(Exception e) {
-        	throw new PcmException(appContext.getLocale(), 40015,e.toString(),null,null);
+        	throw new PcmException(appContext.getLocale(), IPcmException.PCM_GET_PORTLET_HANDLER_FAILED,e.toString(),null,null);
         }    
     }
 	
@@ -233,7 +234,7 @@ public class PcmHandler implements IPcmHandler
 		if(!WcmUtil.hasPermission(getPcmHandlerAppContext(), objId,7)) 
 		{
 			IDfSysObject sysObj = (IDfSysObject)m_session.getObject(objId);
-			throw new PcmException(getPcmHandlerAppContext().getLocale(),40063,sysObj.getObjectName(),null,null);
+			throw new PcmException(getPcmHandlerAppContext().getLocale(),IPcmException.PCM_DELETE_FAIL_NO_DELETE_PERMIT,sysObj.getObjectName(),null,null);
 		}
 	}
 	
@@ -333,7 +334,7 @@ public class PcmHandler implements IPcmHandler
         IDfSysObject pcmObject = (IDfSysObject)m_session.getObject(m_objectId);
         IDfFolder folderObj = (IDfFolder)m_session.getObject(m_folderId);
         if(!WcmUtil.isNameUniqueWithinFolder(folderObj, pcmObject.getObjectName(), null)) {
-            throw new PcmException(getPcmHandlerAppContext().getLocale(),40019,pcmObject.getObjectName(),null,null);            
+            throw new PcmException(getPcmHandlerAppContext().getLocale(),IPcmException.PCM_CLIPBOARD_FILENAME_EXIST,pcmObject.getObjectName(),null,null);            
         }        
     }
     

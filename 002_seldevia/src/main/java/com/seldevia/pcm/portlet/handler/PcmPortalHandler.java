@@ -5,6 +5,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmObjectKind;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.type.IPcmFolder;
@@ -50,7 +51,7 @@ public class PcmPortalHandler extends PcmFolderHandler
         {
             // the portal description is missing in paste, the content of portal
             // can't paste as copy.
-            throw new PcmException(wcmContext.getLocale(), 40021,
+            throw new PcmException(wcmContext.getLocale(), IPcmException.PCM_PORTAL_DESCRIPTOR_NOT_FOUND,
                     pcmPortalObject.getObjectName(), null, null);
         }
         // 'copy' operation for portal

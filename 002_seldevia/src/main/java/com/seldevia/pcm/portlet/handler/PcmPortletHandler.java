@@ -6,6 +6,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmObjectKind;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
@@ -35,7 +36,7 @@ public class PcmPortletHandler extends PcmHandler implements IPcmHandler
         if (m_pcmPortlet == null)
         {
                 throw new PcmException(wcmContext.getLocale(),
-                        40013);
+                        IPcmException.PCM_PORTLET_NOT_EXIST);
 
         }
         IDfId portletTemplateId = m_pcmPortlet.getTemplateId();
@@ -43,7 +44,7 @@ public class PcmPortletHandler extends PcmHandler implements IPcmHandler
         if (portletTemplateId == null)
         {
         	throw new PcmException(wcmContext.getLocale(),
-                    40023, m_pcmPortlet.getObjectName(), null,
+                    IPcmException.PCM_CONTENT_TEMPLATE_NOT_FOUND, m_pcmPortlet.getObjectName(), null,
                     null);
         }
         IPcmPortletTemplate  portletTemplate = (IPcmPortletTemplate) wcmContext.getObject(portletTemplateId,
@@ -55,7 +56,7 @@ public class PcmPortletHandler extends PcmHandler implements IPcmHandler
         if(m_templateClassStr==null || m_templateClassStr.length() == 0)
         {
         	throw new PcmException(wcmContext.getLocale(),
-                    40014);
+                    IPcmException.PCM_PORTLET_TEMPLATE_NOT_EXIST);
         }
 
     }
@@ -121,7 +122,7 @@ public class PcmPortletHandler extends PcmHandler implements IPcmHandler
         if (null != strLockOwner && strLockOwner.length() > 0)
         {
             throw new PcmException(this.getPcmHandlerAppContext().getLocale(),
-                    40064, sysObj.getObjectName(), strLockOwner, null);
+                    IPcmException.PCM_DELETE_PORTLET_FAIL_LOCKED, sysObj.getObjectName(), strLockOwner, null);
         }
     }
 
@@ -171,7 +172,7 @@ public class PcmPortletHandler extends PcmHandler implements IPcmHandler
         if (objContentKind != PcmObjectKind.PCM_PORTLET)
         {
             throw new PcmException(this.getPcmHandlerAppContext().getLocale(),
-                    40017, m_pcmPortlet.getObjectName(), null, null);
+                    IPcmException.PCM_COPY_NOT_ALLOWED_TO_FOLDER, m_pcmPortlet.getObjectName(), null, null);
         }
 
     }
@@ -189,7 +190,7 @@ public class PcmPortletHandler extends PcmHandler implements IPcmHandler
         if (objContentKind != PcmObjectKind.PCM_PORTLET)
         {
             throw new PcmException(this.getPcmHandlerAppContext().getLocale(),
-                    40016, m_pcmPortlet.getObjectName(), null, null);
+                    IPcmException.PCM_CLIPBOARD_OPERATION_NOT_SUPPORTED, m_pcmPortlet.getObjectName(), null, null);
         }
 
     }

@@ -6,6 +6,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 
 import java.util.Locale;
@@ -40,7 +41,7 @@ public class PcmPortletTemplateHandler extends PcmFolderHandler
             if (childRelationObj != null)
             {
                 throw new PcmException(Locale.getDefault(),
-                        40040, portletTemplateFolder.getObjectName(), null,
+                        IPcmException.PCM_DELETE_TEMPLATE_FAIL_IN_USE, portletTemplateFolder.getObjectName(), null,
                         null);
             }
 

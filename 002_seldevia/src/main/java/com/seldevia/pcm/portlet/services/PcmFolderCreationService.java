@@ -12,6 +12,7 @@ import com.seldevia.fc.common.DfList;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
@@ -151,7 +152,7 @@ public class PcmFolderCreationService extends WcmService
             if(contentFolderObj == null)
             {
                 throw new PcmException(wcmContext.getLocale(),
-                        40020, newPortalFolderStr,
+                        IPcmException.PCM_CONTENT_FOLDER_NOT_FOUND, newPortalFolderStr,
                         null, null);
             }
 

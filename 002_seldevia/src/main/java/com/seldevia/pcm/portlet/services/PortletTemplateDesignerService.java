@@ -11,6 +11,7 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfUtil;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.type.IPcmPortletTemplate;
@@ -38,7 +39,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
 
                 IDfSysObject exisitingTemplate = (IDfSysObject) session.getObjectByQualification("dm_folder where " + "folder(ID('" + destinationFolderId.getId() + "')) and " + "object_name='" + DfUtil.escapeQuotedString(templateName) + "'");
                 if (exisitingTemplate != null)
-                    throw new PcmException(getWcmAppContext().getLocale(), 40012, templateName, null, null);
+                    throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_ALREADY_EXIST, templateName, null, null);
                 IDfACL defaultACL = PcmUtil.getDefaultACL(session);
 
                 IDfFolder templateFolder;
@@ -53,7 +54,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                 }
                 catch (DfException d)
                 {
-                    throw new PcmException(getWcmAppContext().getLocale(), 40006, d.toString(), null, null);
+                    throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_FOLDER_FAILED, d.toString(), null, null);
                 }
                 templateName += ".xml";
                 try
@@ -63,7 +64,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                 }
                 catch (DfException e)
                 {
-                    throw new PcmException(getWcmAppContext().getLocale(), 40007, e.toString(), null, null);
+                    throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_COPY_FAILED, e.toString(), null, null);
                 }
                 if (newTemplateId != null)
                 {
@@ -120,7 +121,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                 while (coll.next())
                 {
                     if (coll.getString("parent_id").equals(childTemplateId))
-                        throw new PcmException(getWcmAppContext().getLocale(), 0x9c45, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
+                        throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_INHERITANCE_LOOP_EXIST, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
                     String ancestorChronId = coll.getString("i_chronicle_id");
                     if (!visitedChronIds.add(ancestorChronId))
                         break;
@@ -133,7 +134,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                 coll.close();
                 coll = null;
                 if (parentTemplateId.equals(childTemplateId))
-                    throw new PcmException(getWcmAppContext().getLocale(), 0x9c42);
+                    throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_PARENT_CHILD_SAME);
                 IDfId childChronId = childTemplateObj.getChronicleId();
                 IPcmPortletTemplate childChronTemplateObj = (IPcmPortletTemplate) wcmContext.getObject(childChronId, com.seldevia.pcm.portlet.type.IPcmPortletTemplate.class.getName(), session);
                 IDfId anotherParentId = PcmRelationUtil.getTemplateParentId(childChronTemplateObj);
@@ -141,9 +142,9 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
                 {
                     String anotherParentStrId = anotherParentId.getId();
                     if (anotherParentStrId.equals(parentTemplateId))
-                        throw new PcmException(getWcmAppContext().getLocale(), 0x9c43, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
+                        throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_INHERITANCE_EXIST, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
                     else
-                        throw new PcmException(getWcmAppContext().getLocale(), 0x9c44, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
+                        throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_INHERITANCE_ANOTHER_EXIST, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
                 }
                 PcmRelationUtil.setTemplateParentRelation(parentTemplateObj, childTemplateObj);
             }
@@ -184,7 +185,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
             }
             catch (DfException d)
             {
-                throw new PcmException(getWcmAppContext().getLocale(), 40008, d.toString(), null, null);
+                throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_SUPPORTINGFOLDER_FAILED, d.toString(), null, null);
             }
         }
         finally

@@ -11,6 +11,7 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmBpmUtil;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
@@ -217,7 +218,7 @@ public class BPMPortletDesignerService extends PortletDesignerService {
 			if (Trace.PORTLET_DESIGNER_SERVICE) {
 				Trace.println("  Create job failed: " +e.toString());
 			}
-			throw new PcmException(getWcmAppContext().getLocale(), 40009, 
+			throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_JOBCOPY_FAILED, 
 				strJobName, folder.getFolderPath(0), e.toString());
 		}
 		
@@ -225,7 +226,7 @@ public class BPMPortletDesignerService extends PortletDesignerService {
 			if (Trace.PORTLET_DESIGNER_SERVICE) {
 				Trace.println("  Create job failed. Null ID. Please check Java method server.");
 			}
-			throw new PcmException(getWcmAppContext().getLocale(), 40009, 
+			throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_JOBCOPY_FAILED, 
 				strJobName, folder.getFolderPath(0), null);
 		}
 		portlet.setJob(newPortletJobId);
@@ -241,7 +242,7 @@ public class BPMPortletDesignerService extends PortletDesignerService {
 	
 			portletDesObj.setWorkflowTemplate(wfTemplate.getObjectId());
 		} catch (DfException e) {
-			throw new PcmException(getWcmAppContext().getLocale(), 40024, 
+			throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_SET_TEMPLATE_FAIL, 
 				       portletDesObj.getObjectName(), e.getMessage(), null);
 		}	
 	}

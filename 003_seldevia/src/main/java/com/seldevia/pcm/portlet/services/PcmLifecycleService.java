@@ -10,6 +10,7 @@ import com.seldevia.fc.common.DfList;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmObjectKind;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
@@ -218,7 +219,7 @@ public class PcmLifecycleService extends WcmService implements IPcmLifecycleServ
 		int portletNextState = portlet.getCurrentState() + 1;
 		String strNextState = portlet.getNextStateName();
 		if (strNextState == null || strNextState.length() == 0){
-			throw new PcmException(appContext.getLocale(), 40049, portlet.getObjectName(), null, null);
+			throw new PcmException(appContext.getLocale(), IPcmException.PCM_PROMOTE_FAIL_LAST_STATE, portlet.getObjectName(), null, null);
 		}
 		if (Trace.LIFECYCLE){
 			Trace.println("Promote portlet '"+portlet.getObjectName()+"' to state '"+strNextState+"'");
@@ -279,7 +280,7 @@ public class PcmLifecycleService extends WcmService implements IPcmLifecycleServ
 		
 		int portletPrevState = portlet.getCurrentState() - 1;
 		if (portletPrevState <= 0) {
-			throw new PcmException(appContext.getLocale(), 40050, portlet.getObjectName(), null, null);
+			throw new PcmException(appContext.getLocale(), IPcmException.PCM_DEMOTE_FAIL_FIRST_STATE, portlet.getObjectName(), null, null);
 		}
         String strPrevState = portlet.getPreviousStateName();
         if (Trace.LIFECYCLE){
@@ -345,7 +346,7 @@ public class PcmLifecycleService extends WcmService implements IPcmLifecycleServ
   	  // check if the portlet is in production
   	  IWcmConfig wcmConfig = appContext.getConfig(session);
   	  if (!portlet.getPublishState().equals(wcmConfig.getActiveSymbol())){
-  		  	throw new PcmException(appContext.getLocale(), 40066, portlet.getObjectName(), wcmConfig.getActiveSymbol(), null);
+  		  	throw new PcmException(appContext.getLocale(), IPcmException.PCM_EXPIRE_NOT_ALLOWED, portlet.getObjectName(), wcmConfig.getActiveSymbol(), null);
   	  }
   	  WcmBatchExpirer batchExpirer = new WcmBatchExpirer(getWcmAppContext());
       // get all it children based on the dm_relation table with relation name like 'pcm_portlet_%'

@@ -11,6 +11,7 @@ import com.seldevia.fc.common.DfList;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
 import com.seldevia.pcm.portlet.type.IPcmDeploymentTarget;
@@ -18,6 +19,7 @@ import com.seldevia.pcm.portlet.type.IPcmPortalFolder;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.WcmApplicationConfig;
 import com.seldevia.wcm.WcmException;
+import com.seldevia.wcm.IWcmException;
 import com.seldevia.wcm.WcmPublishingUtil;
 import com.seldevia.wcm.services.WcmService;
 
@@ -46,7 +48,7 @@ public class PcmPublishService extends WcmService implements IPcmPublishService
 			// get web cache id
 			IDfId webCacheId = target.getPortletDeploymentWebCacheConfigId();
 			if (webCacheId == null)
-				throw new PcmException(appContext.getLocale(), 40041,target.getObjectName(), null, null);
+				throw new PcmException(appContext.getLocale(), IPcmException.PCM_TARGET_WEBCACHE_NOT_FOUND,target.getObjectName(), null, null);
 			IDfList sourceList = new DfList(3);
 			sourceList.appendId(target.getObjectId());
 			
@@ -75,7 +77,7 @@ public class PcmPublishService extends WcmService implements IPcmPublishService
 		   // get web cache id
 		   IDfId webCacheId = target.getContentWebCacheConfigId();
 		   if (webCacheId == null)
-		    throw new PcmException(appContext.getLocale(), 40042,target.getObjectName(), null, null);
+		    throw new PcmException(appContext.getLocale(), IPcmException.PCM_TARGET_CONTENT_WEBCACHE_NOT_FOUND,target.getObjectName(), null, null);
 		
 		   applyWebCacheServerMethodSyn(appContext, webCacheId, null, forcePublish, async, forcePublish);
 		}finally{
@@ -291,14 +293,14 @@ public class PcmPublishService extends WcmService implements IPcmPublishService
 				if (Trace.DEPLOYMENT){
 				  Trace.println("PcmPublishService.applyWebCacheServerMethod: msg = " + msg);
 				}
-				throw new WcmException(appContext.getWcmResourceBundle(), 9105, scsConfigId, msg, null);
+				throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_PUBLISH_VIA_WEBCACHE, scsConfigId, msg, null);
 			}
 		}catch (DfException dfe){
 			if (dfe.getMessage().indexOf("DM_METHOD_E_HTTP_POST_APP_SERVER_NAME_INVALID") != -1){ 
-				throw new WcmException(appContext.getWcmResourceBundle(), 9116);
+				throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_WEBCACHE_NOT_INSTALLED);
 			}
 			else if (dfe.getMessage().indexOf("DM_METHOD_E_HTTP_COMMUNICATION") != -1){
-		       throw new WcmException(appContext.getWcmResourceBundle(), 9123);
+		       throw new WcmException(appContext.getWcmResourceBundle(), IWcmException.WCM_E_WEBCACHE_NOT_RUNNING);
 			}
 			else{
 				  throw dfe;

@@ -12,6 +12,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmObjectKind;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
@@ -442,7 +443,7 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 	{
 		IPcmPortlet portlet = (IPcmPortlet)wcmContext.newObject(portletObjType, session);
 		if (portlet == null)
-			throw new PcmException(this.getWcmAppContext().getLocale(), 40001, IPcmPortlet.class.getName(), null, null);
+			throw new PcmException(this.getWcmAppContext().getLocale(), IPcmException.PCM_PORTLET_COULDNOT_CREATE, IPcmPortlet.class.getName(), null, null);
 
 		portlet.setObjectName(strName);
 		portlet.link(folderId.getId());
@@ -498,7 +499,7 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 		{
 			if(Trace.PORTLET_DESIGNER_SERVICE)
 				Trace.println("  Fail to generate portlet descriptor xml file: "+te.getMessage());
-			PcmException pe = new PcmException(wcmContext.getLocale(), 40055);
+			PcmException pe = new PcmException(wcmContext.getLocale(), IPcmException.PCM_CREATE_PORTLET_DESCRIPTOR_FAIL);
 			pe.initCause(te);
 			throw pe;
 		}
@@ -551,7 +552,7 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 			
 			file = (IDfSysObject)session.getObjectByPath("/Portal Manager/Configurations/Commons/portlet.properties");
 			if (file == null)
-				throw new PcmException(this.getWcmAppContext().getLocale(), 40028, "default-resource-bundle-file", "porltet.properties", "/Portal Manager/Configurations/Commons/portlet.properties");
+				throw new PcmException(this.getWcmAppContext().getLocale(), IPcmException.PCM_DESIGNTIME_COMPONENT_FILE_NOT_FOUND, "default-resource-bundle-file", "porltet.properties", "/Portal Manager/Configurations/Commons/portlet.properties");
 		}
 		
 		String resourceBundleName = portlet.getObjectName() + ".properties";

@@ -11,6 +11,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.type.IPcmPortletTemplate;
@@ -55,7 +56,7 @@ public class PortletTemplateDesignerService extends WcmService
 			if (exisitingTemplate != null)
 			{
 				//the template folder already exists
-				throw new PcmException(getWcmAppContext().getLocale(), 40012, templateName, null, null);
+				throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_ALREADY_EXIST, templateName, null, null);
 			}
 
 			//Use the default ACL if there is one
@@ -78,7 +79,7 @@ public class PortletTemplateDesignerService extends WcmService
 			}
 			catch (DfException d)
 			{
-				throw new PcmException(getWcmAppContext().getLocale(), 40006, d.toString(), null, null);
+				throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_FOLDER_FAILED, d.toString(), null, null);
 			}
 
 
@@ -95,7 +96,7 @@ public class PortletTemplateDesignerService extends WcmService
 			}
 			catch (DfException e)
 			{
-				throw new PcmException(getWcmAppContext().getLocale(), 40007, e.toString(), null, null);
+				throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_COPY_FAILED, e.toString(), null, null);
 			}
 
 			try
@@ -199,7 +200,7 @@ public class PortletTemplateDesignerService extends WcmService
 	            if(parentId.equals(childTemplateId))
 	            {
 	                //the parent already inherits from the child: circular dependency
-	                throw new PcmException(getWcmAppContext().getLocale(), 40005,	childTemplateObj.getObjectName(),
+	                throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_INHERITANCE_LOOP_EXIST,	childTemplateObj.getObjectName(),
 	                                                                                                                       parentTemplateObj.getObjectName(), null);
 	            }
 	            currentChronId = coll.getString("i_chronicle_id");
@@ -215,7 +216,7 @@ public class PortletTemplateDesignerService extends WcmService
 	        if(parentTemplateId.equals(childTemplateId))
 	        {
 	            //A portlet template cannot inherit from itself!
-	            throw new PcmException(getWcmAppContext().getLocale(), 40002);
+	            throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_PARENT_CHILD_SAME);
 	        }
 	    
 	        // get the template which the child inherits from (if any)
@@ -231,12 +232,12 @@ public class PortletTemplateDesignerService extends WcmService
 	            if(anotherParentStrId.equals(parentTemplateId))
 	            {
 	                //The child is already inheriting from this parent
-	                throw new PcmException(getWcmAppContext().getLocale(), 40003, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
+	                throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_INHERITANCE_EXIST, childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
 	            }
 	            else
 	            {
 	                //The child already inherits from another template
-	                throw new PcmException(getWcmAppContext().getLocale(), 40004,  childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
+	                throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_INHERITANCE_ANOTHER_EXIST,  childTemplateObj.getObjectName(), parentTemplateObj.getObjectName(), null);
 	            }
 	        }
 	    
@@ -305,7 +306,7 @@ public class PortletTemplateDesignerService extends WcmService
             }
             catch (DfException d)
             {
-                throw new PcmException(getWcmAppContext().getLocale(), 40008, d.toString(), null, null);
+                throw new PcmException(getWcmAppContext().getLocale(), IPcmException.CREATE_TEMPLATE_SUPPORTINGFOLDER_FAILED, d.toString(), null, null);
             }
         }
         finally

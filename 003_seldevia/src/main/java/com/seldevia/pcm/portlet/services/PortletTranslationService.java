@@ -5,6 +5,7 @@ import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.PcmUtil;
@@ -50,7 +51,7 @@ public class PortletTranslationService extends WcmService
 				{
 					Trace.println("Unable to add translation.  Translation for '" + localeCode + "' already exist.");
 				}
-			    throw new PcmException(wcmContext.getLocale(), 40056, localeCode, null, null);
+			    throw new PcmException(wcmContext.getLocale(), IPcmException.PCM_TRANSLATION_ALREADY_EXIST, localeCode, null, null);
 			}
 
 			// If the portlet is already at or after the staging state,
@@ -122,7 +123,7 @@ public class PortletTranslationService extends WcmService
 				{
 					Trace.println("Unable to delete translation.  Translation for '" + localeCode + "' does not exist.");
 				}
-				throw new PcmException(wcmContext.getLocale(), 40057, localeCode, null, null);
+				throw new PcmException(wcmContext.getLocale(), IPcmException.PCM_TRANSLATION_NOT_EXIST, localeCode, null, null);
 			}
 
 			// Get staging configuration

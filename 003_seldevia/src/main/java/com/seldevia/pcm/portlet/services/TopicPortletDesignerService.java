@@ -7,6 +7,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmLDAPFilter;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmUtil;
@@ -56,7 +57,7 @@ public class TopicPortletDesignerService extends PortletDesignerService
                  Trace.println("Fail to generate portlet content xml" + te);
             }
             // unable to generate portlet content
-            PcmException pe = new PcmException(wcmContext.getLocale(), 40055);
+            PcmException pe = new PcmException(wcmContext.getLocale(), IPcmException.PCM_CREATE_PORTLET_DESCRIPTOR_FAIL);
             pe.initCause(te);
             throw pe;
         }     
@@ -126,7 +127,7 @@ public class TopicPortletDesignerService extends PortletDesignerService
             }
             catch (TransformerException te)
             {
-                PcmException pe = new PcmException(getWcmAppContext().getLocale(), 40048, portlet.getObjectName(), null, null);
+                PcmException pe = new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_TRANSFORM_PORTLET_CONTENT_FAIL, portlet.getObjectName(), null, null);
                 pe.initCause(te);
                 throw pe;
             }

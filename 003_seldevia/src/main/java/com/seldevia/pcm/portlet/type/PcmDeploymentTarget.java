@@ -17,6 +17,7 @@ import com.seldevia.fc.common.DfTime;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.PcmUtil;
@@ -233,7 +234,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
           if (!PcmUtil.unlinkAllVersionsFromFolder(doc, this.getFolderPath()))
           {
             throw new PcmException(this.getWcmAppContext().getLocale(),
-                40046, col
+                IPcmException.PCM_UNLINK_OBJECT_FROM_TARGET_FAIL, col
                     .getString("object_name"), this.getFolderPath(), null);
           }
         }
@@ -470,7 +471,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
       {
         // default template is not found!
         throw new PcmException(Locale.getDefault(),
-            40044, "/Portal Manager/Configurations/Commons/"
+            IPcmException.PCM_RUNTIME_CONFIG_NOT_FOUND, "/Portal Manager/Configurations/Commons/"
                 + RUNTIME_CONFIG_NAME, null, null);
       }
 
@@ -486,7 +487,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
       catch (IOException ioe)
       {
         PcmException pcme = new PcmException(Locale.getDefault(),
-            40045, ioe.getMessage(), null, null);
+            IPcmException.PCM_ACCESS_RUNTIME_CONFIG_FAIL, ioe.getMessage(), null, null);
         pcme.initCause(ioe);
         throw pcme;
       }
@@ -540,7 +541,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
       catch (IOException ioe)
       {
         PcmException pcme = new PcmException(Locale.getDefault(),
-            40045, ioe.getMessage(), null, null);
+            IPcmException.PCM_ACCESS_RUNTIME_CONFIG_FAIL, ioe.getMessage(), null, null);
         pcme.initCause(ioe);
         throw pcme;
       }
@@ -603,7 +604,7 @@ public class PcmDeploymentTarget extends WcmFolder implements
       catch (TransformerException tce)
       {
         PcmException pe = new PcmException(Locale.getDefault(),
-            40032, getObjectName(), tce
+            IPcmException.PCM_GENERATE_PORTLET_XML_FAIL, getObjectName(), tce
                 .getMessage(), null);
         pe.initCause(tce);
         throw pe;

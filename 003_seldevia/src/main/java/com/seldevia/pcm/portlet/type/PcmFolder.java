@@ -4,6 +4,7 @@ import com.seldevia.fc.client.IDfFolder;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.wcm.type.IWcmChannelFolder;
 import com.seldevia.wcm.type.WcmFolder;
@@ -32,7 +33,7 @@ public class PcmFolder extends WcmFolder implements IPcmFolder
 		if (contentF == null)
 		{
 			throw new PcmException(getWcmAppContext().getLocale(),
-				40039, conentPath, null, null);
+				IPcmException.PCM_OBJECT_NOT_FOUND, conentPath, null, null);
 		}
 
 		contentFolder = (IWcmChannelFolder)getWcmAppContext().getObject(

@@ -11,6 +11,7 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfList;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
@@ -211,7 +212,7 @@ public class PcmPortlet extends WcmContent implements IPcmPortlet
 		{
 			throw new PcmException(
 				getWcmAppContext().getLocale(), 
-				40052, 
+				IPcmException.PCM_PORTLET_CONTENT_NOT_FOUND, 
 				getObjectName(), 
 				localeCode,
 				null);
@@ -366,7 +367,7 @@ public class PcmPortlet extends WcmContent implements IPcmPortlet
 		{
 			PcmException pe = new PcmException(
 				getWcmAppContext().getLocale(), 
-				40033, 
+				IPcmException.PCM_TRANSFORM_PORTLET_DESCRIPTOR_FAIL, 
 				getObjectName(), 
 				tfe.getMessage(), 
 				null);
@@ -478,7 +479,7 @@ public class PcmPortlet extends WcmContent implements IPcmPortlet
 
 			PcmException pe = new PcmException(
 				getWcmAppContext().getLocale(), 
-				40060, 
+				IPcmException.PCM_UPDATE_PORTLET_RESOURCE_BUNDLE_CONTENT_FAIL, 
 				resourceBundle.getObjectName(), 
 				null,
 				null);

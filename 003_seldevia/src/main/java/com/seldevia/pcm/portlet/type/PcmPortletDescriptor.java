@@ -3,6 +3,7 @@ package com.seldevia.pcm.portlet.type;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmRelation;
 import com.seldevia.pcm.portlet.PcmRelationUtil;
 import com.seldevia.pcm.portlet.PcmUtil;
@@ -200,7 +201,7 @@ public class PcmPortletDescriptor extends WcmContent
 		}
 		catch (TransformerException te) {
 			Trace.println("Fail to save portlet descriptor '" + getObjectId() + "': " + te.getMessage());
-			PcmException pe = new PcmException(getWcmAppContext().getLocale(), 40053, getObjectId().getId(), te.getMessage(), null);
+			PcmException pe = new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_SAVE_PORTLET_DESCRIPTOR_FAIL, getObjectId().getId(), te.getMessage(), null);
 			pe.initCause(te);
 			throw pe;
 		}
@@ -239,7 +240,7 @@ public class PcmPortletDescriptor extends WcmContent
 		}
 		catch (Exception e) {
 			Trace.println("Fail to validate portlet descriptor '" + getObjectId() + "': " + e.getMessage());
-			PcmException pe = new PcmException(getWcmAppContext().getLocale(), 40054, getObjectId().getId(), e.getMessage(), null);
+			PcmException pe = new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_VALIDATE_PORTLET_DESCRIPTOR_FAIL, getObjectId().getId(), e.getMessage(), null);
 			pe.initCause(e);
 			throw pe;
 		}

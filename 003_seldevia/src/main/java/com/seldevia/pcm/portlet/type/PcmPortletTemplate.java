@@ -9,6 +9,7 @@ import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.pcm.portlet.PcmException;
+import com.seldevia.pcm.portlet.IPcmException;
 import com.seldevia.pcm.portlet.PcmUtil;
 import com.seldevia.pcm.portlet.Trace;
 import com.seldevia.pcm.portlet.descriptor.TemplateDesDOMObj;
@@ -35,7 +36,7 @@ implements IPcmPortletTemplate
 		String strLocation = getTemplateDom().getDesignTimeParamPath(getSession(), strName);
 		IDfSysObject obj = (IDfSysObject)getSession().getObjectByPath(strLocation);
 		if (obj == null){
-			throw new PcmException(getWcmAppContext().getLocale(), 40028,
+			throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_DESIGNTIME_COMPONENT_FILE_NOT_FOUND,
 					strName, getObjectName(), strLocation);
 		}
 		return obj;
@@ -48,7 +49,7 @@ implements IPcmPortletTemplate
 		String strLocation = getTemplateDom().getRunTimeParamPath(getSession(), strName);
 		IDfSysObject obj = (IDfSysObject)getSession().getObjectByPath(strLocation);
 		if (obj == null){
-			throw new PcmException(getWcmAppContext().getLocale(), 40029,
+			throw new PcmException(getWcmAppContext().getLocale(), IPcmException.PCM_RUNTIME_COMPONENT_FILE_NOT_FOUND,
 					strName, getObjectName(), strLocation);
 		}
 		return obj;
