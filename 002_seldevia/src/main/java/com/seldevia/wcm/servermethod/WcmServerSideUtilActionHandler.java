@@ -78,61 +78,61 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
 
       int actionCode = new Integer(actionName).intValue();
       switch (actionCode) {
-      case 1:
+      case SETACL_METHOD:
         setACLOnServerSide(session, parameters, output);
         break;
-      case 2:
+      case LINKOBJECT_METHOD:
         linkObjectOnServerSide(session, parameters, output);
         break;
-      case 3:
+      case UNLINKOBJECT_METHOD:
         unlinkObjectOnServerSide(session, parameters, output);
         break;
-      case 4:
+      case ATTACHPOLICY_METHOD:
         attachPolicyOnServerSide(session, parameters, output);
         break;
-      case 5:
+      case MARKVERSION_METHOD:
         markVersionOnServerSide(session, parameters, output);
         break;
-      case 6:
+      case SETSPECIALAPP_METHOD:
         setSpecialAppOnServerSide(session, parameters, output);
         break;
-      case 7:
+      case POSTPROCESSAPPROVEDCS_METHOD:
         postProcessApprovedCSOnServerSide(session, parameters, output);
         break;
-      case 8:
+      case RESTARTCS_METHOD:
         restartCSOnServerSide(session, parameters, output);
         break;
-      case 9:
+      case SETCREATOR_METHOD:
         setCreatorOnServerSide(session, parameters, output);
         break;
-      case 10:
+      case ADDFILESTOCS_METHOD:
         addFileToCSOnServerSide(session, parameters, output);
         break;
-      case 11:
+      case REMOVEFILEFROMCS_METHOD:
         removeFileFromCSOnServerSide(session, parameters, output);
         break;
-      case 12:
+      case APPLY_LAYOUT_METHOD:
         applyLayoutOnServerSide(session, parameters, output);
         break;
-      case 13:
+      case APPLY_PUBLISHING_METHOD:
         applyPublishingOnServerSide(session, parameters, output);
         break;
-      case 14:
+      case MOVE_ALL_VERSIONS_METHOD:
         moveAllVersionsOnServerSide(session, parameters, output);
         break;
-      case 15:
+      case MODIFY_EDITION_CACHE_OBJECT_METHOD:
         modifySCSObjectsForExoprtEditionOnServerSide(session, parameters, output);
         break;
-      case 16:
+      case POSTCHECKIN_METHOD:
         performPostCheckinOnServerSide(session, parameters, output);
         break;
-      case 17:
+      case DELETE_VERSION_METHOD:
         deleteVersionOnServerSide(session, parameters, output);
         break;
-      case 18:
+      case CREATE_JOB_METHOD:
         createJobOnServerSide(session, parameters, output);
         break;
-      case 19:
+      case CATEGORY_EXIST_METHOD:
         isCategoryExistOnServerSide(session, parameters, output);
         break;
       case 20:
@@ -192,7 +192,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap();
-    String actionName = new Integer(1).toString();
+    String actionName = new Integer(SETACL_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
     arguments.put("acl_id", aclId.toString());
@@ -223,7 +223,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       new InvokeServerMethodCallBack() {
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
-        String actionName = new Integer(2).toString();
+        String actionName = new Integer(LINKOBJECT_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("object_ids", val1);
         arguments.put("folder_id", folderId.toString());
@@ -261,7 +261,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       new InvokeServerMethodCallBack() {
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
-        String actionName = new Integer(3).toString();
+        String actionName = new Integer(UNLINKOBJECT_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("object_ids", val1);
         arguments.put("folder_id", folderId.toString());
@@ -296,7 +296,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap();
-    String actionName = new Integer(4).toString();
+    String actionName = new Integer(ATTACHPOLICY_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
     arguments.put("policy_id", policyId.toString());
@@ -328,7 +328,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap();
-    String actionName = new Integer(5).toString();
+    String actionName = new Integer(MARKVERSION_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
     arguments.put("version_label", versionLabel);
@@ -359,7 +359,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       new InvokeServerMethodCallBack() {
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
-        String actionName = new Integer(6).toString();
+        String actionName = new Integer(SETSPECIALAPP_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("object_ids", val1);
         arguments.put("specialapp_values", val2);
@@ -398,7 +398,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
 
-        String actionName = new Integer(7).toString();
+        String actionName = new Integer(POSTPROCESSAPPROVEDCS_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("object_id", csId.toString());
         arguments.put("object_ids", val1);
@@ -438,7 +438,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
 
-        String actionName = new Integer(8).toString();
+        String actionName = new Integer(RESTARTCS_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("object_id", csId.toString());
         arguments.put("object_ids", val1);
@@ -481,7 +481,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap();
-    String actionName = new Integer(9).toString();
+    String actionName = new Integer(SETCREATOR_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
 
@@ -513,7 +513,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap();
-    String actionName = new Integer(10).toString();
+    String actionName = new Integer(ADDFILESTOCS_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
     arguments.put("specialapp", specialApp);
@@ -541,7 +541,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap();
-    String actionName = new Integer(11).toString();
+    String actionName = new Integer(REMOVEFILEFROMCS_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
     arguments.put("specialapp", specialApp);
@@ -572,7 +572,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       new InvokeServerMethodCallBack() {
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
-        String actionName = new Integer(12).toString();
+        String actionName = new Integer(APPLY_LAYOUT_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("object_id", templateId.toString());
         arguments.put("object_ids", val1);
@@ -599,7 +599,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       new InvokeServerMethodCallBack() {
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
-        String actionName = new Integer(13).toString();
+        String actionName = new Integer(APPLY_PUBLISHING_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("object_id", templateId.toString());
         arguments.put("object_ids", val1);
@@ -742,7 +742,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
       new InvokeServerMethodCallBack() {
       public void invokeServerMethod(String val1, String val2, String val3) throws DfException {
         Map arguments = new HashMap();
-        String actionName = new Integer(14).toString();
+        String actionName = new Integer(MOVE_ALL_VERSIONS_METHOD).toString();
         arguments.put("action", actionName);
         arguments.put("folder_id", sourceFolder.toString());
         arguments.put("folder_id2", targetFolder.toString());
@@ -838,7 +838,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap();
-    String actionName = new Integer(15).toString();
+    String actionName = new Integer(MODIFY_EDITION_CACHE_OBJECT_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("edition_cache_config_id", editionCacheConfigId.getId());
     arguments.put("object_id", objectId);
@@ -887,7 +887,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap(2);
-    String actionName = new Integer(16).toString();
+    String actionName = new Integer(POSTCHECKIN_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", id.toString());
     __invokeServerMethodRunAsServer(appContext, arguments);
@@ -910,7 +910,7 @@ public class WcmServerSideUtilActionHandler extends WcmServerMethod.ActionHandle
     throws DfException
   {
     Map arguments = new HashMap(2);
-    String actionName = new Integer(17).toString();
+    String actionName = new Integer(DELETE_VERSION_METHOD).toString();
     arguments.put("action", actionName);
     arguments.put("object_id", objId.toString());
     if (WcmUtil.hasPermission(appContext, objId, 7))
