@@ -73,12 +73,12 @@ public class WcmCancelCheckoutService extends WcmService implements IWcmCancelCh
 				if ((strLockOwner == null) || (strLockOwner.length() == 0))
 				{
 					throw (new WcmServiceException(getServiceResourceBundle(),
-							10030, strObjectName, null, null));
+							IWcmServiceException.WCM_CANCELCHECKOUT_FAILED, strObjectName, null, null));
 				}
 				else if (!appContext.getDocbaseUserName().equals(strLockOwner) && !WcmUtil.isSuperUser(appContext))
 				{
 					throw (new WcmServiceException(getServiceResourceBundle(),
-							10031, strObjectName, strLockOwner, null));
+							IWcmServiceException.WCM_CANCELCHECKOUT_LOCKED_BY_OTHER, strObjectName, strLockOwner, null));
 				}
 			}
 		}

@@ -398,14 +398,14 @@ public class WcmCheckinService extends WcmService implements IWcmCheckinService
                 if( strLockOwner == null || strLockOwner.length() == 0 )
                 {
                 	throw new WcmServiceException( getServiceResourceBundle(),
-                								   10021, strObjectName, null, null);
+                								   IWcmServiceException.WCM_CHECKIN_FAILED, strObjectName, null, null);
                }
                 // non-empty strOwner means the object has been checked out
                 // by somebody other than the current user
                 else if( !appContext.getDocbaseUserName().equals(strLockOwner) )
                 {
                 	throw new WcmServiceException( getServiceResourceBundle(),
-							   					   10022, strObjectName, strLockOwner, null);
+							   					   IWcmServiceException.WCM_CHECKIN_LOCKED_BY_USER, strObjectName, strLockOwner, null);
                 }
             }
         }
@@ -475,7 +475,7 @@ public class WcmCheckinService extends WcmService implements IWcmCheckinService
 			{
 				String errMsg = WcmUtil.getOperationErrorMsg(checkinOperation);
 				throw new WcmServiceException(getServiceResourceBundle(),
-											  10050,sysObj.getObjectName(),errMsg, null);
+											  IWcmServiceException.WCM_SAVE_CONTENT_OPERATION,sysObj.getObjectName(),errMsg, null);
 			}
 			
 			IDfId newID = checkinNode.getNewObjectId();

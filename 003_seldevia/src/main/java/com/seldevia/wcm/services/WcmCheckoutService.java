@@ -96,7 +96,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                     // raise an exception
                     throw new WcmServiceException( 
                                                  getServiceResourceBundle(), 
-                                                 10052,
+                                                 IWcmServiceException.WCM_GET_CONTENT_OPERATION,
                                                  sysObj.getObjectName(),
                                                  errMsg,
                                                  null                            
@@ -165,7 +165,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                                             Trace.println("Checkout Failed. Object is already checked out by " + strLockOwner);
                                         throw new WcmServiceException( 
                                                 getServiceResourceBundle(), 
-                                                10023,
+                                                IWcmServiceException.WCM_CHECKOUT_FAILED,
                                                 strObjectName,
                                                 strLockOwner,
                                                 null                            
@@ -180,7 +180,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                                     Trace.println("Checkout Failed. Object is Archived");
                                 throw new WcmServiceException( 
                                         getServiceResourceBundle(), 
-                                        10024,
+                                        IWcmServiceException.WCM_CHECKOUT_IS_ARCHIVED,
                                         strObjectName,
                                         null,
                                         null                            
@@ -193,7 +193,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                                     Trace.println("Checkout Failed. Object is Replica");
                                 throw new WcmServiceException( 
                                         getServiceResourceBundle(), 
-                                        10025,
+                                        IWcmServiceException.WCM_CHECKOUT_IS_REPLICA,
                                         strObjectName,
                                         null,
                                         null                            
@@ -207,7 +207,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                                     Trace.println("Checkout Failed. Object is Referenced");
                                 throw new WcmServiceException( 
                                         getServiceResourceBundle(), 
-                                        10026,
+                                        IWcmServiceException.WCM_CHECKOUT_IS_REFERENCED,
                                         strObjectName,
                                         null,
                                         null                            
@@ -222,7 +222,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                             Trace.println("Checkout Failed. Object is not current");
                         throw new WcmServiceException( 
                                 getServiceResourceBundle(), 
-                                10094,
+                                IWcmServiceException.WCM_CHECKOUT_IS_NOT_CURRENT,
                                 strObjectName,
                                 "NOT CURRENT",
                                 null                            
@@ -445,7 +445,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
 
 										throw new WcmServiceException( 
 							                        getServiceResourceBundle(), 
-							                        10027,
+							                        IWcmServiceException.WCM_CHECKOUT_CHANGE_SET_STAGING_OR_ABOVE,
 							                        m_contentObj.getObjectName(),
 							                        null,
 							                        null                            
@@ -460,7 +460,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
 			                {
 			                    throw new WcmServiceException( 
 			                                                 getServiceResourceBundle(), 
-			                                                 10028,
+			                                                 IWcmServiceException.WCM_CHECKOUT_STATE_BETWEEN_STAG_APPR,
 			                                                 m_contentObj.getObjectName(),
 			                                                 null,
 			                                                 null                            
@@ -476,7 +476,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
 			                        {
 			                              throw new WcmServiceException( 
 			                              getServiceResourceBundle(), 
-			                              10029,
+			                              IWcmServiceException.WCM_CHECKOUT_CHANGE_SET_IS_WIP,
 			                              m_contentObj.getObjectName(),
 			                              null,
 			                              null                            
@@ -486,7 +486,7 @@ public class WcmCheckoutService extends WcmService implements IWcmCheckoutServic
                                     {
                                         throw new WcmServiceException( 
                                                 getServiceResourceBundle(), 
-                                                10029,
+                                                IWcmServiceException.WCM_CHECKOUT_CHANGE_SET_IS_WIP,
                                                 m_contentObj.getObjectName(),
                                                 null,
                                                 null                            

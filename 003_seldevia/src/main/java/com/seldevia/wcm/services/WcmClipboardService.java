@@ -212,7 +212,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
                   handler = new WcmChannelFolderClipboardService(session, objectId, folderId);
             }                         
 			else {
-			     throw new WcmServiceException(getServiceResourceBundle(), 10069, null, null, null);   
+			     throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_SUPPORTED, null, null, null);   
 			}
 		}
 		else if (WcmUtil.isTemplate(getWcmAppContext(), objectId)) {
@@ -231,7 +231,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	              handler = new WcmClipboardWebContentService(session, objectId, folderId);
 	           }
 	           else {
-	               throw new WcmServiceException(getServiceResourceBundle(), 10069, null, null, null); 
+	               throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_SUPPORTED, null, null, null); 
 	           }
 		}
 		return handler;
@@ -246,9 +246,9 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 	 */
 	private void checkForValidIds(IDfId objId, IDfId folderId) throws DfException {
 		if (objId == null) 
-			throw new WcmServiceException(getServiceResourceBundle(), 10061, null, null, null);
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_NULL_OBJID, null, null, null);
 		else if (folderId == null) 
-            throw new WcmServiceException(getServiceResourceBundle(), 10062, null, null, null);		
+            throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_NULL_FOLDERID, null, null, null);		
 	}
 	
 	/**
@@ -287,7 +287,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
             if (sourceFolderKind == WcmObjectKind.CATEGORY) {
             	 WcmObjectKind targetFolderKind = WcmUtil.getObjectKind(getWcmAppContext(), m_folderId); 
             	 if (targetFolderKind != WcmObjectKind.CATEGORY) {
-                     throw new WcmServiceException(getServiceResourceBundle(), 10064, m_contentObj.getObjectName(), null, null);		            		 
+                     throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_MOVE_NOT_ALLOWED_TO_FOLDER, m_contentObj.getObjectName(), null, null);		            		 
             	 }	            
             } 
             checkForMove(m_folderId, null);
@@ -323,10 +323,10 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			}			
 			else if (folderKind == WcmObjectKind.NON_WCM_FOLDER) {        //non wcm folder
 				if (Trace.WCMCLIPBOARDSRVC) Trace.println("contentKind - non wcm folder\n");
-				throw new WcmServiceException(getServiceResourceBundle(), 10064, m_contentObj.getObjectName(), null, null);
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_MOVE_NOT_ALLOWED_TO_FOLDER, m_contentObj.getObjectName(), null, null);
 			}
 			else {
-				throw new WcmServiceException(getServiceResourceBundle(), 10064, m_contentObj.getObjectName(), null, null); 
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_MOVE_NOT_ALLOWED_TO_FOLDER, m_contentObj.getObjectName(), null, null); 
 			}  
 		}
 		
@@ -355,10 +355,10 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			} 
 			else if (folderKind == WcmObjectKind.NON_WCM_FOLDER) {        //non wcm folder
 				if (Trace.WCMCLIPBOARDSRVC) Trace.println("non wcm folder\n");
-				throw new WcmServiceException(getServiceResourceBundle(), 10065, m_contentObj.getObjectName(), null, null);				
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_COPY_NOT_ALLOWED_TO_FOLDER, m_contentObj.getObjectName(), null, null);				
 			}
             else {
-				throw new WcmServiceException(getServiceResourceBundle(), 10065, m_contentObj.getObjectName(), null, null); 
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_COPY_NOT_ALLOWED_TO_FOLDER, m_contentObj.getObjectName(), null, null); 
 			}
 		}
 		
@@ -370,7 +370,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			m_contentObj  = (IWcmContent)getWcmAppContext().getObject(m_objectId, IWcmContent.class.getName(), m_session);
 			if ( m_contentObj.isReplica() ) {
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10089, m_contentObj.getObjectName(), null, null );        
+						IWcmServiceException.WCM_LINK_IS_REPLICA, m_contentObj.getObjectName(), null, null );        
 			}
 			WcmObjectKind folderKind = WcmUtil.getObjectKind(getWcmAppContext(), m_folderId);
 			if (folderKind == WcmObjectKind.CHANNEL_FOLDER || folderKind == WcmObjectKind.CHANNEL) {       // wcm folder
@@ -408,7 +408,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 				checkForLinkToTaxonomyAndCategory(m_folderId, null);
 			}
 			else {
-				throw new WcmServiceException(getServiceResourceBundle(), 10066, m_contentObj.getObjectName(), null, null);		
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_LINK_NOT_ALLOWED_TO_FOLDER, m_contentObj.getObjectName(), null, null);		
 			}
 		}
 		
@@ -440,7 +440,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			    if ( m_contentObj == null ) {
 			        m_contentObj = (IWcmContent)getWcmAppContext().getObject(m_objectId, IWcmContent.class.getName(), m_session);
 			    }
-				throw new WcmServiceException(getServiceResourceBundle(), 10066, m_contentObj.getObjectName(), null, null);		
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_LINK_NOT_ALLOWED_TO_FOLDER, m_contentObj.getObjectName(), null, null);		
 			}
 		}
 		
@@ -463,7 +463,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		    IDfFolder folderObj = (IDfFolder)m_session.getObject(folderId); 	        
             if ( !WcmUtil.isNameUniqueWithinFolder(folderObj, m_contentObj.getObjectName(), null) ){
                 throw new WcmServiceException(getServiceResourceBundle(), 
-                        10058, m_contentObj.getObjectName(), null, null );
+                        IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, m_contentObj.getObjectName(), null, null );
             }
 		    String objectName = null; 
             if ( objId != null ) {   
@@ -478,21 +478,21 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
             }  
 		    if ( Obj.isReplica() ) {
 		        throw new WcmServiceException(getServiceResourceBundle(), 
-		                10090, objectName, null, null );        
+		                IWcmServiceException.WCM_MOVE_IS_REPLICA, objectName, null, null );        
 		    }	    
 	        int permit = Obj.getPermit();
 	        if (permit < IDfACL.DF_PERMIT_WRITE) {
 	             throw new WcmServiceException( getServiceResourceBundle(),  
-	                     10074, objectName, null, null );
+	                     IWcmServiceException.WCM_OBJ_NO_WRITE_PERMISSION, objectName, null, null );
 	        }        
             if ( Obj.isCheckedOut() ){
                 throw new WcmServiceException(getServiceResourceBundle(), 
-                        10059, objectName, null, null );
+                        IWcmServiceException.WCM_MOVE_OBJ_LOCKED, objectName, null, null );
             } 
             String curStateName = Obj.getPublishState();
             if ( !(curStateName.equals(wipLable) || curStateName.equals(expiredLable)) ) {
                 throw new WcmServiceException(getServiceResourceBundle(), 
-                        10060, objectName, null, null );
+                        IWcmServiceException.WCM_MOVE_OBJ_NOT_WIP_STATE, objectName, null, null );
             }
 		}
 				
@@ -515,7 +515,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		    IDfFolder folderObj = (IDfFolder)m_session.getObject(folderId); 	        
             if ( !WcmUtil.isNameUniqueWithinFolder(folderObj, m_contentObj.getObjectName(), null) ){
                 throw new WcmServiceException(getServiceResourceBundle(), 
-                        10058, m_contentObj.getObjectName(), null, null );        
+                        IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, m_contentObj.getObjectName(), null, null );        
             }
 		 
 		    String objectName = null; 
@@ -530,20 +530,20 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
             }  
 		    if ( Obj.isReplica() ) {
 		        throw new WcmServiceException(getServiceResourceBundle(), 
-		                10089, objectName, null, null );        
+		                IWcmServiceException.WCM_LINK_IS_REPLICA, objectName, null, null );        
 		    }
 		    
 	        int permit = Obj.getPermit();
 	        if (permit < IDfACL.DF_PERMIT_WRITE) {
 	             throw new WcmServiceException( getServiceResourceBundle(),  
-	                     10074, objectName, null, null );
+	                     IWcmServiceException.WCM_OBJ_NO_WRITE_PERMISSION, objectName, null, null );
 	        }
             if ( Obj.isCheckedOut() ){
         		throw new WcmServiceException(getServiceResourceBundle(), 
-        				10084, objectName, null, null );
+        				IWcmServiceException.WCM_LINK_OBJ_LOCKED, objectName, null, null );
             } 
             if (!Obj.isCurrentVersion()) {
-    			throw new WcmServiceException(getServiceResourceBundle(), 10072, objectName, null, null);    			
+    			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, objectName, null, null);    			
             }
 		}	
 		
@@ -572,12 +572,12 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		    
             if ( Obj.isCheckedOut() ){
         		throw new WcmServiceException(getServiceResourceBundle(), 
-        				10084, objectName, null, null );
+        				IWcmServiceException.WCM_LINK_OBJ_LOCKED, objectName, null, null );
             } 
             
             if (!Obj.isCurrentVersion()) {
                 throw new WcmServiceException(getServiceResourceBundle(), 
-                        10072, objectName, null, null );                
+                        IWcmServiceException.WCM_OBJ_NOT_CURRENT, objectName, null, null );                
             }
 		}
 		
@@ -622,7 +622,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		    int permit = folder.getPermit();
             if (permit < IDfACL.DF_PERMIT_WRITE) 
                  throw new WcmServiceException( getServiceResourceBundle(),  
-                         10075, m_contentObj.getObjectName(),
+                         IWcmServiceException.WCM_FOLDER_NO_WRITE_PERMISSION, m_contentObj.getObjectName(),
                          folder.getObjectName(), null );
 		}
 		
@@ -687,7 +687,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if ( m_contentTemplateObj.isReplica() ) {
 				String objectName = m_contentTemplateObj.getObjectName();
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10090, objectName, null, null );        
+						IWcmServiceException.WCM_MOVE_IS_REPLICA, objectName, null, null );        
 			}
 			checkForMoveTemplateOperation(m_folderId, m_objectId);
 			checkForMove(m_folderId, null);
@@ -736,7 +736,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if ( m_contentTemplateObj.isReplica() ) {
 				String objectName = m_contentTemplateObj.getObjectName();
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10089, objectName, null, null );        
+						IWcmServiceException.WCM_LINK_IS_REPLICA, objectName, null, null );        
 			}
 			checkForLinkTemplateOperation(m_folderId, m_objectId);
 			checkForClipboardOperation(m_folderId, m_objectId, 10084);
@@ -755,7 +755,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 				IWcmChangeSet changeSet =  (IWcmChangeSet) getWcmAppContext().getObject(changeSetFolderId, IWcmChangeSet.class.getName(), m_session);				
 				changeSet.addSupportingFile(m_objectId);				
 			} else {
-				throw new WcmServiceException(getServiceResourceBundle(), 10066, m_contentTemplateObj.getObjectName(), null, null);		
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_LINK_NOT_ALLOWED_TO_FOLDER, m_contentTemplateObj.getObjectName(), null, null);		
 			}				
 		}
 		
@@ -773,7 +773,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("object - "+objContentKind.toString()+" folder - "+folderContentKind.toString()); 
 			if ( !(objContentKind == WcmObjectKind.CONTENT_TEMPLATE 
 					&& folderContentKind == WcmObjectKind.WCM_CATEGORY) ) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10064, m_contentTemplateObj.getObjectName(), null, null);			}
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_MOVE_NOT_ALLOWED_TO_FOLDER, m_contentTemplateObj.getObjectName(), null, null);			}
 		}
 
 		/**
@@ -790,7 +790,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("object - "+objContentKind.toString()+" folder - "+folderContentKind.toString()); 
 			if ( !(objContentKind == WcmObjectKind.CONTENT_TEMPLATE 
 					&& folderContentKind == WcmObjectKind.WCM_CATEGORY) ) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10065, m_contentTemplateObj.getObjectName(), null, null);		
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_COPY_NOT_ALLOWED_TO_FOLDER, m_contentTemplateObj.getObjectName(), null, null);		
 			}
 		}		
 
@@ -810,7 +810,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if ( !(objContentKind == WcmObjectKind.CONTENT_TEMPLATE 
 					&& (folderContentKind == WcmObjectKind.WCM_CATEGORY
 					    || folderContentKind == WcmObjectKind.CHANGE_SET_SUPPORTING_FOLDER ) ) ) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10066, m_contentTemplateObj.getObjectName(), null, null);		
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_LINK_NOT_ALLOWED_TO_FOLDER, m_contentTemplateObj.getObjectName(), null, null);		
 			}
 		}
 		
@@ -826,7 +826,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			checkForClipboardOperation(folderId, objId, 10059);			
 			if ( m_contentTemplateObj.isAvailable() ) {
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10071, m_contentTemplateObj.getObjectName(), null, null );        
+						IWcmServiceException.WCM_MOVE_OBJ_IN_AVAILABLE, m_contentTemplateObj.getObjectName(), null, null );        
 			}			
 		}
 
@@ -843,10 +843,10 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			IDfFolder folderObj = (IDfFolder)m_session.getObject(folderId); 	
 			if ( !WcmUtil.isNameUniqueWithinFolder(folderObj, m_contentTemplateObj.getObjectName(), null) ){
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10058, m_contentTemplateObj.getObjectName(), null, null );        
+						IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, m_contentTemplateObj.getObjectName(), null, null );        
 			}
 			if (!m_contentTemplateObj.isCurrentVersion()) { 
-				throw new WcmServiceException(getServiceResourceBundle(), 10072, m_contentTemplateObj.getObjectName(), null, null);    			
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, m_contentTemplateObj.getObjectName(), null, null);    			
 			}
 			if ( m_contentTemplateObj.isCheckedOut() ){
 				throw new WcmServiceException(getServiceResourceBundle(), 
@@ -857,14 +857,14 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			int permit = m_contentTemplateObj.getPermit();
 			if (permit < IDfACL.DF_PERMIT_WRITE) {
 				throw new WcmServiceException( getServiceResourceBundle(), 
-						10074, m_contentTemplateObj.getObjectName(), 
+						IWcmServiceException.WCM_OBJ_NO_WRITE_PERMISSION, m_contentTemplateObj.getObjectName(), 
 						null, null );
 			}
 			IDfFolder folder = (IDfFolder)m_session.getObject(m_folderId);
 			int folderPermit = folder.getPermit();
 			if (folderPermit < IDfACL.DF_PERMIT_WRITE) 
 				throw new WcmServiceException( getServiceResourceBundle(),  
-						10075, m_contentTemplateObj.getObjectName(), 
+						IWcmServiceException.WCM_FOLDER_NO_WRITE_PERMISSION, m_contentTemplateObj.getObjectName(), 
 						folder.getObjectName(), null );
 		}	    
 	}  // end of wcmClipboardContentTemplateService class
@@ -895,7 +895,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if ( m_supportingTemplateObj.isReplica() ) {
 				String objectName = m_supportingTemplateObj.getObjectName();
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10090, objectName, null, null );        
+						IWcmServiceException.WCM_MOVE_IS_REPLICA, objectName, null, null );        
 			}			
 			checkForMoveTemplateOperation(m_folderId, m_objectId);
 		}
@@ -941,7 +941,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
             if ( m_supportingTemplateObj.isReplica() ) {
                 String objectName = m_supportingTemplateObj.getObjectName();
                 throw new WcmServiceException(getServiceResourceBundle(), 
-                        10089, objectName, null, null );        
+                        IWcmServiceException.WCM_LINK_IS_REPLICA, objectName, null, null );        
             }
 			WcmObjectKind folderKind = WcmUtil.getObjectKind(getWcmAppContext(), m_folderId);
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("folderKind - "+folderKind.toString()+"\n");
@@ -973,14 +973,14 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			else if (!WcmUtil.isNameUniqueWithinFolder(folderObj, m_supportingTemplateObj.getObjectName(), null) ) 
 			{
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10058, m_supportingTemplateObj.getObjectName(), null, null );        
+						IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, m_supportingTemplateObj.getObjectName(), null, null );        
 			}
 			if (!m_supportingTemplateObj.isCurrentVersion()) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10072, m_supportingTemplateObj.getObjectName(), null, null);    			
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, m_supportingTemplateObj.getObjectName(), null, null);    			
 			}
 			if ( m_supportingTemplateObj.isCheckedOut() ){
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10059, m_supportingTemplateObj.getObjectName(), null, null );
+						IWcmServiceException.WCM_MOVE_OBJ_LOCKED, m_supportingTemplateObj.getObjectName(), null, null );
 			}
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("folderContentKind - "+folderContentKind.toString());	    
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("object - "+objContentKind.toString()+" folder - "+folderContentKind.toString());
@@ -993,7 +993,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 									|| (objContentKind == WcmObjectKind.PREVIEW_TEMPLATE 
 											&& folderContentKind == WcmObjectKind.PREVIEW_TEMPLATE_FOLDER)
 									)) {  
-				throw new WcmServiceException(getServiceResourceBundle(), 10064, m_supportingTemplateObj.getObjectName(), null, null);			
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_MOVE_NOT_ALLOWED_TO_FOLDER, m_supportingTemplateObj.getObjectName(), null, null);			
 			}
 		}
 		
@@ -1014,10 +1014,10 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			else if (!WcmUtil.isNameUniqueWithinFolder(folderObj, m_supportingTemplateObj.getObjectName(), null) ) 
 			{
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10058, m_supportingTemplateObj.getObjectName(), null, null );        
+						IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, m_supportingTemplateObj.getObjectName(), null, null );        
 			}
 			if (!m_supportingTemplateObj.isCurrentVersion()) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10072, m_supportingTemplateObj.getObjectName(), null, null);    			
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, m_supportingTemplateObj.getObjectName(), null, null);    			
 			}
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("folderContentKind - "+folderContentKind.toString());		
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("object - "+objContentKind.toString()+" folder - "+folderContentKind.toString()); 
@@ -1031,7 +1031,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 											&& folderContentKind == WcmObjectKind.PREVIEW_TEMPLATE_FOLDER)
 									)) {
 
-				throw new WcmServiceException(getServiceResourceBundle(), 10065, m_supportingTemplateObj.getObjectName(), null, null);		
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_COPY_NOT_ALLOWED_TO_FOLDER, m_supportingTemplateObj.getObjectName(), null, null);		
 			}
         }
 		
@@ -1053,14 +1053,14 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			else if (!WcmUtil.isNameUniqueWithinFolder(folderObj, m_supportingTemplateObj.getObjectName(), null) ) 
 			{
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10058, m_supportingTemplateObj.getObjectName(), null, null );        
+						IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, m_supportingTemplateObj.getObjectName(), null, null );        
 			}
 			if (!m_supportingTemplateObj.isCurrentVersion()) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10072, m_supportingTemplateObj.getObjectName(), null, null);    			
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, m_supportingTemplateObj.getObjectName(), null, null);    			
 			}
 			if ( m_supportingTemplateObj.isCheckedOut() ){
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10084, m_supportingTemplateObj.getObjectName(), null, null );
+						IWcmServiceException.WCM_LINK_OBJ_LOCKED, m_supportingTemplateObj.getObjectName(), null, null );
 			}
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("folderContentKind - "+folderContentKind.toString());	    
 			if (Trace.WCMCLIPBOARDSRVC) Trace.println("object - "+objContentKind.toString()+" folder - "+folderContentKind.toString());
@@ -1074,7 +1074,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 											&& folderContentKind == WcmObjectKind.PREVIEW_TEMPLATE_FOLDER)
 											|| (folderContentKind == WcmObjectKind.CHANGE_SET_SUPPORTING_FOLDER)
 									)) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10066, m_supportingTemplateObj.getObjectName(), null, null);		
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_LINK_NOT_ALLOWED_TO_FOLDER, m_supportingTemplateObj.getObjectName(), null, null);		
 			}			
 		}
 		
@@ -1118,13 +1118,13 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			int permit = m_supportingTemplateObj.getPermit();
 			if (permit < IDfACL.DF_PERMIT_WRITE)   
 				throw new WcmServiceException( getServiceResourceBundle(), 
-                        10074, m_supportingTemplateObj.getObjectName(), 
+                        IWcmServiceException.WCM_OBJ_NO_WRITE_PERMISSION, m_supportingTemplateObj.getObjectName(), 
                         null, null );
 			IDfFolder folder = (IDfFolder)m_session.getObject(m_folderId);
 		    permit = folder.getPermit();
             if (permit < IDfACL.DF_PERMIT_WRITE) 
                  throw new WcmServiceException( getServiceResourceBundle(),  
-                         10075, m_supportingTemplateObj.getObjectName(), 
+                         IWcmServiceException.WCM_FOLDER_NO_WRITE_PERMISSION, m_supportingTemplateObj.getObjectName(), 
                          folder.getObjectName(), null );
 		}
 		    
@@ -1156,7 +1156,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (m_channelFolder.isReplica()) {
                 String objectName = m_channelFolder.getObjectName();
                 throw new WcmServiceException(getServiceResourceBundle(), 
-                        10090, objectName, null, null );        
+                        IWcmServiceException.WCM_MOVE_IS_REPLICA, objectName, null, null );        
             }
 			CheckWritePermissions();
 			CheckTargetFolderForOperation();
@@ -1194,7 +1194,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (m_channelFolder.isReplica()) {
 				String objectName = m_channelFolder.getObjectName();
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10089, objectName, null, null );        
+						IWcmServiceException.WCM_LINK_IS_REPLICA, objectName, null, null );        
 			}
 			CheckWritePermissions();
 			CheckTargetFolderForOperation();
@@ -1217,7 +1217,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			WcmObjectKind objectKind = WcmUtil.getObjectKind(getWcmAppContext(), m_targetFolderId);
 			if ( !( objectKind == WcmObjectKind.CHANNEL_FOLDER
 					|| objectKind == WcmObjectKind.CHANNEL) )  
-				throw new WcmServiceException(getServiceResourceBundle(), 10063, m_channelFolder.getObjectName(), null, null ); 
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_ALLOWED_TO_FOLDER, m_channelFolder.getObjectName(), null, null ); 
 		}
 		
 		/**
@@ -1241,7 +1241,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 				if(collection.next()) {
 					IWcmContent m_contentObj  = (IWcmContent)getWcmAppContext().getObject(strObjectId, IWcmContent.class.getName(), m_session);				
 		            throw new WcmServiceException(getServiceResourceBundle(), 
-		                    10096, m_contentObj.getObjectName(), null, null );			
+		                    IWcmServiceException.WCM_MOVE_FOLDER_NOT_WIP_STATE, m_contentObj.getObjectName(), null, null );			
 				}
 			}
 			finally {
@@ -1268,7 +1268,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			int permit = m_channelFolder.getPermit();
 			if (permit < IDfACL.DF_PERMIT_WRITE)   
 			  	 throw new WcmServiceException( getServiceResourceBundle(), 
-						  10074, m_channelFolder.getObjectName(), null, null );				  		
+						  IWcmServiceException.WCM_OBJ_NO_WRITE_PERMISSION, m_channelFolder.getObjectName(), null, null );				  		
 			
 		}
 		
@@ -1278,7 +1278,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		    permit = folder.getPermit();
             if (permit < IDfACL.DF_PERMIT_WRITE) 
                  throw new WcmServiceException( getServiceResourceBundle(), 
-                         10075, m_channelFolder.getObjectName(), 
+                         IWcmServiceException.WCM_FOLDER_NO_WRITE_PERMISSION, m_channelFolder.getObjectName(), 
                          folder.getObjectName(), null );			
 		}
 
@@ -1308,11 +1308,11 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			IDfSysObject sysObj = (IDfSysObject)m_session.getObject(m_objectId);
 			CheckWritePermissions();
 			if (!m_objectId.equals(WcmUtil.getCurrentObjectId(getWcmAppContext(), m_objectId)) ) 
-				throw new WcmServiceException( getServiceResourceBundle(), 10072, sysObj.getObjectName(), null, null );
+				throw new WcmServiceException( getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, sysObj.getObjectName(), null, null );
 			if (sysObj.isReplica()) {
 				  String objectName = sysObj.getObjectName();
 				  throw new WcmServiceException(getServiceResourceBundle(), 
-						  10090, objectName, null, null );        
+						  IWcmServiceException.WCM_MOVE_IS_REPLICA, objectName, null, null );        
 			}
 			WcmObjectKind contentKind = WcmUtil.getObjectKind(getWcmAppContext(), m_folderId);
 			if (contentKind == WcmObjectKind.CHANNEL_FOLDER
@@ -1326,7 +1326,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			else if(contentKind == WcmObjectKind.NON_WCM_FOLDER)
 				;
 			else
-				throw new WcmServiceException( getServiceResourceBundle(), 10069, sysObj.getObjectName(), null, null );
+				throw new WcmServiceException( getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_SUPPORTED, sysObj.getObjectName(), null, null );
 			if (contentKind == WcmObjectKind.CHANNEL_FOLDER
 					||contentKind == WcmObjectKind.CHANNEL
 					||contentKind == WcmObjectKind.WCM_CATEGORY
@@ -1336,22 +1336,22 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 					||contentKind == WcmObjectKind.PREVIEW_TEMPLATE_FOLDER) {
 				if ( sysObj.getFolderIdCount() > 1) {
 					throw new WcmServiceException( getServiceResourceBundle(),  
-							10070, sysObj.getObjectName(), null, null );
+							IWcmServiceException.WCM_MOVE_NOT_ALLOWED_FOR_LINKED_OBJ, sysObj.getObjectName(), null, null );
 				}
 				if (!WcmUtil.isNameURLSafe(sysObj.getObjectName())){
 					throw new WcmServiceException(getServiceResourceBundle(), 
-							10086, sysObj.getObjectName(), null, null );	
+							IWcmServiceException.WCM_CLIPBOARD_FILENAME_NOT_URL_SAFE, sysObj.getObjectName(), null, null );	
 				}
 				IDfFolder folderObj = (IDfFolder)m_session.getObject(m_folderId); 	
 				if ( !WcmUtil.isNameUniqueWithinFolder(folderObj, sysObj.getObjectName(), null) ){
 					throw new WcmServiceException(getServiceResourceBundle(), 
-							10058, sysObj.getObjectName(), null, null );        
+							IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, sysObj.getObjectName(), null, null );        
 				}
 			}
 		}
 
 		public void moveObject(IDfId sourceFolderId) throws DfException {
-			throw new WcmServiceException(getServiceResourceBundle(), 10069, null, null, null);
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_SUPPORTED, null, null, null);
 		}
 
 		public void moveObjectAs(IDfId sourceFolderId, String newName, IDfId policyId, IDfId categoryId) throws DfException {
@@ -1434,7 +1434,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 				newObj.save();
 			}
 			else {
-				throw new WcmServiceException(getServiceResourceBundle(), 10063, null, null, null);   
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_ALLOWED_TO_FOLDER, null, null, null);   
 			}
 		}	
 
@@ -1442,26 +1442,26 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		public void validateCopy() throws DfException {
 			IDfSysObject sysObj = (IDfSysObject)m_session.getObject(m_objectId);
 			if (!m_objectId.equals(WcmUtil.getCurrentObjectId(getWcmAppContext(), m_objectId)) ) 
-				throw new WcmServiceException( getServiceResourceBundle(), 10072, sysObj.getObjectName(), null, null );
+				throw new WcmServiceException( getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, sysObj.getObjectName(), null, null );
 			WcmObjectKind folderKind = WcmUtil.getObjectKind(getWcmAppContext(), m_folderId);
 			if ( folderKind == WcmObjectKind.CHANNEL_FOLDER
 					|| folderKind == WcmObjectKind.CHANNEL
 					|| folderKind == WcmObjectKind.WCM_CATEGORY) {
 				if ( !WcmUtil.isNameURLSafe(sysObj.getObjectName()) ){
 					throw new WcmServiceException(getServiceResourceBundle(), 
-							10086, sysObj.getObjectName(), null, null );	
+							IWcmServiceException.WCM_CLIPBOARD_FILENAME_NOT_URL_SAFE, sysObj.getObjectName(), null, null );	
 				}
 				IDfFolder folderObj = (IDfFolder)m_session.getObject(m_folderId); 					
 				if ( !WcmUtil.isNameUniqueWithinFolder(folderObj, sysObj.getObjectName(), null) ){
 					throw new WcmServiceException(getServiceResourceBundle(), 
-							10058, sysObj.getObjectName(), null, null );        
+							IWcmServiceException.WCM_CLIPBOARD_FILENAME_EXIST, sysObj.getObjectName(), null, null );        
 				}
 			} 
 		}	
 
 
 		public void copyObject() throws DfException {
-			throw new WcmServiceException(getServiceResourceBundle(), 10069, null, null, null);
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_SUPPORTED, null, null, null);
 		}
 
 		public void copyObjectAs(String newName, IDfId policyId, IDfId categoryId) throws DfException {
@@ -1530,7 +1530,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 				newObj.save();
 			}
 			else {
-				throw new WcmServiceException(getServiceResourceBundle(), 10063, null, null, null);   
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_ALLOWED_TO_FOLDER, null, null, null);   
 			}
 		}
 
@@ -1540,13 +1540,13 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			IDfSysObject sysObj = (IDfSysObject)m_session.getObject(m_objectId);
 
 			if (!m_objectId.equals(WcmUtil.getCurrentObjectId(getWcmAppContext(), m_objectId)) ) 
-				throw new WcmServiceException( getServiceResourceBundle(), 10072, sysObj.getObjectName(), null, null );
+				throw new WcmServiceException( getServiceResourceBundle(), IWcmServiceException.WCM_OBJ_NOT_CURRENT, sysObj.getObjectName(), null, null );
 			if (folderKind != WcmObjectKind.CHANGE_SET_SUPPORTING_FOLDER) 
-				throw new WcmServiceException( getServiceResourceBundle(), 10082, null, null, null );
+				throw new WcmServiceException( getServiceResourceBundle(), IWcmServiceException.WCM_LINK_OPERATION_FOR_OBJECT_NOT_SUPPORTED_TO_FOLDER, null, null, null );
 			if (sysObj.isReplica()) {
 				  String objectName = sysObj.getObjectName();
 				  throw new WcmServiceException(getServiceResourceBundle(), 
-						  10089, objectName, null, null );        
+						  IWcmServiceException.WCM_LINK_IS_REPLICA, objectName, null, null );        
 			}
 		}
 
@@ -1565,11 +1565,11 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			//check for policyId not null
 			if ( policyId == null )
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10067, null, null, null );
+						IWcmServiceException.WCM_CLIPBOARD_NULL_POLICY, null, null, null );
 			//check for categoryId not null
 			if ( categoryId == null )	
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10068, null, null, null );			
+						IWcmServiceException.WCM_CLIPBOARD_NULL_CATEGORY, null, null, null );			
 		}
 
 		private void CheckWritePermissions() throws DfException {
@@ -1577,13 +1577,13 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			int permit = sysObj.getPermit();
 			if (permit < IDfACL.DF_PERMIT_WRITE)  
 				throw new WcmServiceException( getServiceResourceBundle(), 
-						10074, sysObj.getObjectName(), null, null );
+						IWcmServiceException.WCM_OBJ_NO_WRITE_PERMISSION, sysObj.getObjectName(), null, null );
 
 			IDfFolder folder = (IDfFolder)m_session.getObject(m_folderId);
 			permit = folder.getPermit();
 			if (permit < IDfACL.DF_PERMIT_WRITE) 
 				throw new WcmServiceException( getServiceResourceBundle(),  
-						10075, sysObj.getObjectName(), 
+						IWcmServiceException.WCM_FOLDER_NO_WRITE_PERMISSION, sysObj.getObjectName(), 
 						folder.getObjectName(), null );
 		}
 
@@ -1625,7 +1625,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (m_taxanomyCategoryFolder.isReplica()) {
 				  String objectName = m_taxanomyCategoryFolder.getObjectName();
 		            throw new WcmServiceException(getServiceResourceBundle(), 
-		                    10090, objectName, null, null );        
+		                    IWcmServiceException.WCM_MOVE_IS_REPLICA, objectName, null, null );        
 		    }				
 			CheckTargetFolderForMoveOperation();
 		}
@@ -1639,19 +1639,19 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 		
 		
 		public void moveObjectAs(IDfId sourceFolderId, String newName, IDfId policyId, IDfId categoryId) throws DfException {
-			throw new WcmServiceException(getServiceResourceBundle(), 10081, null, null, null );        
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_MOVE_OPERATION_FOR_OBJECT_NOT_SUPPORTED_TO_FOLDER, null, null, null );        
         }
 		
 		public void validateCopy() throws DfException {
-			throw new WcmServiceException(getServiceResourceBundle(), 10080, null, null, null );
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_COPY_OPERATION_FOR_OBJECT_NOT_SUPPORTED_TO_FOLDER, null, null, null );
         }
 		
 		public void copyObject() throws DfException {
-			throw new WcmServiceException(getServiceResourceBundle(), 10080, null, null, null );
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_COPY_OPERATION_FOR_OBJECT_NOT_SUPPORTED_TO_FOLDER, null, null, null );
 		}
 		
 		public void copyObjectAs(String newName, IDfId policyId, IDfId categoryId) throws DfException {
-			throw new WcmServiceException(getServiceResourceBundle(), 10080, null, null, null );
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_COPY_OPERATION_FOR_OBJECT_NOT_SUPPORTED_TO_FOLDER, null, null, null );
         }
 		
 		public void validateLink() throws DfException {
@@ -1659,7 +1659,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (m_taxanomyCategoryFolder.isReplica()) {
 				  String objectName = m_taxanomyCategoryFolder.getObjectName();
 		            throw new WcmServiceException(getServiceResourceBundle(), 
-		                    10089, objectName, null, null );        
+		                    IWcmServiceException.WCM_LINK_IS_REPLICA, objectName, null, null );        
 		    }				
 			CheckTargetFolderForLinkOperation();
 		}
@@ -1680,7 +1680,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			WcmObjectKind folderKind = WcmUtil.getObjectKind(getWcmAppContext(), m_targetFolderId);
 			if (! (folderKind == WcmObjectKind.CATEGORY
 					||folderKind == WcmObjectKind.TAXONOMY) ) 
-			    throw new WcmServiceException(getServiceResourceBundle(), 10082, null, null, null);
+			    throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_LINK_OPERATION_FOR_OBJECT_NOT_SUPPORTED_TO_FOLDER, null, null, null);
 		}
 		
 		/**
@@ -1694,7 +1694,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			WcmObjectKind folderKind = WcmUtil.getObjectKind(getWcmAppContext(), m_targetFolderId);
 			if (! (folderKind == WcmObjectKind.CATEGORY
 					||folderKind == WcmObjectKind.TAXONOMY) ) 
-			    throw new WcmServiceException(getServiceResourceBundle(), 10081, null, null, null);
+			    throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_MOVE_OPERATION_FOR_OBJECT_NOT_SUPPORTED_TO_FOLDER, null, null, null);
 		}	    
 	}  // end of TaxonomyCategoryClipboardService class
 	
@@ -1725,7 +1725,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (m_regularFolder.isReplica()) {
 				  String objectName = m_regularFolder.getObjectName();
 		            throw new WcmServiceException(getServiceResourceBundle(), 
-		                    10090, objectName, null, null );        
+		                    IWcmServiceException.WCM_MOVE_IS_REPLICA, objectName, null, null );        
 		    }
 			CheckTargetFolderForOperation();
 		}
@@ -1757,7 +1757,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			if (m_regularFolder.isReplica()) {
 				  String objectName = m_regularFolder.getObjectName();
 		            throw new WcmServiceException(getServiceResourceBundle(), 
-		                    10089, objectName, null, null );        
+		                    IWcmServiceException.WCM_LINK_IS_REPLICA, objectName, null, null );        
 		    }				
 			CheckTargetFolderForOperation();  
 		}
@@ -1776,7 +1776,7 @@ public class WcmClipboardService extends WcmService implements IWcmClipboardServ
 			WcmObjectKind contentKind = WcmUtil.getObjectKind(getWcmAppContext(), m_targetFolderId);
 			if ( contentKind != WcmObjectKind.NON_WCM_FOLDER )  
 				throw new WcmServiceException(getServiceResourceBundle(), 
-						10063,m_regularFolder.getObjectName() , null, null ); 
+						IWcmServiceException.WCM_CLIPBOARD_OPERATION_NOT_ALLOWED_TO_FOLDER,m_regularFolder.getObjectName() , null, null ); 
 		}	   
 	}  // end of NonWcmFolderClipboardService class
 

@@ -67,7 +67,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 		if( (spaceIndex = objectName.indexOf(' ')) > -1 )
 		{
 			throw new WcmServiceException( getServiceResourceBundle(),
-										   10039,
+										   IWcmServiceException.WCM_IMPORT_FILE_URL_UNSAFE,
 										   objectName,
 										   null,
 										   null );
@@ -96,7 +96,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 					if ( !folderObj.isDocNameUnique(objectName, null))
 					{
 						throw new WcmServiceException( getServiceResourceBundle(),
-													   10041,
+													   IWcmServiceException.WCM_CREATE_CONTENT_NAME_EXISTS,
 													   objectName,
 													   folderObj.getObjectName(),
 													   null );
@@ -107,7 +107,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 				if ( ! WcmUtil.isNameURLSafe( objectName ) )
 				{
 					throw new WcmServiceException( getServiceResourceBundle(),
-												   10039,
+												   IWcmServiceException.WCM_IMPORT_FILE_URL_UNSAFE,
 												   objectName,
 												   null,
 												   null );
@@ -136,7 +136,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 				if ( !folderObj.isDocNameUnique(objectName, null))
 				{
 					throw new WcmServiceException( getServiceResourceBundle(),
-												   10041,
+												   IWcmServiceException.WCM_CREATE_CONTENT_NAME_EXISTS,
 												   objectName,
 												   folderObj.getObjectName(),
 												   null );
@@ -973,7 +973,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 			if ( !wcmChannel.isDocNameUnique( strName, wcmContent.getObjectId()) )
 			{
 				throw new WcmServiceException( getServiceResourceBundle(),
-											   10041,
+											   IWcmServiceException.WCM_CREATE_CONTENT_NAME_EXISTS,
 											   strName,
 											   wcmChannel.getObjectName(),
 											   null );
@@ -1016,7 +1016,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 							if ( ! wcmTemplate.isAutoNamingOn() )
 							{
 								throw new WcmServiceException( getServiceResourceBundle(),
-															   10044 );
+															   IWcmServiceException.WCM_CREATE_CONTENT_NAME_EXISTS_FOLDERMAP );
 							}
 							boolean setFolderACL = (! primaryFolderExist) && (!WcmUtil.isFolderSecurityOff(getWcmAppContext() ));
 							getAutoName( wcmContent, wcmTemplate, folderPaths, setFolderACL );
@@ -1028,7 +1028,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 			catch (SAXException saxe)
 			{
 				throw new WcmServiceException( getServiceResourceBundle(),
-											   10045,
+											   IWcmServiceException.WCM_CREATE_CONTENT_PARSE_FOLDERMAP,
 											   saxe.getMessage(),
 											   null,
 											   null );
@@ -1036,7 +1036,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 			catch (IOException ioe)
 			{
 				throw new WcmServiceException( getServiceResourceBundle(),
-											   10045,
+											   IWcmServiceException.WCM_CREATE_CONTENT_PARSE_FOLDERMAP,
 											   ioe.getMessage(),
 											   null,
 											   null );
@@ -1044,7 +1044,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 			catch (ParserConfigurationException pce)
 			{
 				throw new WcmServiceException( getServiceResourceBundle(),
-											   10045,
+											   IWcmServiceException.WCM_CREATE_CONTENT_PARSE_FOLDERMAP,
 											   pce.getMessage(),
 											   null,
 											   null );
@@ -1107,7 +1107,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 				if (!WcmFolderMapUtil.mirrorObjectToFolders( wcmContent, folderPaths, setFolderACL ))
 				{
 					throw new WcmServiceException( getServiceResourceBundle(),
-												   10041 );
+												   IWcmServiceException.WCM_CREATE_CONTENT_NAME_EXISTS );
 				}
 				return;
 			}
@@ -1345,7 +1345,7 @@ public class WcmContentCreationService extends WcmService implements IWcmContent
 						wcmContent.getObjectName() + "' failed: " +
 						ioe.toString());
 			WcmServiceException wse = new WcmServiceException( getServiceResourceBundle(),
-								   								10101,
+								   								IWcmServiceException.WCM_FAIL_TO_LOAD_CONTENT_FILE,
 								   								wcmContent.getObjectName(),
 								   								null,
 								   								null );

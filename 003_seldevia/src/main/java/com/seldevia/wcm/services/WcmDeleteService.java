@@ -323,7 +323,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (!contentVersionObj.isCurrentVersion())
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10078,
+					  IWcmServiceException.WCM_DELETE_OBJ_IS_NOT_CURRENT,
 					  contentVersionObj.getObjectName(), null, null);
 				}
 
@@ -378,7 +378,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 			if (getNumberOfVersions(objId) == 1)
 			{
 				throw new WcmServiceException(getServiceResourceBundle(),
-				  10077, null, null, null);
+				  IWcmServiceException.WCM_DELETE_VERSION_NOT_ALLOWED, null, null, null);
 			}
 
 			checkRulesToDelete(objId, false);
@@ -394,7 +394,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (contentVersionObj.isPartOfEdition())
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10057,
+					  IWcmServiceException.WCM_OBJ_IS_IN_EDITION,
 					  contentVersionObj.getObjectName(), null, null);
 				}
 			}
@@ -453,7 +453,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (deleteCode == null)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10047);
+					  IWcmServiceException.WCM_DELETED_OPTION_NULL);
 
 				}
 
@@ -481,7 +481,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 							if (!bDeleteAll && !bDeleteAllTranslations)
 							{
 								throw new WcmServiceException(getServiceResourceBundle(),
-								  10035);
+								  IWcmServiceException.WCM_OBJ_TRANSLATION_CANNOT_BE_DELETED_HERE);
 							}
 						}
 					}
@@ -505,7 +505,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 							if (!bDeleteAll && !bDeleteAllTranslations)
 							{
 								throw new WcmServiceException(getServiceResourceBundle(),
-								  10035);
+								  IWcmServiceException.WCM_OBJ_TRANSLATION_CANNOT_BE_DELETED_HERE);
 							}
 						}
 					}
@@ -744,7 +744,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 					else
 					{
 						throw new WcmServiceException(getServiceResourceBundle(),
-						  10032,
+						  IWcmServiceException.WCM_OBJ_NOT_WIP_EXPIRED_STATE,
 						  stagingLable, approvedLable, activedLable);
 					}
 
@@ -757,7 +757,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 					else
 					{
 						throw new WcmServiceException(getServiceResourceBundle(),
-						  10032,
+						  IWcmServiceException.WCM_OBJ_NOT_WIP_EXPIRED_STATE,
 						  stagingLable, approvedLable, activedLable);
 					}
 
@@ -768,7 +768,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (contentObj.getWorkflowFlag())
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					                              10055, contentObj.getObjectName(),
+					                              IWcmServiceException.WCM_OBJ_ASSOCIATED_WITH_WORKFLOW, contentObj.getObjectName(),
 					                              null, null);
 				}
 
@@ -825,7 +825,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 					else
 					{
 						throw new WcmServiceException(getServiceResourceBundle(),
-						  10032,
+						  IWcmServiceException.WCM_OBJ_NOT_WIP_EXPIRED_STATE,
 						  stagingLable, approvedLable, activedLable);
 					}
 
@@ -838,7 +838,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 					else
 					{
 						throw new WcmServiceException(getServiceResourceBundle(),
-						  10032,
+						  IWcmServiceException.WCM_OBJ_NOT_WIP_EXPIRED_STATE,
 						  stagingLable, approvedLable, activedLable);
 					}
 
@@ -848,7 +848,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (permit < 7)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10100,
+					  IWcmServiceException.WCM_OBJ_NO_DELETE_PERMISSION,
 					  contentObj.getObjectName(), null, null);
 				}
 
@@ -941,7 +941,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 					if (newContentObj.isStateAfter(stagingLable) && !curStateName.equals(expireLable))
 					{
 						throw new WcmServiceException(getServiceResourceBundle(),
-						  10033, stagingLable,
+						  IWcmServiceException.WCM_VERSION_NOT_WIP_EXPIRED_STATE, stagingLable,
 						  approvedLable, activedLable);
 					}
 
@@ -1012,7 +1012,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 			catch (DfException e)
 			{
 				throw new WcmServiceException(getServiceResourceBundle(),
-				  10036,
+				  IWcmServiceException.WCM_TRANSLATION_VERSION_NOT_WIP_EXPIRED_STATE,
 				  stagingLable, approvedLable, activedLable);
 			}
 			finally
@@ -1549,7 +1549,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 			if (getNumberOfVersions(objId) == 1)
 			{
 				throw new WcmServiceException(getServiceResourceBundle(),
-				  10077, null, null, null);
+				  IWcmServiceException.WCM_DELETE_VERSION_NOT_ALLOWED, null, null, null);
 			}
 
 			checkRulesToDelete(objId);
@@ -1572,7 +1572,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (deleteCode == null)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10047);
+					  IWcmServiceException.WCM_DELETED_OPTION_NULL);
 				}
 
 				if (deleteCode == DeleteOption.DELETE_MIRRORED)
@@ -1707,7 +1707,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (templateObj.isCurrentVersion() == false)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10078,
+					  IWcmServiceException.WCM_DELETE_OBJ_IS_NOT_CURRENT,
 					  templateObj.getObjectName(), null, null);
 				}
 
@@ -1742,7 +1742,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (contentTemplateObj.isAvailable())
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10079, null, null, null);
+					  IWcmServiceException.WCM_DELETE_AVAILABLE_NOT_ALLOWED, null, null, null);
 				}
 
 			}
@@ -1770,7 +1770,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (list != null && list.getCount() > 0)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10037,
+					  IWcmServiceException.WCM_DELETE_TEMPLATE_ASSOCIATED,
 					  contentTemplateObj.getObjectName(), null, null);
 				}
 
@@ -1834,7 +1834,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (templateObj.isCurrentVersion() == false)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10078,
+					  IWcmServiceException.WCM_DELETE_OBJ_IS_NOT_CURRENT,
 					  templateObj.getObjectName(), null, null);
 				}
 
@@ -1853,7 +1853,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (list != null && list.size() > 0)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10037,
+					  IWcmServiceException.WCM_DELETE_TEMPLATE_ASSOCIATED,
 					  templateObj.getObjectName(), null, null);
 				}
 
@@ -1884,7 +1884,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 			if (getNumberOfVersions(objId) == 1)
 			{
 				throw new WcmServiceException(getServiceResourceBundle(),
-				  10077, null, null, null);
+				  IWcmServiceException.WCM_DELETE_VERSION_NOT_ALLOWED, null, null, null);
 			}
 
 			return DeleteOption.DELETE_VERSION;
@@ -1905,7 +1905,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				if (deleteCode == null)
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10047);
+					  IWcmServiceException.WCM_DELETED_OPTION_NULL);
 				}
 
 				findDependantObjectandSendNotification(objId);
@@ -2085,7 +2085,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
     public DeleteOption validateDeleteVersion(IDfId objId) throws DfException
 		{
 			throw new WcmServiceException(getServiceResourceBundle(),
-			  10076, null, null, null);
+			  IWcmServiceException.WCM_DELETE_OPERATION_NOT_SUPPORTED, null, null, null);
 		}
 
 		@Override
@@ -2130,7 +2130,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				else
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10087, deleteCode.toString(),
+					  IWcmServiceException.WCM_INVALID_DELETE_OPTION_FOR_TYPE, deleteCode.toString(),
 					  null, null);
 				}
 
@@ -2147,7 +2147,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 		{
 
 			throw new WcmServiceException(getServiceResourceBundle(),
-			  10076, null, null, null);
+			  IWcmServiceException.WCM_DELETE_OPERATION_NOT_SUPPORTED, null, null, null);
 
 		}
 
@@ -2225,11 +2225,11 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 					if (WcmUtil.isChannel(getWcmAppContext(), objId))
 					{
 						throw new WcmServiceException(getServiceResourceBundle(),
-						  10092,
+						  IWcmServiceException.WCM_CHANNEL_NOT_EMPTY,
 						  sysObj.getObjectName(), null, null);
 					}
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10056,
+					  IWcmServiceException.WCM_FOLDER_NOT_EMPTY,
 					  sysObj.getObjectName(), null, null);
 				}
 				bDelete = true;
@@ -2319,7 +2319,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 				else
 				{
 					throw new WcmServiceException(getServiceResourceBundle(),
-					  10051,
+					  IWcmServiceException.WCM_INVALID_NONWCM_DELETE_OPTION,
 					  deleteCode.toString(), null, null);
 				}
 

@@ -33,7 +33,7 @@ public class WcmEditionService extends WcmService implements IWcmEditionService
     {
        if(channelId == null || editionName == null || editionName.length() == 0)
        {
-           throw new WcmServiceException(getServiceResourceBundle(), 10010);
+           throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
        }
        AddEditionHelper helper = new AddEditionHelper(channelId,editionName,editionDescription,editionLocale);
            IDfId editionId = helper.getNewEditionObject();
@@ -47,7 +47,7 @@ public class WcmEditionService extends WcmService implements IWcmEditionService
         IDfSession session = null;
         if(editionId == null)
         {
-            throw new WcmServiceException(getServiceResourceBundle(), 10010);
+            throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
         }
 
         try
@@ -81,7 +81,7 @@ public class WcmEditionService extends WcmService implements IWcmEditionService
         	|| targetRootDir == null || targetRootDir.length() == 0
         	)
         {
-            throw new WcmServiceException(getServiceResourceBundle(), 10010);
+            throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
         }
         try
         {
@@ -101,7 +101,7 @@ public class WcmEditionService extends WcmService implements IWcmEditionService
 		IDfPersistentObject cacheConfig = wcmConfig.getEditionCacheConfigObject();
 		if(cacheConfig == null)
                 {
-                    throw new WcmServiceException(getServiceResourceBundle(), 10091);
+                    throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_SITE_DELIVERY_SERVICE_NOT_CONFIGURED);
                 }
 		cacheConfig.fetch("");
 		// Invoke the WcmServerSideUtilActionHandler.modifySCSObjectsForExoprtEdition Method

@@ -34,12 +34,12 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
 
         if ((objType == null) || objType.equals("")) {
             throw new WcmServiceException(getServiceResourceBundle(),
-                                          10015);
+                                          IWcmServiceException.WCM_CHANNEL_ARGUMENT);
         }
 
         if ((name == null) || name.equals("")) {
             throw new WcmServiceException(getServiceResourceBundle(),
-                                          10015);
+                                          IWcmServiceException.WCM_CHANNEL_ARGUMENT);
         }
 
         IWcmAppContext wcmContext = getWcmAppContext();
@@ -50,7 +50,7 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
             																+ WcmUtil.escapeQuotes(name, "'") + "'");
             if (cabinet != null) {
                 throw new WcmServiceException(getServiceResourceBundle(),
-                                              10017,
+                                              IWcmServiceException.WCM_CHANNEL_EXIST,
                                               name, "", "");
             }
             if (aclName == null || aclName.length() == 0) {
@@ -83,7 +83,7 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
             																+ WcmUtil.escapeQuotes(ACLName, "'") + "'");
             if (cabinet != null) {
                 throw new WcmServiceException(getServiceResourceBundle(),
-                                              10017,
+                                              IWcmServiceException.WCM_CHANNEL_EXIST,
                                               ACLName, "", "");
             }
             if (ACLName == null || ACLName.length() == 0) {
@@ -116,7 +116,7 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
             return aclDomain;
         } else {
             throw new WcmServiceException(getServiceResourceBundle(),
-                                          10016,
+                                          IWcmServiceException.WCM_CHANNEL_ACL,
                                           aclName, "", "");
         }
     }
@@ -134,12 +134,12 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
                                      IDfId parentId) throws DfException {
         if ((objType == null) || objType.equals("")) {
             throw new WcmServiceException(getServiceResourceBundle(),
-                                          10018);
+                                          IWcmServiceException.WCM_CHANNEL_FOLDER_ARGUMENT);
         }
 
         if ((name == null) || name.equals("")) {
             throw new WcmServiceException(getServiceResourceBundle(),
-                                          10018);
+                                          IWcmServiceException.WCM_CHANNEL_FOLDER_ARGUMENT);
         }
 
         IWcmAppContext wcmContext = getWcmAppContext();
@@ -154,13 +154,13 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
             boolean nameUnique = parentIdObj.isFolderNameUnique(name);
             if (!nameUnique) {
                 throw new WcmServiceException(getServiceResourceBundle(),
-                                              10019,
+                                              IWcmServiceException.WCM_CHANNEL_FOLDER_EXIST,
                                               name, "", "");
             }
             boolean nameUrlSafe = WcmUtil.isNameURLSafe(name);
             if (!nameUrlSafe) {
                 throw new WcmServiceException(getServiceResourceBundle(),
-                                              10020,
+                                              IWcmServiceException.WCM_CHANNEL_FOLDER_URLSAFE,
                                               name, "", "");
             }
 
@@ -190,12 +190,12 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
                                       String aclName) throws DfException {
         if ((objType == null) || objType.equals("")) {
             throw new WcmServiceException(getServiceResourceBundle(),
-                                          10018);
+                                          IWcmServiceException.WCM_CHANNEL_FOLDER_ARGUMENT);
         }
 
         if ((folderName == null) || folderName.equals("")) {
             throw new WcmServiceException(getServiceResourceBundle(),
-                                          10018);
+                                          IWcmServiceException.WCM_CHANNEL_FOLDER_ARGUMENT);
         }
 
         IWcmAppContext wcmContext = getWcmAppContext();
@@ -210,7 +210,7 @@ public class WcmFolderCreationService extends WcmService implements IWcmFolderCr
             boolean nameUnique = parentIdObj.isFolderNameUnique(folderName);
             if (!nameUnique) {
                 throw new WcmServiceException(getServiceResourceBundle(),
-                                              10019,
+                                              IWcmServiceException.WCM_CHANNEL_FOLDER_EXIST,
                                               folderName, "", "");
             }
 

@@ -78,7 +78,7 @@ IWcmLocaleService
 							(fallbackLanguageCode.indexOf("_") != 2)  ) )
 			                              )
 			{
-				throw new WcmServiceException(getServiceResourceBundle(),10010);
+				throw new WcmServiceException(getServiceResourceBundle(),IWcmServiceException.WCM_INVALID_ARGUMENT);
 			}			
 			
 			if (  localeDescription == null ||
@@ -120,7 +120,7 @@ IWcmLocaleService
 			
 			if (localeExist)
 			{
-				throw new WcmServiceException(getServiceResourceBundle(),10011,languageName,countryName,null);
+				throw new WcmServiceException(getServiceResourceBundle(),IWcmServiceException.WCM_LOCALE_EXIST,languageName,countryName,null);
 			}			
 			
 			// Make sure that the fallback locale code and current locale are not opposite one another
@@ -136,7 +136,7 @@ IWcmLocaleService
 				if ( existingLocaleName.equals(fallbackLanguageCode) &&
 			        fallBackForLocale.equals(localeCode) )
 				{
-					throw new WcmServiceException(getServiceResourceBundle(),10012,existingLocaleName,fallBackForLocale,null);
+					throw new WcmServiceException(getServiceResourceBundle(),IWcmServiceException.WCM_LOCALE_LOOP_EXIST,existingLocaleName,fallBackForLocale,null);
 				}
 			}
 
@@ -230,7 +230,7 @@ IWcmLocaleService
 			// check to see if the IDfId is null
 			if ( localeId == null )
 			{
-				throw new WcmServiceException(getServiceResourceBundle(),10010);
+				throw new WcmServiceException(getServiceResourceBundle(),IWcmServiceException.WCM_INVALID_ARGUMENT);
 			}
 			// get WCM attribute locales
 			IWcmAppContext wcmContext = getWcmAppContext();
@@ -249,7 +249,7 @@ IWcmLocaleService
 			// if it is then throw an exception
 			if (localeCode.equals( defalutLocaleCode ))
 			{
-				throw new WcmServiceException(getServiceResourceBundle(),10013,defalutLocaleCode,null,null);
+				throw new WcmServiceException(getServiceResourceBundle(),IWcmServiceException.WCM_LOCALE_DEFAULT,defalutLocaleCode,null,null);
 			}
 			
 			// Use DQL to find all locales that use this locale as a fallback

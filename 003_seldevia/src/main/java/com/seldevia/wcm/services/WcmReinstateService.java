@@ -55,7 +55,7 @@ public class WcmReinstateService extends WcmService implements IWcmReinstateServ
 		
 			// make sure the version to reinstate is not the current version
 			if (versionToReinstate.getId().equals(currentObjId.getId())){
-				throw new WcmServiceException(getServiceResourceBundle(), 10007);
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_LATEST);
 			}
 		
 			// check to see if the current node or version to reinstate node is locked
@@ -70,24 +70,24 @@ public class WcmReinstateService extends WcmService implements IWcmReinstateServ
 			lockOwner = versionToReinstateObj.getLockOwner();
 			if (!lockOwner.equals("")||lockOwner==null) {
 				if (!lockOwner.equals(loginUser)) {
-					throw new WcmServiceException(getServiceResourceBundle(), 10009, lockOwner, "", "");
+					throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_VERSION_LOCK, lockOwner, "", "");
 				}
 			}
 			if (currentObj.getPermit() < IDfACL.DF_PERMIT_VERSION) {
-				throw new WcmServiceException(getServiceResourceBundle(), 10003, loginUser, objName, "");
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_PERMISSION, loginUser, objName, "");
 			}
 			// check to see if the object is archived
 			if (currentObj.isArchived()){
-				throw new WcmServiceException(getServiceResourceBundle(), 10001, "", "", "");
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_ARCHIVED, "", "", "");
 			}
 			// make sure the object we are updating is not a reference
 			if (currentObj.isReference()){
-				throw new WcmServiceException(getServiceResourceBundle(), 10004, objName, "", "");
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_REFERENCE, objName, "", "");
 			}
 		
 			// make sure the current version is not a replica
 			if (currentObj.isReplica()){
-				throw new WcmServiceException(getServiceResourceBundle(), 10002, objName, "", "");
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_REPLICA, objName, "", "");
 			}
 		
 			// Get WCM attributes staging and approved
@@ -98,13 +98,13 @@ public class WcmReinstateService extends WcmService implements IWcmReinstateServ
 			if (contentKind == WcmObjectKind.CONTENT) {
 				currentObj = (IWcmContent)wcmContext.getObject(currentObjId, IWcmContent.class.getName(), session);
 				if (((IWcmContent)currentObj).isStateAfter(staging) && ((IWcmContent)currentObj).isStateBefore(approved)){
-					throw new WcmServiceException(getServiceResourceBundle(), 10005, objName, "", "");
+					throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_BP_STATE, objName, "", "");
 				}
 		
 				// check to see if a pre-checkout is possible and that the current node is not in the
 				// staging area.
 				if (((IWcmContent)currentObj).isStateOn(staging)){
-					throw new WcmServiceException(getServiceResourceBundle(), 10006, "", "", "");
+					throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_IN_WF, "", "", "");
 				}
 			}
 		} finally {
@@ -138,7 +138,7 @@ public class WcmReinstateService extends WcmService implements IWcmReinstateServ
 	    			(attributesToOverwrite == null) ||
 	    			(attributesToOverwrite.length < 1) )
 		    {
-		        throw new WcmServiceException(getServiceResourceBundle(), 10010);
+		        throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_REINSTATE_ARGUMENT);
 		    }
 	    	
 	    	// Get WCM Session

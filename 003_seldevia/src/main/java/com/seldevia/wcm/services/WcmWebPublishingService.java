@@ -178,7 +178,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 				else
 				{
 					throw new WcmServiceException(getWcmAppContext().getWcmResourceBundle(),
-						10049, null, null, null);
+						IWcmServiceException.WCM_WEBPUBLISHING_GET_STAGING_SYMBOL_FAILED, null, null, null);
 				}
 			}
 			return objStatus;
@@ -533,13 +533,13 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 			session = sessionManager.getSession(docbaseName);
 			
 			if (taxonomyId == null)
-	   		   throw new WcmServiceException(getServiceResourceBundle(), 10010);
+	   		   throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
 	   		String taxonomyName;
 	   		IDfFolder folderObj = (IDfFolder)session.getObject(taxonomyId);
 			taxonomyName  = folderObj.getObjectName();
 			if(!folderObj.getStatus().equals("online")){
 				throw new WcmServiceException(getServiceResourceBundle(),
-						10083,
+						IWcmServiceException.WCM_INACTIVE_TAXONOMY,
 							taxonomyName, null, null);
 			}
 			String taxonomyStrId = taxonomyId.getId();
@@ -586,7 +586,7 @@ public class WcmWebPublishingService extends WcmService implements IWcmWebPublis
 			    aContent.fetch("");
 			   
 			    if(aContent.isCheckedOut()){
-			        throw new WcmServiceException(getServiceResourceBundle(), 10093,
+			        throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_TAXONOMYFILE_CHECKEDOUT,
 				               taxonomyFileName, taxonomyName, null  );
 				    }
 	   		   

@@ -18,6 +18,7 @@ import com.seldevia.pcm.portlet.type.IPcmPortletTemplate;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.services.WcmService;
 import com.seldevia.wcm.services.WcmServiceException;
+import com.seldevia.wcm.services.IWcmServiceException;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -86,7 +87,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
             }
             else
             {
-                throw new WcmServiceException(getServiceResourceBundle(), 10010);
+                throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
             }
         }
         finally
@@ -150,7 +151,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
             }
             else
             {
-                throw new WcmServiceException(getServiceResourceBundle(), 10010);
+                throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
             }
         }
         finally
@@ -169,7 +170,7 @@ public class PortletTemplateDesignerService extends WcmService implements IPortl
         {
             if (folderName == null || folderName.length() == 0 || typeName == null || typeName.length() == 0)
             {
-                throw new WcmServiceException(getServiceResourceBundle(), 10010);
+                throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
             }
             session = getDfSession();
             IDfACL defaultACL = PcmUtil.getDefaultACL(session);

@@ -31,6 +31,7 @@ import com.seldevia.wcm.WcmIdInfo;
 import com.seldevia.wcm.services.IWcmFolderCreationService;
 import com.seldevia.wcm.services.WcmService;
 import com.seldevia.wcm.services.WcmServiceException;
+import com.seldevia.wcm.services.IWcmServiceException;
 import com.seldevia.wcm.type.IWcmChannelFolder;
 import com.seldevia.wcm.type.IWcmFolder;
 
@@ -77,7 +78,7 @@ abstract class PortletDesignerService extends WcmService implements IPortletDesi
 	public IDfId createPortlet(String strName, String strType, String portletContentType, IDfId templateId, IDfId destinationFolderId, IDfId policyId, String defaultLocale) throws DfException 
 	{	
 		if (strName == null  || strName.length() == 0 || templateId == null || destinationFolderId == null)
-			throw new WcmServiceException(getServiceResourceBundle(), 10010);
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
 			
 		if(Trace.PORTLET_DESIGNER_SERVICE) 
 			Trace.println("Create Portlet '" + strName + "' template='" + templateId.getId() + "' folder='"	+  destinationFolderId.getId() + "'");

@@ -18,6 +18,7 @@ import com.seldevia.pcm.portlet.type.IPcmPortletTemplate;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.services.WcmService;
 import com.seldevia.wcm.services.WcmServiceException;
+import com.seldevia.wcm.services.IWcmServiceException;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +41,7 @@ public class PortletTemplateDesignerService extends WcmService
 			if (templateName == null || templateName.length() == 0 ||
                 destinationFolderId == null || (templateType == null && parentTemplateId == null))
 			{
-				throw new WcmServiceException(getServiceResourceBundle(), 10010);
+				throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
 			}
 
             IWcmAppContext wcmContext = getWcmAppContext();
@@ -161,7 +162,7 @@ public class PortletTemplateDesignerService extends WcmService
 	        //Parameter checking
 	        if ( parentTemplate == null || childTemplate == null)
 	        {
-	            throw new WcmServiceException(getServiceResourceBundle(), 10010);
+	            throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
 	        }
 	    
 	        IWcmAppContext wcmContext = getWcmAppContext();
@@ -278,7 +279,7 @@ public class PortletTemplateDesignerService extends WcmService
             //Parameter checking
             if (folderName == null || folderName.length() == 0 || typeName == null || typeName.length() == 0)
             {
-                throw new WcmServiceException(getServiceResourceBundle(), 10010);
+                throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
             }
 
             IWcmAppContext wcmContext = getWcmAppContext();

@@ -16,6 +16,7 @@ import com.seldevia.pcm.portlet.type.IPcmPortletTranslation;
 import com.seldevia.wcm.IWcmAppContext;
 import com.seldevia.wcm.services.WcmService;
 import com.seldevia.wcm.services.WcmServiceException;
+import com.seldevia.wcm.services.IWcmServiceException;
 import com.seldevia.wcm.type.IWcmConfig;
 import com.seldevia.wcm.type.IWcmContent;
 
@@ -32,7 +33,7 @@ public class PortletTranslationService extends WcmService
 
 		if (portletId == null || localeCode.length() == 0)
 		{
-			throw new WcmServiceException(getServiceResourceBundle(), 10010);
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
 		}
 
 		IWcmAppContext wcmContext = getWcmAppContext();
@@ -103,7 +104,7 @@ public class PortletTranslationService extends WcmService
 
 		if (portletId == null || localeCode.length() == 0)
 		{
-			throw new WcmServiceException(getServiceResourceBundle(), 10010);
+			throw new WcmServiceException(getServiceResourceBundle(), IWcmServiceException.WCM_INVALID_ARGUMENT);
 		}
 
 		IWcmAppContext wcmContext = getWcmAppContext();
