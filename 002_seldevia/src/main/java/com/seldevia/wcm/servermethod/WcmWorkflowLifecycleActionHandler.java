@@ -242,7 +242,7 @@ public class WcmWorkflowLifecycleActionHandler {
       protected LifecycleHandler getHandler(
          IWcmAppContext appContext,
          IDfSession session,
-         IDfId id) {
+         IDfId id) throws DfException {
          LifecycleHandler handler = null;
 
          if (WcmUtil.isChangeSet(appContext, id)) {
@@ -266,20 +266,19 @@ public class WcmWorkflowLifecycleActionHandler {
 
       private static class DocumentHandler implements LifecycleHandler {
 
-         DocumentHandler(IWcmAppContext appContext, IDfSession session, IDfId id) {
+         DocumentHandler(IWcmAppContext appContext, IDfSession session, IDfId id) throws DfException {
             try {
                m_doc = (IWcmContent) appContext.getObject(id, IWcmContent.class.getName(), session);
             } catch (DfException ex) {
-               m_error = ex;
                if (Trace.WCMLIFECYCLESRVC) {
                   Trace.println(DocumentHandler.class, "DocumentHandler: Error=" + ex);
                   Trace.println(DocumentHandler.class, "DocumentHandler: stack trace=" + ex.getStackTraceAsString());
                }
+               throw ex;
             }
          }
 
          public boolean isStateBefore(String stateName) throws DfException {
-            checkLoaded();
             return m_doc.isStateBefore(stateName);
          }
 
@@ -292,14 +291,12 @@ public class WcmWorkflowLifecycleActionHandler {
          public void promote() throws DfException, IOException {
             WcmLifecycleUtil.InvocationContext invokeCtx = new WcmLifecycleUtil.InvocationContext();
             invokeCtx.withinWorkflow(true);
-            checkLoaded();
             m_doc.promoteWithin(invokeCtx);
          }
 
          public void demote() throws DfException {
             WcmLifecycleUtil.InvocationContext invokeCtx = new WcmLifecycleUtil.InvocationContext();
             invokeCtx.withinWorkflow(true);
-            checkLoaded();
             m_doc.demoteWithin(invokeCtx);
          }
 
@@ -310,53 +307,41 @@ public class WcmWorkflowLifecycleActionHandler {
          }
 
          public String getObjectName() throws DfException {
-            checkLoaded();
             return m_doc.getObjectName();
          }
 
          public String getCurrentStateName() throws DfException {
-            checkLoaded();
             return m_doc.getPublishState();
          }
 
-         private void checkLoaded() throws DfException {
-            if (m_error != null) {
-               throw m_error;
-            }
-         }
-
          private IWcmContent m_doc = null;
-         private DfException m_error = null;
       }
 
       private static class ChangeSetHandler implements LifecycleHandler {
 
-         ChangeSetHandler(IWcmAppContext appContext, IDfSession session, IDfId id) {
+         ChangeSetHandler(IWcmAppContext appContext, IDfSession session, IDfId id) throws DfException {
             try {
                m_cs = (IWcmChangeSet) appContext.getObject(id, IWcmChangeSet.class.getName(),session);
             } catch (DfException ex) {
-               m_error = ex;
                if (Trace.WCMLIFECYCLESRVC) {
                   Trace.println(ChangeSetHandler.class, "ChangeSetHandler: Error= " + ex);
                   Trace.println(ChangeSetHandler.class, "ChangeSetHandler: stack trace= " + ex.getStackTraceAsString());
                }
+               throw ex;
             }
          }
 
          public boolean isStateBefore(String stateName) throws DfException {
-            checkLoaded();
             return m_cs.isStateBefore(stateName);
          }
 
          public void promote() throws DfException, IOException {
             WcmLifecycleUtil.InvocationContext invokeCtx = new WcmLifecycleUtil.InvocationContext();
             invokeCtx.withinWorkflow(true);
-            checkLoaded();
             m_cs.promoteWithin(invokeCtx);
          }
 
          public void promoteToState(String targetStateName) throws DfException, IOException {
-            checkLoaded();
             // Special case is changeset has no file under it
             if(!m_cs.hasAnyFile()){
                if (Trace.WCMLIFECYCLESRVC) {
@@ -374,12 +359,10 @@ public class WcmWorkflowLifecycleActionHandler {
          public void demote() throws DfException {
             WcmLifecycleUtil.InvocationContext invokeCtx = new WcmLifecycleUtil.InvocationContext();
             invokeCtx.withinWorkflow(true);
-            checkLoaded();
             m_cs.demoteWithin(invokeCtx);
          }
 
          public void demoteToState(String targetStateName) throws DfException {
-            checkLoaded();
             if(!m_cs.hasAnyFile()){
                m_cs.setStatus(targetStateName);
                m_cs.save();
@@ -391,23 +374,14 @@ public class WcmWorkflowLifecycleActionHandler {
          }
 
          public String getObjectName() throws DfException {
-            checkLoaded();
             return m_cs.getObjectName();
          }
 
          public String getCurrentStateName() throws DfException {
-            checkLoaded();
             return m_cs.getStatus();
          }
 
-         private void checkLoaded() throws DfException {
-            if (m_error != null) {
-               throw m_error;
-            }
-         }
-
          private IWcmChangeSet m_cs = null;
-         private DfException m_error = null;
       }
 
       //
