@@ -46,7 +46,6 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
         throws DfException {
     	logger = Logger.getLogger(logFile);
     	logger.info("Enter WcmLifecycleActionHandler.userEntryCriteria()");
-    	logger = Logger.getLogger(logFile);
         return true;
     }
 
@@ -95,7 +94,6 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
         else
         	userActionOther(obj, wipSymbol, stagingSymbol, approvedSymbol, activeSymbol, expiredSymbol);
     	logger.info("...Exiting WcmLifecycleActionHandler.userAction()");
-    	logger = Logger.getLogger(logFile);
     }
 
     public void userPostProcessing(IDfSysObject myObj, String userName, String targetState) throws DfException {
@@ -134,7 +132,6 @@ public class WcmLifecycleActionHandler implements IDfModule, IDfLifecycleUserEnt
         	userPostProcessingApproved(myObj, approvedSymbol, autoPubActive, activeSymbol);
         }
         logger.info("...Exiting WcmLifecycleActionHandler.userPostProcessing()");
-        logger = Logger.getLogger(logFile);
     }
     
     private void userPostProcessingWip(IDfSysObject obj, String targetState, String stagingSymbol, String activeSymbol) throws DfException {
