@@ -22,6 +22,7 @@ import com.seldevia.wcm.WcmObjectKind;
 import com.seldevia.wcm.WcmRelationUtil;
 import com.seldevia.wcm.WcmTranslationInfo;
 import com.seldevia.wcm.WcmUtil;
+import com.seldevia.wcm.WcmWorkflowUtil;
 import com.seldevia.wcm.type.IWcmConfig;
 import com.seldevia.wcm.type.IWcmContent;
 import com.seldevia.wcm.type.IWcmContentTemplate;
@@ -565,17 +566,7 @@ public class WcmDeleteService extends WcmService implements IWcmDeleteService
 
 						finally
 						{
-							if (col != null)
-							{
-								try
-								{
-									col.close();
-									col = null;
-								}
-								catch (DfException e2)
-								{
-								}
-							}
+							WcmWorkflowUtil.closeCollection(col);
 							releaseDfSession(session);
 						}
 					}
