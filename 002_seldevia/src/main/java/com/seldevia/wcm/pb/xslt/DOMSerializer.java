@@ -1,5 +1,7 @@
 package com.seldevia.wcm.pb.xslt;
 
+import com.seldevia.wcm.services.xmlupdate.instruction.InstructionUpdateElement;
+
 import java.io.IOException;
 import java.io.Writer;
 
@@ -29,7 +31,7 @@ public class DOMSerializer {
             break;
 
         case Node.TEXT_NODE:
-            write(escape(node.getNodeValue()));
+            write(InstructionUpdateElement.escapeXml(node.getNodeValue()));
             break;
         }
     }
@@ -76,25 +78,8 @@ public class DOMSerializer {
         write(" ");
         write(node.getNodeName());        
         write("=\"");
-        write(escape(node.getNodeValue()));
+        write(InstructionUpdateElement.escapeXml(node.getNodeValue()));
         write("\"");
-    }
-
-    private static String escape(String str) {
-        if (str == null)
-            return str;
-        StringBuilder sb = new StringBuilder(str.length());
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     protected void write(String str) throws IOException

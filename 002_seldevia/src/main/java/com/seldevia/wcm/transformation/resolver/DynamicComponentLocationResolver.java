@@ -1,5 +1,6 @@
 package com.seldevia.wcm.transformation.resolver;
 
+import com.seldevia.wcm.services.xmlupdate.instruction.InstructionUpdateElement;
 import com.seldevia.wcm.transformation.stream.BufferedStreamSource;
 
 import javax.xml.transform.Source;
@@ -34,7 +35,7 @@ public class DynamicComponentLocationResolver extends AbstractUriResolver implem
     }	        	
 
     StringBuffer resultBuf = new StringBuffer();
-    resultBuf.append(ERROR_START).append("The component location \"").append(escapeXml(href)).append("\" is not supported or invalid."). append(ERROR_END);
+    resultBuf.append(ERROR_START).append("The component location \"").append(InstructionUpdateElement.escapeXml(href)).append("\" is not supported or invalid."). append(ERROR_END);
     
     return new BufferedStreamSource(resultBuf.toString());
   }
@@ -46,25 +47,6 @@ public class DynamicComponentLocationResolver extends AbstractUriResolver implem
   static public String getPrefix()
   {
     return PREFIX;
-  }
-
-  /**
-   * Escapes the characters that are not allowed as text in the error element.
-   */
-  private static String escapeXml(String text)
-  {
-    StringBuffer buf = new StringBuffer(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-        case '&': buf.append("&amp;"); break;
-        case '<': buf.append("&lt;"); break;
-        case '>': buf.append("&gt;"); break;
-        case '"': buf.append("&quot;"); break;
-        default: buf.append(c);
-      }
-    }
-    return buf.toString();
   }
 
 }

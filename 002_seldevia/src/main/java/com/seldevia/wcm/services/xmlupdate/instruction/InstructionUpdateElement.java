@@ -93,7 +93,7 @@ public class InstructionUpdateElement extends Instruction {
      /*
       * Escapes a string for use as XML character data or attribute content.
       */
-     static String escapeXml( String s ) {
+     public static String escapeXml( String s ) {
     	 if ( s == null )
     		 return null;
     	 StringBuffer sb = new StringBuffer( s.length() );
