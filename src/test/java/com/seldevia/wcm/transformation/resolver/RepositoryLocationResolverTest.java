@@ -63,4 +63,11 @@ public class RepositoryLocationResolverTest
         String dynamic = s_resolvers.resolve("dynamic-component-location/component=/test/teaser&publishitemid=1", null).toString();
         assertTrue(dynamic, dynamic.contains("teaser&amp;publishitemid=1"));
     }
+
+    @Test
+    public void aResolverWithOnlyASessionReadsByPathToo() throws Exception
+    {
+        String byPath = new RepositoryLocationResolver(s_session).resolve("Library Examples/common.xsl", null).toString();
+        assertTrue(byPath, byPath.contains("<xsl:template match=\"item\">"));
+    }
 }

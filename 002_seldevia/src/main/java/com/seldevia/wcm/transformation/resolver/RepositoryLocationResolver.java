@@ -47,7 +47,7 @@ public class RepositoryLocationResolver extends RepositoryObjectResolver impleme
             String objectPath = (href.startsWith("/") || href.startsWith("http")) ? href : "/" + href;
 
             try {
-                IDfSysObject componentObj = (IDfSysObject)m_appContext.getObjectByPath(objectPath, m_dfcSession);
+                IDfSysObject componentObj = (IDfSysObject)(m_appContext == null ? m_dfcSession.getObjectByPath(objectPath) : m_appContext.getObjectByPath(objectPath, m_dfcSession));
                 if ( componentObj == null ) {
                     return getErrorSource( "URI_RESOLUTION_ERROR_CANNOT_LOAD_REPOSITORY_OBJECT_1", new String[] {objectPath});
                 }
