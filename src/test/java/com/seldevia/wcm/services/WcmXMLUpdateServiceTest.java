@@ -2,6 +2,7 @@ package com.seldevia.wcm.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.xml.sax.SAXException;
 
 import com.seldevia.wcm.TestDocbase;
+import com.seldevia.wcm.services.xmlupdate.instruction.logging.XslLogFactory;
+import com.seldevia.wcm.services.xmlupdate.transform.TransformationStep;
 
 /**
  * The XML update service: an instructions document turned into XSLT steps that update an XML file
@@ -87,6 +90,16 @@ public class WcmXMLUpdateServiceTest
             "<doc><item state='open'>x</item></doc>", new StringBuffer());
         assertTrue(out, out.contains(" state=\"R&amp;D\"") && out.contains(" rule=\"a&lt;b\""));
         assertTrue(out, out.endsWith("<added>x &amp; y</added></doc>"));
+    }
+
+    @Test
+    public void releasesTheLoggerOfAStepOnceItHasRun() throws Exception
+    {
+        Transformation steps = s_service.configureTransformation(new ByteArrayInputStream(
+            "<instructions><delete-element><path>/doc</path><nodename>old</nodename></delete-element></instructions>".getBytes("UTF-8")));
+        s_service.transformXML(steps, new ByteArrayInputStream("<doc><old/></doc>".getBytes("UTF-8")), new ByteArrayOutputStream(), null);
+        Object loggerId = ((TransformationStep) steps.getSteps().next()).getTransformer().getParameter("loggerId");
+        assertNull(XslLogFactory.getLogger((String) loggerId));
     }
 
     @Test

@@ -137,8 +137,12 @@ public class WcmXMLUpdateServiceImpl {
 				outputResultStream = resultStream;
 			}
 
-			trans.transform(new StreamSource(contentStream),
-					new StreamResult(outputResultStream));
+			try {
+				trans.transform(new StreamSource(contentStream),
+						new StreamResult(outputResultStream));
+			} finally {
+				XslLogFactory.releaseLogger(loggerId);
+			}
 			if (processLog != null) {
 				processLog.append(stepLogBuffer);
 			}

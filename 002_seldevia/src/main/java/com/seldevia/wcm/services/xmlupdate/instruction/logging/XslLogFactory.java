@@ -27,4 +27,13 @@ public class XslLogFactory {
       return XslLoggerBufferImpl.getLogger(loggerId);
    }
 
+   /**
+    * releaseLogger passes thru the call to the static factory method 
+    * XslLoggerBufferImpl.releaseLogger  
+    * @param loggerId XSLT logger ID.
+    */ 
+   public static void releaseLogger(String loggerId) {
+      XslLoggerBufferImpl.releaseLogger(loggerId);
+   }
+
 }

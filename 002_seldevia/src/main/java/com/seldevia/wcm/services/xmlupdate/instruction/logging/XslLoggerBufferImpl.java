@@ -7,7 +7,7 @@ import java.util.HashMap;
  * and creates instances of the logger. 
  * Each logger gets an id derived from its 
  * java hashCode(). The logger is stored in a static 
- * HashMap indexed by this loggerId. 
+ * HashMap indexed by this loggerId until it is released. 
  *
  */
 
@@ -47,6 +47,15 @@ public class XslLoggerBufferImpl implements XslLogger {
      */     
     static XslLogger getLogger(String loggerId) {
       return (XslLogger)m_loggerMap.get( loggerId );
+    }
+
+    /**
+     * releaseLogger removes a logger instance from temporary memory
+     * once its transformation is done.
+     * @param loggerId id of the logger
+     */     
+    static void releaseLogger(String loggerId) {
+      m_loggerMap.remove( loggerId );
     }
     
     public String log(String msg){
