@@ -26,11 +26,14 @@ public class ExpressionFormat
         StringBuffer contentBuffer = new StringBuffer();
 
         HashMap exprLookup = new HashMap();
+        int textStart = 0;   // start of the text before the next expression
 
         // Scan for expressions (format: {expression}), parse any function and attributes,
         // and replace it with MessageFormat formatting pattern: {index}
-        // text remains as is. Add every object needed to compute every valid argument to m_args 
+        // text becomes an argument too, so it remains as is. Add every object needed to compute every valid argument to m_args 
         while (patternMatcher.find()) {
+            contentBuffer.append(textArgument(strExpression.substring(textStart, patternMatcher.start())));
+            textStart = patternMatcher.end();
             String strAttr = patternMatcher.group(1); 
             
             strAttr = strAttr.trim();               // trim white space from "{expression}"
@@ -53,7 +56,6 @@ public class ExpressionFormat
 
                         if (value == null)
                         {
-                            patternMatcher.appendReplacement(contentBuffer, "");
                             continue;            
                         }
                     } else 
@@ -61,12 +63,11 @@ public class ExpressionFormat
                         Object obj = valueMap.get(strAttr);
                         if (obj != null) {
                             // set replacement text directly into contentBuffer
-                            patternMatcher.appendReplacement(contentBuffer, Matcher.quoteReplacement(quotePatternText(obj.toString())));
+                            contentBuffer.append(textArgument(obj.toString()));
                             continue;
                         } else {    
                             if (Trace.WCMXSLTUTIL)
                                 Trace.println(ExpressionFormat.class, "Argument not supported: " + strAttr);     
-                            patternMatcher.appendReplacement(contentBuffer, "");
                             continue;   
                         }                   
                     }
@@ -80,11 +81,11 @@ public class ExpressionFormat
             }
 
             // set replacement text in contentBuffer as {index}
-            patternMatcher.appendReplacement(contentBuffer, '{' + Integer.toString(index) + '}');
+            contentBuffer.append('{' + Integer.toString(index) + '}');
         }
 
         // Append rest of expression
-        patternMatcher.appendTail(contentBuffer);
+        contentBuffer.append(textArgument(strExpression.substring(textStart)));
 
         // Set formatting pattern
         m_strPattern = contentBuffer.toString();
@@ -141,10 +142,11 @@ public class ExpressionFormat
         return (String[]) m_attrs.toArray(new String[m_attrs.size()]);
     }
 
-    private static String quotePatternText(String text) {
+    private String textArgument(String text) {
         if (text.length() == 0)
             return "";
-        return "'" + text.replace("'", "''") + "'";
+        m_args.add(text);    // as an argument, text is formatted as is: no quote or brace of it is read as pattern
+        return "{" + (m_args.size() - 1) + "}";
     }
 
     public void setDateFormat(DateFormat dateFormat) {
