@@ -65,9 +65,13 @@ public class RepositoryLocationResolverTest
     }
 
     @Test
-    public void aResolverWithOnlyASessionReadsByPathToo() throws Exception
+    public void resolversWithOnlyASessionReadByPathToo() throws Exception
     {
         String byPath = new RepositoryLocationResolver(s_session).resolve("Library Examples/common.xsl", null).toString();
         assertTrue(byPath, byPath.contains("<xsl:template match=\"item\">"));
+        String html = new RepositoryComponentLocationResolver(s_session, "/wcm").resolve("Library Examples/teaser.htm", null).toString();
+        assertTrue(html, html.startsWith("<unstruct-content><![CDATA["));
+        String pair = new XMLComponentResolver(s_session).resolve("/Library Examples/teaser.xml3###3/Library Examples/wrap.xsl", null).toString();
+        assertTrue(pair, pair.startsWith("<unstruct-content>"));
     }
 }

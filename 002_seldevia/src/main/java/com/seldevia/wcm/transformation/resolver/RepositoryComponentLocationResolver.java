@@ -143,7 +143,7 @@ public class RepositoryComponentLocationResolver extends RepositoryLocationResol
         IDfSysObject componentObj = null;
         try
         {
-            componentObj = (IDfSysObject)m_appContext.getObjectByPath(objectPath, m_dfcSession);
+            componentObj = (IDfSysObject)getObjectByPath(objectPath);
         }
         catch( DfException e )
         {

@@ -1,5 +1,6 @@
 package com.seldevia.wcm.transformation.resolver;
 
+import com.seldevia.fc.client.IDfPersistentObject;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
 import com.seldevia.fc.common.DfException;
@@ -47,7 +48,7 @@ public class RepositoryLocationResolver extends RepositoryObjectResolver impleme
             String objectPath = (href.startsWith("/") || href.startsWith("http")) ? href : "/" + href;
 
             try {
-                IDfSysObject componentObj = (IDfSysObject)(m_appContext == null ? m_dfcSession.getObjectByPath(objectPath) : m_appContext.getObjectByPath(objectPath, m_dfcSession));
+                IDfSysObject componentObj = (IDfSysObject)getObjectByPath(objectPath);
                 if ( componentObj == null ) {
                     return getErrorSource( "URI_RESOLUTION_ERROR_CANNOT_LOAD_REPOSITORY_OBJECT_1", new String[] {objectPath});
                 }
@@ -76,6 +77,15 @@ public class RepositoryLocationResolver extends RepositoryObjectResolver impleme
      */
     public static String getPrefix() {
         return RepositoryLocationResolver.PREFIX;
+    }
+
+    /**
+     * Loads the object at a repository path through the application context, or
+     * through the session when the resolver was made without a context.
+     */
+    protected IDfPersistentObject getObjectByPath( String objectPath ) throws DfException
+    {
+        return m_appContext == null ? m_dfcSession.getObjectByPath( objectPath ) : m_appContext.getObjectByPath( objectPath, m_dfcSession );
     }
 
     protected Source getErrorSource( String strErrorId, String[] params )

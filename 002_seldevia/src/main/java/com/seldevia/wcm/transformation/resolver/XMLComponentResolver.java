@@ -78,8 +78,8 @@ public class XMLComponentResolver extends RepositoryLocationResolver {
                 IDfSysObject xmlComponentObj = null;
                 IDfSysObject xslComponentObj = null;
                 try{
-                    xmlComponentObj = (IDfSysObject)m_appContext.getObjectByPath(xmlFilePath, m_dfcSession);
-                    xslComponentObj = (IDfSysObject)m_appContext.getObjectByPath(xslFilePath, m_dfcSession);
+                    xmlComponentObj = (IDfSysObject)getObjectByPath(xmlFilePath);
+                    xslComponentObj = (IDfSysObject)getObjectByPath(xslFilePath);
                 } catch(DfException dfe){
                     return getErrorSource(XML_XSL_FILESNOT_SPECIFIED, new String[]{dfe.getMessage()});
                 }
